@@ -1,0 +1,23 @@
+package app.wallet.cache;
+
+import b.f.c.e_2;
+
+import kh.com.sabay.wallet.models.ForgetPassword;
+
+public class ForgetPasswordCache
+{
+    public static ForgetPassword forgetPassword;
+
+    public static ForgetPassword getForgetPassword() {
+        return forgetPassword;
+    }
+
+    /**
+     * Replaces the cached value on each call; getForgetPassword returns null before the first
+     * parse.
+     */
+    public static  void parseForgetPassword(String json)
+    {
+        forgetPassword= new e_2().a(json, ForgetPassword.class);
+    }
+}

@@ -1,0 +1,24 @@
+package app.wallet.cache;
+
+import b.f.c.e_2;
+
+import kh.com.sabay.wallet.models.gameshop.GenericOnlineShopTicketQrcode;
+
+public class GenericTicketQrcodeCache
+{
+    public static GenericOnlineShopTicketQrcode qrcode;
+
+    public static GenericOnlineShopTicketQrcode getQrcode() {
+        return qrcode;
+    }
+
+    /**
+     * Overwrites qrcode on each call; getQrcode returns null before the first parse.
+     */
+    public static void parseQrcode(String json)
+    {
+
+        qrcode = new e_2().a(json, GenericOnlineShopTicketQrcode.class);
+    }
+
+}

@@ -1,0 +1,133 @@
+package kh.com.sabay.wallet.cards;
+
+import a.b.j.e.b_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import b.g.a.c0.f_2;
+import b.g.b.a0.d_2;
+import b.g.b.a0.o;
+import b.g.b.j;
+
+import kh.com.sabay.wallet.R;
+
+public class MyThumbTextButtonCard extends LinearLayout {
+
+    public ImageView thumbView,circleView;
+    public TextView titleView;
+    public TextView amountView;
+    public Button button;
+    public LinearLayout backgroundLayout;
+
+    public int filterColor;
+
+    public Context context;
+
+
+    public MyThumbTextButtonCard(Context context) {
+        this(context, null);
+    }
+
+    public MyThumbTextButtonCard(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        filterColor = ContextCompat.getColor(context, R.color.filter_black);
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.mythumbtextbuttoncard, this, true);
+
+        thumbView = (ImageView) findViewById(R.id.card_thumb);
+        circleView = (ImageView) findViewById(R.id.circle);
+        titleView = (TextView) findViewById(R.id.title);
+        amountView = (TextView) findViewById(R.id.amount);
+        button = (Button) findViewById(R.id.card_button);
+        backgroundLayout = (LinearLayout) findViewById(R.id.card_background);
+    }
+
+    public ImageView getmImageView() {
+        return thumbView;
+    }
+
+    public TextView getmTextView() {
+        return titleView;
+    }
+
+    public TextView getTextAmout(){
+        return amountView;
+    }
+
+    public ImageView getCircle_img() {
+        return circleView;
+    }
+
+    public Button getButton() {
+        return button;
+    }
+
+    public void setTitle(String title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    public void setAmount(String title) {
+        if (amountView != null) {
+            amountView.setText(title);
+        }
+
+
+    }
+
+    public void setCircleAmount(){
+        if (circleView != null){
+            circleView.setImageDrawable(getResources().getDrawable(R.drawable.circle_amount));
+        }
+    }
+    public void setCircleSold(){
+        if (circleView != null){
+            circleView.setImageResource(R.drawable.sold);
+        }
+    }
+
+    public void setTextAmountClicked(int color){
+        if (amountView != null){
+            amountView.setTextColor(ContextCompat.getColor(context, color));
+        }
+    }
+
+    public void setButtonText(String title) {
+        if (button != null) {
+            button.setText(title);
+        }
+    }
+
+    public void setButtonText(int resId) {
+        setButtonText(getContext().getString(resId));
+    }
+
+    public void setThumbUrl(String url) {
+        if (thumbView != null) {
+            o<d_2> loadBuilder = j.c(context);
+            loadBuilder.a(url);
+            ((d_2) loadBuilder).a()
+                    .b(new f_2<Bitmap>() {
+                        @Override
+                        public void onCompleted(Exception e, Bitmap result) {
+                            if (e == null) {
+                                thumbView.setImageBitmap(result);
+                                b_2 palette = b_2.a(result).a();
+                                backgroundLayout.setBackgroundColor(palette.a(filterColor));
+                            }
+                        }
+                    });
+        }
+    }
+}
