@@ -56,9 +56,9 @@ public class DeviceInfo {
         String model = Build.MODEL;
         // Avoids repeating the maker when the model name already begins with it.
         if (model.startsWith(manufacturer)) {
-            return f.a.a.a.h.a_2.a(model);
+            return org.apache.commons.lang3.text.WordUtils.capitalize(model);
         } else {
-            return f.a.a.a.h.a_2.a(manufacturer) + " " + model;
+            return org.apache.commons.lang3.text.WordUtils.capitalize(manufacturer) + " " + model;
         }
     }
 

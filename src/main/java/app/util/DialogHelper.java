@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import b.a.a.DialogAction;
-import b.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import kh.com.sabay.wallet.R;
 
 public class DialogHelper {
@@ -24,10 +24,10 @@ public class DialogHelper {
             }
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-            builder.a(message);
-            builder.e(R.string.action_settings);
-            builder.d(R.string.cancel);
-            builder.b(new MaterialDialog.SingleButtonCallback() {
+            builder.content(message);
+            builder.positiveText(R.string.action_settings);
+            builder.negativeText(R.string.cancel);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Display App Info
@@ -38,7 +38,7 @@ public class DialogHelper {
                     activity.startActivity(intent);
                 }
             });
-            builder.a(new MaterialDialog.SingleButtonCallback() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // The activity is finished only when the caller asked for it.
@@ -47,10 +47,10 @@ public class DialogHelper {
                     }
                 }
             });
-            builder.a(isCancelable);
-            builder.b(isCancelable);
+            builder.cancelable(isCancelable);
+            builder.canceledOnTouchOutside(isCancelable);
 
-            MaterialDialog materialDialog = builder.a();
+            MaterialDialog materialDialog = builder.build();
             materialDialog.show();
         }
     }
@@ -65,11 +65,11 @@ public class DialogHelper {
         // R.string.ok text. Any Context is accepted despite the parameter name.
         if (activity != null && !TextUtils.isEmpty(message)) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-            builder.a(isCancelable);
-            builder.c(TextUtils.isEmpty(okButtonStr) ? activity.getString(R.string.ok) : okButtonStr);
-            builder.a(message);
+            builder.cancelable(isCancelable);
+            builder.positiveText(TextUtils.isEmpty(okButtonStr) ? activity.getString(R.string.ok) : okButtonStr);
+            builder.content(message);
 
-            MaterialDialog materialDialog = builder.a();
+            MaterialDialog materialDialog = builder.build();
             materialDialog.show();
         }
     }

@@ -34,8 +34,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 
-import b.f.c.Gson;
-import f.a.a.a.e_2;
+import com.google.gson.Gson;
+import org.apache.commons.lang3.StringUtils;
 import kh.com.sabay.wallet.BaseApp;
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.fragments.fingerprint.FingerprintAuthenticationDialogFragment;
@@ -251,10 +251,10 @@ public class FingerprintHelper {
             Key secretKey = keyStore.getKey(
                     activity.getString(R.string.password_s1), null);
 
-            // The result of e_2.a on the stored blob picks the mode. Encrypt mode passes no IV, so
+            // The result of StringUtils.isEmpty on the stored blob picks the mode. Encrypt mode passes no IV, so
             // the keystore generates one, which encryptCredentials saves. Decrypt mode reuses that
             // saved IV.
-            boolean isEncrypted = e_2.a(securePreferences.getString(
+            boolean isEncrypted = StringUtils.isEmpty(securePreferences.getString(
                     activity.getString(R.string.key_encrypt_finger_object), ""));
 
             // for encryption mode

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import f.a.a.a.h.a_2;
+import org.apache.commons.lang3.text.WordUtils;
 import kh.com.sabay.wallet.R;
 
 /**
@@ -72,10 +72,10 @@ public class LocalizedText {
      */
     public static String convertSimpleText(String originText) {
         String localizedText = originText;
-        // Only ASCII letters, digits and spaces are passed to a_2.a. Any other text, or null or
+        // Only ASCII letters, digits and spaces are passed to WordUtils.capitalize. Any other text, or null or
         // empty text, is returned as is.
         if (!TextUtils.isEmpty(originText) && originText.matches("^[a-zA-Z0-9 ]*$")) {
-            localizedText = a_2.a(originText);
+            localizedText = WordUtils.capitalize(originText);
         }
         return localizedText;
     }

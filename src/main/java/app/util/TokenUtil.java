@@ -65,7 +65,7 @@ public class TokenUtil {
             }
         } else {
             // Here the listener is called synchronously, before requestToken returns.
-            listener.onToken(signInAccount.i());
+            listener.onToken(signInAccount.getIdToken());
         }
     }
 

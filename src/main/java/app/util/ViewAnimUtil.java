@@ -16,7 +16,7 @@ public class ViewAnimUtil {
     public static void hideAnimated(final View view, int duration, final VisibilityListener listener) {
         // A view that is not VISIBLE is left alone, and onHide is not called.
         if (view.getVisibility() == View.VISIBLE) {
-            ViewAnimations.slideOut(view, duration, new AnimatorListener() {
+            ViewAnimations.slideOutDown(view, duration, new AnimatorListener() {
 
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -54,7 +54,7 @@ public class ViewAnimUtil {
         if (visible) {
             if (view.getVisibility() != View.VISIBLE) {
                 // VISIBLE and onShow both wait for the slide to end.
-                ViewAnimations.slideIn(view, 0, new AnimatorListener() {
+                ViewAnimations.slideInUp(view, 0, new AnimatorListener() {
 
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -81,7 +81,7 @@ public class ViewAnimUtil {
         } else {
             if (view.getVisibility() == View.VISIBLE) {
                 // Same end-of-animation order as hideAnimated: GONE, then onHide.
-                ViewAnimations.slideOut(view, _duration, new AnimatorListener() {
+                ViewAnimations.slideOutDown(view, _duration, new AnimatorListener() {
 
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -301,7 +301,7 @@ public class ViewAnimUtil {
      */
     public static void showSlideIn(final View view, int duration, final VisibilityListener listener) {
         if (view.getVisibility() != View.VISIBLE) {
-            ViewAnimations.slideIn(view, duration, new AnimatorListener() {
+            ViewAnimations.slideInUp(view, duration, new AnimatorListener() {
 
                 @Override
                 public void onAnimationStart(Animator animation) {

@@ -54,4 +54,24 @@ public class ViewAnimations {
                 .playOn(view);
     }
 
+    public static void fadeIn(View view, int duration) {
+        YoYo.with(Techniques.FadeIn)
+                .duration(duration)
+                .playOn(view);
+    }
+
+    public static void fadeIn(View view, int duration, Animator.AnimatorListener listener) {
+        YoYo.with(Techniques.FadeIn)
+                .duration(duration)
+                .withListener(listener)
+                .playOn(view);
+    }
+
+    public static void fadeOut(View view, int duration, Animator.AnimatorListener listener) {
+        YoYo.with(Techniques.FadeOut)
+                .duration(duration)
+                .withListener(listener)
+                .playOn(view);
+    }
+
 }

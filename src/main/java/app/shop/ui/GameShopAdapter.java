@@ -138,14 +138,14 @@ public class GameShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof GameShopViewHolder) {
             GameShopItem item = items.get(position);
             String name = items.get(position).getItemName();
-            String url = StringHolder.imageBaseUrl + items.get(position).getImage();
+            String url = StringHolder.value + items.get(position).getImage();
             String strDate = "";
             try {
 
                 // The chevron's visibility is set only after the date parses. On a parse failure
                 // it keeps its current visibility.
                 strDate = DateFormatter.formatRelativeDate(items.get(position).getDate());
-                if (f.a.a.a.e_2.a(item.getItemType(), "ticket")) {
+                if (org.apache.commons.lang3.StringUtils.equals(item.getItemType(), "ticket")) {
                     GameShopViewHolder.getChevron((GameShopViewHolder) holder).setVisibility(View.VISIBLE);
                 } else {
                     GameShopViewHolder.getChevron((GameShopViewHolder) holder).setVisibility(View.GONE);

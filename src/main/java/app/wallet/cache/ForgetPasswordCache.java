@@ -1,6 +1,6 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
+import com.google.gson.Gson;
 
 import kh.com.sabay.wallet.models.ForgetPassword;
 
@@ -18,6 +18,6 @@ public class ForgetPasswordCache
      */
     public static  void parseForgetPassword(String json)
     {
-        forgetPassword= new e_2().a(json, ForgetPassword.class);
+        forgetPassword= new Gson().fromJson(json, ForgetPassword.class);
     }
 }

@@ -1,8 +1,8 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
-import b.f.c.g_2;
-import b.f.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -30,18 +30,18 @@ public class GameShopItemCache
         gameShopItems= new ArrayList<GameShopItem>();
 
 
-        g_2 jArray = new n()
-                .a(json)
-                .b()
-                .a("items")
-                .a();
+        JsonArray jArray = new JsonParser()
+                .parse(json)
+                .getAsJsonObject()
+                .get("items")
+                .getAsJsonArray();
 
 
         for(int i=0;i<jArray.size();i++)
         {
 
-            GameShopItem gameShopItem = new e_2()
-                    .a(jArray.get(i), GameShopItem.class);
+            GameShopItem gameShopItem = new Gson()
+                    .fromJson(jArray.get(i), GameShopItem.class);
 
             gameShopItem.setCode(code);
 

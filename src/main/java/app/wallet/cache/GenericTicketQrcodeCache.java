@@ -1,6 +1,6 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
+import com.google.gson.Gson;
 
 import kh.com.sabay.wallet.models.gameshop.GenericOnlineShopTicketQrcode;
 
@@ -18,7 +18,7 @@ public class GenericTicketQrcodeCache
     public static void parseQrcode(String json)
     {
 
-        qrcode = new e_2().a(json, GenericOnlineShopTicketQrcode.class);
+        qrcode = new Gson().fromJson(json, GenericOnlineShopTicketQrcode.class);
     }
 
 }

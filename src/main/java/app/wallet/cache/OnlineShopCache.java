@@ -1,9 +1,9 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
-import b.f.c.g_2;
-import b.f.c.l;
-import b.f.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -40,18 +40,18 @@ public class OnlineShopCache
         onlineShops = new ArrayList<OnlineShop>();
 
 
-        g_2 jArray = new n()
-                .a(json)
-                .b()
-                .a("items")
-                .a();
+        JsonArray jArray = new JsonParser()
+                .parse(json)
+                .getAsJsonObject()
+                .get("items")
+                .getAsJsonArray();
 
 
         for(int i=0;i<jArray.size();i++)
         {
 
-            OnlineShop onlineShop = new e_2()
-                    .a(jArray.get(i), OnlineShop.class);
+            OnlineShop onlineShop = new Gson()
+                    .fromJson(jArray.get(i), OnlineShop.class);
 
             onlineShops.add(onlineShop);
 
@@ -77,12 +77,12 @@ public class OnlineShopCache
             statusShops = new ArrayList<OnlineShop>();
 
 
-        l info=new n().a(json).b()
-                .a("info").b();
+        JsonObject info=new JsonParser().parse(json).getAsJsonObject()
+                .get("info").getAsJsonObject();
 
 
-        OnlineShopStatus onlineShopStatus = new e_2()
-                .a(info, OnlineShopStatus.class);
+        OnlineShopStatus onlineShopStatus = new Gson()
+                .fromJson(info, OnlineShopStatus.class);
 
 
        // Fields the status info lacks are filled with 0 and null; dstqueue takes the same code.

@@ -1,6 +1,6 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class PaymentCache
 
     public static void parsePaymentStatus(String json)
     {
-        paymentStatus = new e_2().a(json,PaymentStatus.class);
+        paymentStatus = new Gson().fromJson(json,PaymentStatus.class);
     }
 
 

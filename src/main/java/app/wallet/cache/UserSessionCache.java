@@ -1,7 +1,7 @@
 package app.wallet.cache;
 
-import b.f.c.e_2;
-import b.f.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import kh.com.sabay.wallet.models.HeaderInfo;
 import kh.com.sabay.wallet.models.UserProfile;
@@ -24,7 +24,7 @@ public class  UserSessionCache
 
     public static void parseHeaderInfo(String json)
     {
-        headerInfo=new e_2().a(json,HeaderInfo.class);
+        headerInfo=new Gson().fromJson(json,HeaderInfo.class);
     }
 
 
@@ -35,7 +35,7 @@ public class  UserSessionCache
 
     public static void parseUserProfile(String json)
     {
-        userProfile=new e_2().a(json,UserProfile.class);
+        userProfile=new Gson().fromJson(json,UserProfile.class);
 
     }
 
@@ -47,7 +47,7 @@ public class  UserSessionCache
     public static void parsePhoto(String json)
     {
         // Only the photo field of json is kept; clearPhoto resets it to null.
-        photo=new n().a(json).b().a("photo").d();
+        photo=new JsonParser().parse(json).getAsJsonObject().get("photo").getAsString();
     }
 
 

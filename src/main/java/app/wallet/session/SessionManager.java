@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.g.a.d0.a_2;
-import b.g.a.d0.z;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 import app.wallet.cache.ForgetPasswordCache;
 import app.wallet.cache.GameShopItemCache;
@@ -66,7 +66,7 @@ public class SessionManager implements TokenUtil.TokenListener{
    * Null until the first connection succeeds, and again after disconnect. sendMessage reconnects
    * whenever it is null or not open.
    */
-  public z socket;
+  public WebSocket socket;
   public SessionListener listener;
 
   public SharedPreferences prefs;
@@ -370,10 +370,10 @@ public class SessionManager implements TokenUtil.TokenListener{
     pendingMessage = message;
 
     LogUtil.logWarning(TAG, StringHolder.value);
-    a_2.e().a(StringHolder.value + "/websocket", "http", new a_2.m() {
+    AsyncHttpClient.getDefaultInstance().websocket(StringHolder.value + "/websocket", "http", new AsyncHttpClient.WebSocketConnectCallback() {
 
       @Override
-      public void a(Exception ex, final z webSocket) {
+      public void onCompleted(Exception ex, final WebSocket webSocket) {
         if(ex != null){
           if(ex instanceof UnknownHostException){
             retryOnFailure = true;
@@ -442,7 +442,7 @@ public class SessionManager implements TokenUtil.TokenListener{
       // After loginWithCredentials the status becomes only a test result: user id, token and
       // username are not stored and no login is announced.
       if(testLoginPending){
-        String resultKey = !f.a.a.a.e_2.a(json.optJSONObject("user_login_status").optString("user__id")) ? "user_login_status_test_login_success" : "user_login_status_test_login_failed";
+        String resultKey = !org.apache.commons.lang3.StringUtils.isEmpty(json.optJSONObject("user_login_status").optString("user__id")) ? "user_login_status_test_login_success" : "user_login_status_test_login_failed";
         notifyResult(resultKey);
         testLoginPending = false;
         return;
@@ -839,14 +839,14 @@ public class SessionManager implements TokenUtil.TokenListener{
     LogUtil.logDebug(TAG, "Sending message");
     readyToSend = retry;
 
-    socket.a(message);
+    socket.send(message);
 
     // 20000 ms is 20 s. TimeoutTask checks the flag only when it runs, so a counted reply to any
     // message in between silences it.
     handler.postDelayed(new TimeoutTask(this, message), 20000L);
-    socket.a(new z.c_2() {
+    socket.setStringCallback(new WebSocket.StringCallback() {
       @Override
-      public void a(String s) {
+      public void onStringAvailable(String s) {
         LogUtil.logDebug(TAG, "From : " + context + ". I got a string");
         // Replies containing "myqueue" do not count as an answer for the timeout.
         if(!s.contains("myqueue"))

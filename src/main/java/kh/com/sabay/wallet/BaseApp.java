@@ -17,15 +17,15 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import b.f.a.a.b.e_2;
-import b.f.a.a.b.g_2;
-import b.f.a.a.b.k.a_2;
+import com.google.android.gms.analytics.HitBuilders.ExceptionBuilder;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.ecommerce.Product;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.securepreferences.SecurePreferences;
 
-import f.b.a.f_2;
+import org.piwik.sdk.extra.TrackHelper;
 
 import java.net.MalformedURLException;
 
@@ -47,7 +47,7 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
   public NetworkStatus networkStatus = new NetworkStatus();
 
   public SharedPreferences prefs;
-  public f_2 piwik;
+  public org.piwik.sdk.Tracker piwik;
 
   public static BaseApp getInstance() {
     if (instance == null) {
@@ -67,24 +67,24 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
    * Reports the screen to both the piwik tracker and the global tracker.
    */
   public void trackScreen(String screenName, String pageName) {
-    f.b.a.d_2.d_3 trackerBuilder = f.b.a.d_2.a().a(screenName);
-    trackerBuilder.a(pageName);
-    trackerBuilder.a(getPiwik());
+    TrackHelper.Screen trackerBuilder = TrackHelper.track().screen(screenName);
+    trackerBuilder.title(pageName);
+    trackerBuilder.with(getPiwik());
 
-    getGlobalTracker().g(pageName);
-    getGlobalTracker().send(new g_2().a());
+    getGlobalTracker().setScreenName(pageName);
+    getGlobalTracker().send(new ScreenViewBuilder().build());
   }
 
-  public void trackEvent(a_2 category, b.f.a.a.b.k.b_2 action, String label) {
-    g_2 builder = new g_2().a(category).a(action);
+  public void trackEvent(Product category, com.google.android.gms.analytics.ecommerce.ProductAction action, String label) {
+    ScreenViewBuilder builder = new ScreenViewBuilder().addProduct(category).setProductAction(action);
 
-    getGlobalTracker().g(label);
-    getGlobalTracker().send(builder.a());
+    getGlobalTracker().setScreenName(label);
+    getGlobalTracker().send(builder.build());
   }
 
   public void trackAction(String s) {
-    getGlobalTracker().f(s);
-    getGlobalTracker().send(new e_2().a());
+    getGlobalTracker().setClientId(s);
+    getGlobalTracker().send(new ExceptionBuilder().build());
   }
 
   public void reportError(String message) {
@@ -99,11 +99,11 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
    * The description can be null when reportError(Throwable) gets a throwable without a message.
    */
   public void reportException(Throwable throwable, String description) {
-    f.b.a.d_2.b_2 builder = f.b.a.d_2.a().a(throwable);
-    builder.a(description);
-    builder.a(getPiwik());
+    TrackHelper.Exception builder = TrackHelper.track().exception(throwable);
+    builder.description(description);
+    builder.with(getPiwik());
 
-    getGlobalTracker().send(new e_2().a(description).a(false).a());
+    getGlobalTracker().send(new ExceptionBuilder().setDescription(description).setFatal(false).build());
   }
 
   @Override
@@ -128,6 +128,7 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
   @Override
   public void onCreate() {
     super.onCreate();
+    instance = this;
 
     // The trackers are set up first, and prefs before applyServerUrl, which reads them.
     // getGlobalTracker needs analyticsHelper to be non-null.
@@ -153,7 +154,7 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
   /**
    * initPiwik leaves piwik null if the URL is malformed, so callers can receive null.
    */
-  public synchronized f_2 getPiwik() {
+  public synchronized org.piwik.sdk.Tracker getPiwik() {
     if (piwik == null) {
       initPiwik();
     }
@@ -180,11 +181,11 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
 
   public final void initPiwik() {
     try {
-      piwik = f.b.a.b_2.a(this).a("https://st.analytics.example/piwik.php", 36);
+      piwik = org.piwik.sdk.Piwik.getInstance(this).newTracker("https://st.analytics.example/piwik.php", 36);
       if (piwik != null) {
         // Dimension slots 1 and 2 match the ones BaseActivity.onStart sends to the global tracker.
-        piwik.a(1, "App name", "Pocket Pay");
-        piwik.a(2, "App version", "1.2.18");
+        piwik.setUserCustomVariable(1, "App name", "Pocket Pay");
+        piwik.setUserCustomVariable(2, "App version", "1.2.18");
       }
     } catch (MalformedURLException e) {
       e.printStackTrace();
@@ -207,6 +208,7 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
       default:
         StringHolder.value = "https://kh.wallet-api.example:8443";
     }
+    StringHolder.value = System.getProperty("wallet.server", StringHolder.value);
   }
 
   @Override

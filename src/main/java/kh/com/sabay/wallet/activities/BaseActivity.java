@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import b.f.a.a.b.g_2;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
 
 import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
 
   public void setToolbarShadow(float elevation) {
-    ViewCompat.b(toolbar, elevation);
+    ViewCompat.setElevation(toolbar, elevation);
   }
 
   public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -197,10 +197,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // Report app name and version as custom dimensions
     BaseApp.getInstance().getGlobalTracker().send(
-      new g_2().a(1, "App name:Pocket Pay").a(2, "App version:1.2.18").a());
+      new ScreenViewBuilder().setCustomDimension(1, "App name:Pocket Pay").setCustomDimension(2, "App version:1.2.18").build());
 
     // Check version update
-    AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse("https://kh.wallet-api.example:8443/mobile/app/version?app=wallet&os=android"), "GET");
+    AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(app.util.StringHolder.value + "/mobile/app/version?app=wallet&os=android"), "GET");
     // A request error is only printed. On success the JSON body decides whether to prompt for an
     // update.
     AsyncHttpClient.getDefaultInstance().executeString(req, new AsyncHttpClient.StringCallback() {

@@ -17,7 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.c.o;
+import com.facebook.FacebookSdk;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -41,13 +41,13 @@ public abstract class BaseChildActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    o.c(this);
+    FacebookSdk.sdkInitialize(this);
     setContentView(getLayoutResource());
 
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
-      getSupportActionBar().c(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       setToolbarShadow(getResources().getDimension(R.dimen.toolbar_elevation));
       progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
@@ -71,7 +71,7 @@ public abstract class BaseChildActivity extends AppCompatActivity {
    * Needs a toolbar in the layout, because without one getSupportActionBar() is null.
    */
   public void setBackground(int colorId) {
-    getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, colorId)));
+    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, colorId)));
   }
 
   public View getToolbarView() {
@@ -85,7 +85,7 @@ public abstract class BaseChildActivity extends AppCompatActivity {
   }
 
   public void setToolbarShadow(float elevation) {
-    ViewCompat.b(toolbar, elevation);
+    ViewCompat.setElevation(toolbar, elevation);
   }
 
   public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

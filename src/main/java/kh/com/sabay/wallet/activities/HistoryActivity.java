@@ -24,7 +24,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
 
     public ViewPager mViewPager;
 
-    public ViewPager.j pagerFragmentLifecycle = new ViewPager.j() {
+    public ViewPager.OnPageChangeListener pagerFragmentLifecycle = new ViewPager.OnPageChangeListener() {
 
         public int currentPosition = 0;
 
@@ -107,6 +107,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
         mViewPager = (ViewPager) findViewById(R.id.history_pager);
         HistoryPagerAdapter adapter = new HistoryPagerAdapter(this, getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
+        mViewPager.addOnPageChangeListener(pagerFragmentLifecycle);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package kh.com.sabay.wallet.activities;
 
-import a.b.i.a.d_2;
-import a.b.i.j.u;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,10 +15,10 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.e.a.a.a.c_2;
-import b.f.a.a.c.d.f.a_2;
-import b.f.a.a.e.s.b_2;
-import b.f.a.a.m.g_2;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     public SharedPreferences mPreferences;
     public static final int RC_SIGN_IN = 100;
 
-    public ViewPager.j pagerFragmentLifecycle = new ViewPager.j() {
+    public ViewPager.OnPageChangeListener pagerFragmentLifecycle = new ViewPager.OnPageChangeListener() {
 
         // Starts at 0 to match the pager's first page, so the first selection pauses page 0.
         public int currentPosition = 0;
@@ -75,15 +75,15 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
      * Failures are only logged with their code, and only whether the value is present is logged,
      * never its content.
      */
-    private void handleSignInResult(g_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
             try {
-            GoogleSignInAccount account = completedTask.a(b_2.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             if (account != null)
-                Log.w(TAG, "auth_token=" + (account.i() != null ? "[redacted]" : "null"));
+                Log.w(TAG, "auth_token=" + (account.getIdToken() != null ? "[redacted]" : "null"));
 
-        } catch (b_2 e) {
-            Log.w(TAG, "signInResult:failed code=" + e.a());
+        } catch (ApiException e) {
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
     /**
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         // After the sign-in result is handled here, the same result still goes to the current page
         // below.
         if (requestCode == RC_SIGN_IN) {
-            g_2<GoogleSignInAccount> task = a_2.a(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
 
@@ -146,9 +146,9 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         mPreferences.edit().putString("device_token", "").apply();
         mPreferences.edit().putString("fcm_token", "").apply();
 
-        getToolbarView().setBackgroundColor(c_2.a(0.0f,
-                a.b.i.a.b_2.getColor(this, R.color.myPrimaryColor)));
-        u.b(findViewById(R.id.fake_toolbar), getResources().getDimension(R.dimen.toolbar_elevation));
+        getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(0.0f,
+                android.support.v4.content.ContextCompat.getColor(this, R.color.myPrimaryColor)));
+        ViewCompat.setElevation(findViewById(R.id.fake_toolbar), getResources().getDimension(R.dimen.toolbar_elevation));
 
         // Defaults to "main" when the extra is missing.
         String from_login = getIntent().getStringExtra("from_login") != null ?
@@ -178,16 +178,16 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         mAdapter = new LoginPagerAdapter(getSupportFragmentManager(),from_login);
         mViewPager.setAdapter(mAdapter);
 
-        GoogleSignInAccount account = a_2.a(this);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         // The sign-in flow starts only when no account is returned; its result comes back under
         // RC_SIGN_IN.
         if (account == null) {
-            GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-                    .b()
-                    .a("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                    .a();
+            GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                    .build();
 
-            Intent signInIntent = a_2.a(this, gso).h();
+            Intent signInIntent = GoogleSignIn.getClient(this, gso).getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     @Override
     public void onPause() {
         // Pairs with the call in onResume on the same receiver; keep both in step.
-        d_2.a(this).a(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
     }
 
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     public void onResume() {
         super.onResume();
         // Uses the same receiver as onPause, with the "registrationComplete" action.
-        d_2.a(this).a(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
     }
 
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     public void onStart() {
         super.onStart();
         // The page lifecycle listener is passed to the pager here, on every start.
-        mViewPager.a(pagerFragmentLifecycle);
+        mViewPager.addOnPageChangeListener(pagerFragmentLifecycle);
     }
 
     @Override

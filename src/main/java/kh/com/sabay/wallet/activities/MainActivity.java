@@ -21,9 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.a.a.DialogAction;
-import b.a.a.MaterialDialog;
-import b.c.o;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.FacebookSdk;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -35,8 +35,8 @@ import app.util.PlayServicesUtil;
 import app.util.ViewAnimUtil;
 import app.wallet.session.SessionManager;
 
-import a.b.i.a.ContextCompat;
-import a.b.i.a.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import kh.com.sabay.wallet.BaseApp;
 import kh.com.sabay.wallet.R;
@@ -74,8 +74,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     {
         try {
 
-            if (snackbar != null && snackbar.e()) {
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             if (overlay != null && overlay.getVisibility() == View.VISIBLE ) overlay.setVisibility(View.GONE);
 
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     {
         super.onCreate(savedInstanceState);
         LogUtil.logDebug(TAG, "on create");
-        o.c(this);
+        FacebookSdk.sdkInitialize(this);
         getToolbarView().setVisibility(View.GONE);
         BaseApp.getInstance().trackScreen("/screen/app/initial","initial");
         LogUtil.logDebug("APP_NAME","initial");
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             }
         });
         //init with empty message snack bar
-        snackbar = Snackbar.a(getToolbarView(), "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(getToolbarView(), "", Snackbar.LENGTH_INDEFINITE);
         preferences = ((BaseApp) getApplication()).getPrefs();
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -233,20 +233,20 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 
     private void showRationalMessage(){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.a(R.string.deny_phone_perm_msg).e(R.string.retry).d(R.string.yes_deny)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        builder.content(R.string.deny_phone_perm_msg).positiveText(R.string.retry).negativeText(R.string.yes_deny)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                                     550);
                     }
-                }).b(false).a(false).a().show();
+                }).canceledOnTouchOutside(false).cancelable(false).build().show();
     }
     @Override
     public void onPause() {
@@ -305,8 +305,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
                 intent.putExtra("token",token);
             }
         });
-        builder.a(popupView,false);
-        builder.d();
+        builder.customView(popupView,false);
+        builder.show();
         return intent;
     }
 
@@ -350,10 +350,10 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     public void onLogin()
     {
         bringRetryButton(false);
-        if (snackbar != null && snackbar.e()) {
-            snackbar.d().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.myPrimaryColor));
-            snackbar.a(getString(R.string.connect));
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.myPrimaryColor));
+            snackbar.setText(getString(R.string.connect));
+            snackbar.dismiss();
         }
         webSocket.getHeaderInfo();
     }
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
                 if (getResources().getString(R.string.no_google_account).equals(action) &&
                         detector.isNetworkAvailable() && !isPermissionGranted()) {
                     if (snackbar == null) {
-                        snackbar = Snackbar.a(getToolbarView(), "", Snackbar.LENGTH_INDEFINITE);
+                        snackbar = Snackbar.make(getToolbarView(), "", Snackbar.LENGTH_INDEFINITE);
                     }
-                    snackbar.f(R.string.permission_denied);
-                    snackbar.d().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.black));
-                    snackbar.a(R.string.action_settings, new View.OnClickListener() {
+                    snackbar.setText(R.string.permission_denied);
+                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.black));
+                    snackbar.setAction(R.string.action_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
                             startActivity(intent);
                         }
                     });
-                    snackbar.i();
+                    snackbar.show();
                 }
             }
         }
@@ -469,22 +469,22 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 
     private void showSnackBarLogout(String action){
         if (snackbar == null) {
-            snackbar = Snackbar.a(getToolbarView(), action, Snackbar.LENGTH_INDEFINITE);
+            snackbar = Snackbar.make(getToolbarView(), action, Snackbar.LENGTH_INDEFINITE);
         }
         if (action.equals("incorrect username or password")){
             action=getString(R.string.incorrect_user_pass);
         }
         overlay.setVisibility(View.VISIBLE);
-        snackbar.a(action);
-        snackbar.a(R.string.logout, new View.OnClickListener() {
+        snackbar.setText(action);
+        snackbar.setAction(R.string.logout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RetryLogin();
             }
         });
-        snackbar.e(Snackbar.LENGTH_INDEFINITE);
-        snackbar.d().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.black));
-        snackbar.i();
+        snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.black));
+        snackbar.show();
     }
 
     private boolean isPermissionGranted()

@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.activities;
 
-import a.b.i.j.ViewCompat;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
         mViewPager = (ViewPager) findViewById(R.id.online_shop_pager);
         final ShopItemPagerAdapter adapter = new ShopItemPagerAdapter(this, getSupportFragmentManager(),service_code);
         mViewPager.setAdapter(adapter);
-        mViewPager.a(pagerFragmentLifecycle);
+        mViewPager.addOnPageChangeListener(pagerFragmentLifecycle);
         // Give the sliding tab the pager
         slidingTab = (TabLayout) findViewById(R.id.sliding_tab);
         if (service_code != null && (service_code.equals("smart") || service_code.equals("cellcard") || service_code.equals("qb")

@@ -82,7 +82,7 @@ public class PaymentActivity extends BaseChildActivity {
         } else {
             String paymentURL = getIntent().getDataString();
             if (paymentURL != null) {
-                getSupportActionBar().c(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             // Null when there is neither an extra nor a data URI.
             payment_id = getPaymentID(paymentURL);
@@ -157,7 +157,7 @@ public class PaymentActivity extends BaseChildActivity {
      */
     private Intent launchLoginActivity() {
         from = "payment";
-        SharedPreferences preferences = ((BaseApp) getApplication()).getPreferences();
+        SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
         // A missing or empty username means no session, so a login intent is returned; otherwise
         // null.
         if (TextUtils.isEmpty(preferences.getString("username", ""))) {

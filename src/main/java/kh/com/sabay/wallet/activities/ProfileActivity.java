@@ -21,18 +21,18 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a_2;
-import b.c.l0.m;
-import b.c.s;
-import b.c.v;
-import b.c.w;
-import b.c.z;
-import b.e.a.a.a.c_2;
-import b.h.b.a_2.a_3;
-import b.h.c.b_2;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.wallet.cache.UserSessionCache;
-import app.wallet.core.base.session.SessionManager;
+import app.wallet.session.SessionManager;
 import app.util.DialogHelper;
 import app.util.ImageCodec;
 import app.util.LogUtil;
@@ -150,7 +150,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         super.onCreate(savedInstanceState);
 
         setToolbarShadow(0);
-        getToolbarView().setBackgroundColor(c_2.a(0, ContextCompat.getColor(ProfileActivity.this, R.color.myPrimaryColor)));
+        getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(0, ContextCompat.getColor(ProfileActivity.this, R.color.myPrimaryColor)));
         BaseApp.getInstance().trackScreen("/screen/menu/profile", "profile");
 
         // From Lollipop the toolbar is padded by the status bar height, 0 if unknown.
@@ -189,16 +189,16 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         if (headerInfo != null) {
             isSet = headerInfo.secondary_password_set;
 
-            b_2 iconDrawable;
+            IconicsDrawable iconDrawable;
             // No secondary password shows a key; set and in admin mode shows an open lock; set
             // otherwise shows a closed lock.
-            if (!isSet) iconDrawable = new b_2(this, a_3.gmd_vpn_key);
+            if (!isSet) iconDrawable = new IconicsDrawable(this, GoogleMaterial.Icon.gmd_vpn_key);
             else if (webSocket.isAdmin())
-                iconDrawable = new b_2(this, a_3.gmd_lock_open);
-            else iconDrawable = new b_2(this, a_3.gmd_lock);
+                iconDrawable = new IconicsDrawable(this, GoogleMaterial.Icon.gmd_lock_open);
+            else iconDrawable = new IconicsDrawable(this, GoogleMaterial.Icon.gmd_lock);
 
-            iconDrawable.c(Color.WHITE);
-            iconDrawable.l(24);
+            iconDrawable.color(Color.WHITE);
+            iconDrawable.sizeDp(24);
             menuItem.setIcon(iconDrawable);
         }
 
@@ -212,7 +212,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         // The specific matches must stay above the generic branch, which would otherwise show them
         // as plain error toasts.
         if ("unable to link with facebook account".equals(error)) {
-            m.b().a();
+            LoginManager.getInstance().logOut();
             Toast.makeText(ProfileActivity.this, getString(R.string.profile_link_facebook_err) + "", Toast.LENGTH_SHORT).show();
         } else if ("unable to update username".equals(error)) {
             Toast.makeText(ProfileActivity.this, getString(R.string.profile_unable_update_username) + "", Toast.LENGTH_SHORT).show();
@@ -223,9 +223,9 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             // toast.
             if (error.equals(getResources().getString(R.string.connect_server_error)) ||
                     error.equals(getResources().getString(R.string.connect_server_timeout))) {
-                snackbar = Snackbar.a(loading_container, getResources().getString(R.string.server_failed), -1);
-                snackbar.d().setBackgroundColor(ContextCompat.getColor(this, R.color.grey_dark));
-                snackbar.i();
+                snackbar = Snackbar.make(loading_container, getResources().getString(R.string.server_failed), -1);
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.grey_dark));
+                snackbar.show();
             } else ToastHelper.showErrorToast(this, error);
         } else if ("not saved".equals(error)) {
             Toast.makeText(ProfileActivity.this, getString(R.string.profile_saved), Toast.LENGTH_SHORT).show();
@@ -244,19 +244,19 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         } else if (msg.equals("successful link with facebook account")) {
             // The picture is fetched only with a current access token; the fragment is refreshed
             // either way.
-            final z accessToken = z.f();
+            final Profile accessToken = Profile.getCurrentProfile();
             final String profile_str = UserSessionCache.getPhoto();
             if (accessToken != null) {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "picture.type(large)");
-                new s(a_2.o(), "me", parameters, w.GET,
-                        new s.e_2() {
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters, HttpMethod.GET,
+                        new GraphRequest.Callback() {
 
                             @Override
-                            public void onCompleted(v response) {
+                            public void onCompleted(GraphResponse response) {
                                 if (response != null) {
                                     try {
-                                        JSONObject data = response.b();
+                                        JSONObject data = response.getJSONObject();
                                         // Expects picture.data.url in the response. Any failure is
                                         // printed and the photo is left unchanged.
                                         if (data.has("picture")) {
@@ -279,12 +279,12 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
                                     }
                                 }
                             }
-                        }).c();
+                        }).executeAsync();
             }
 
             switchFragment();
         } else if ("successfully unlink account from facebook".equals(msg)) {
-            m.b().a();
+            LoginManager.getInstance().logOut();
             switchFragment();
         } else if ("all saved".equals(msg)) {
             BaseApp.getInstance().trackScreen("/screen/profile", "profile changed");
@@ -342,7 +342,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
     @Override
     public void onLogout() {
         SessionManager.getInstance((Context) this).disconnect();
-        SharedPreferences preferences = ((BaseApp) getApplication()).getPreferences();
+        SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
 
         // The username must be cleared before RetryLogin, whose login check would otherwise return
         // null and keep this screen open.
@@ -444,7 +444,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
     private Intent launchLoginActivity() {
         // A missing or empty username means no session. CLEAR_TOP removes activities above an
         // existing LoginActivity in the task.
-        if (TextUtils.isEmpty(((BaseApp) getApplication()).getPreferences().getString("username", ""))) {
+        if (TextUtils.isEmpty(((BaseApp) getApplication()).getPrefs().getString("username", ""))) {
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             intent.putExtra("from_login", "main");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

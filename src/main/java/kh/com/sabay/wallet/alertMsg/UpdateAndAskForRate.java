@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 
 import app.util.NetworkChecker;
-import app.util.AppLog;
+import app.util.LogUtil;
 
 import java.util.Calendar;
 
@@ -124,7 +124,7 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             }catch (Exception ex){
-                AppLog.logWarning(TAG ,"is update url correct?" + ex);
+                LogUtil.logWarning(TAG ,"is update url correct?" + ex);
                 Intent playStoreIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=kh.com.sabay.wallet"));
                 activity.startActivity(playStoreIntent);
@@ -233,7 +233,7 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
         // Only versionContentUrl is tested here. The version compared against comes from
         // setVersionOnStore.
         if (getVersionContentUrl() == null) {
-            AppLog.logWarning(TAG, "Please set versionContentUrl first");
+            LogUtil.logWarning(TAG, "Please set versionContentUrl first");
             return;
         }
         // The check runs only after the stored reminder time has passed and the network is

@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.cards;
 
-import a.b.j.e.b_2;
+import android.support.v7.graphics.Palette;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.g.a.c0.f_2;
-import b.g.b.a0.d_2;
-import b.g.b.a0.o;
-import b.g.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.Ion;
 
 import kh.com.sabay.wallet.R;
 
@@ -115,16 +115,16 @@ public class MyThumbTextButtonCard extends LinearLayout {
 
     public void setThumbUrl(String url) {
         if (thumbView != null) {
-            o<d_2> loadBuilder = j.c(context);
-            loadBuilder.a(url);
-            ((d_2) loadBuilder).a()
-                    .b(new f_2<Bitmap>() {
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+            loadBuilder.load(url);
+            ((Builders.Any.B) loadBuilder).asBitmap()
+                    .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
                             if (e == null) {
                                 thumbView.setImageBitmap(result);
-                                b_2 palette = b_2.a(result).a();
-                                backgroundLayout.setBackgroundColor(palette.a(filterColor));
+                                Palette palette = Palette.from(result).generate();
+                                backgroundLayout.setBackgroundColor(palette.getVibrantColor(filterColor));
                             }
                         }
                     });

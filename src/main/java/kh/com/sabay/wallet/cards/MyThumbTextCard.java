@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.cards;
 
-import a.b.j.e.b_2;
+import android.support.v7.graphics.Palette;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.f.c.l;
-import b.g.a.c0.f_2;
-import b.g.b.a0.d_2;
-import b.g.b.a0.o;
-import b.g.b.j;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.Ion;
 
 import kh.com.sabay.wallet.R;
 
@@ -54,16 +54,16 @@ public class MyThumbTextCard extends LinearLayout {
 
     public void setThumbUrl(String url) {
         if (thumbView != null) {
-            o<d_2> loadBuilder = j.c(context);
-            loadBuilder.a(url);
-            ((d_2) loadBuilder).a()
-                    .b(new f_2<Bitmap>() {
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+            loadBuilder.load(url);
+            ((Builders.Any.B) loadBuilder).asBitmap()
+                    .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
                             if (e == null) {
                                 thumbView.setImageBitmap(result);
-                                b_2 palette = b_2.a(result).a();
-                                titleView.setBackgroundColor(palette.a(filterColor));
+                                Palette palette = Palette.from(result).generate();
+                                titleView.setBackgroundColor(palette.getVibrantColor(filterColor));
                             }
                         }
                     });
@@ -77,18 +77,18 @@ public class MyThumbTextCard extends LinearLayout {
                 "id=" + video_id + "&" +
                 "key=" + "YOUR_YOUTUBE_API_KEY";
 
-        o<d_2> loadBuilder = j.c(context);
-        loadBuilder.a(result);
-        ((d_2) loadBuilder).b()
-                .b(new f_2<l>() {
+        LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+        loadBuilder.load(result);
+        ((Builders.Any.B) loadBuilder).asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception e, l result) {
+                    public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
                             try {
-                                l data = result.b("items").get(0).b().c("snippet");
-                                String thumb_url = data.c("thumbnails").c("high").a("url").d();
+                                JsonObject data = result.getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("snippet");
+                                String thumb_url = data.getAsJsonObject("thumbnails").getAsJsonObject("high").get("url").getAsString();
                                 setThumbUrl(thumb_url);
-                                String title = data.a("title").d();
+                                String title = data.get("title").getAsString();
                                 setTitle(title);
                             } catch (NullPointerException npe) {
                                 npe.printStackTrace();

@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import app.util.LogUtil;
 
-import c.a.a.g.k;
-import c.a.a.h.a_2;
-import c.a.a.h.b_2;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.MITLicense;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
 
 import kh.com.sabay.wallet.BaseApp;
 import kh.com.sabay.wallet.R;
@@ -50,25 +52,25 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 BaseApp.getInstance().trackScreen("/screen/about", "about");
                 LogUtil.logWarning("TAG", "about");
-                b_2 licenseList = new b_2();
-                licenseList.a(new a_2("AndroidAsync", "https://github.com/amorgan/AndroidAsync", "Alex Morgan", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Ion", "https://github.com/amorgan/ion", "Alex Morgan", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("NineOldAndroids", "http://nineoldandroids.com", "Ben Carter", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("AndroidViewAnimations", "https://github.com/cdavis/AndroidViewAnimations", "cdavis", new k()));
-                licenseList.a(new a_2("Material Dialogs", "https://github.com/devans/material-dialogs", "Dana Evans", new k()));
-                licenseList.a(new a_2("Material DateTime Picker", "https://github.com/efoster/MaterialDateTimePicker", "Eli Foster", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Secure-preferences", "https://github.com/ghill/secure-preferences", "Fay Grant, Gus Hill", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Android-ActionItemBadge", "https://github.com/ijones/Android-ActionItemBadge", "Ivy Jones", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Android-Iconics", "https://github.com/ijones/Android-Iconics", "Ivy Jones", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Android-Crop", "https://github.com/kking/android-crop", "SoundCloud", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("Apache Commons Lang", "https://commons.apache.org/proper/commons-lang/", "The Apache Software Foundation", new c.a.a.g.a_2()));
-                licenseList.a(new a_2("500px Android Blurring View", "https://github.com/500px/500px-android-blur", "500px Inc", new k()));
-                licenseList.a(new a_2("LicensesDialog", "https://github.com/lmiller/LicensesDialog", "Leo Miller", new c.a.a.g.a_2()));
+                Notices licenseList = new Notices();
+                licenseList.addNotice(new Notice("AndroidAsync", "https://github.com/amorgan/AndroidAsync", "Alex Morgan", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Ion", "https://github.com/amorgan/ion", "Alex Morgan", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("NineOldAndroids", "http://nineoldandroids.com", "Ben Carter", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("AndroidViewAnimations", "https://github.com/cdavis/AndroidViewAnimations", "cdavis", new MITLicense()));
+                licenseList.addNotice(new Notice("Material Dialogs", "https://github.com/devans/material-dialogs", "Dana Evans", new MITLicense()));
+                licenseList.addNotice(new Notice("Material DateTime Picker", "https://github.com/efoster/MaterialDateTimePicker", "Eli Foster", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Secure-preferences", "https://github.com/ghill/secure-preferences", "Fay Grant, Gus Hill", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Android-ActionItemBadge", "https://github.com/ijones/Android-ActionItemBadge", "Ivy Jones", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Android-Iconics", "https://github.com/ijones/Android-Iconics", "Ivy Jones", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Android-Crop", "https://github.com/kking/android-crop", "SoundCloud", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("Apache Commons Lang", "https://commons.apache.org/proper/commons-lang/", "The Apache Software Foundation", new ApacheSoftwareLicense20()));
+                licenseList.addNotice(new Notice("500px Android Blurring View", "https://github.com/500px/500px-android-blur", "500px Inc", new MITLicense()));
+                licenseList.addNotice(new Notice("LicensesDialog", "https://github.com/lmiller/LicensesDialog", "Leo Miller", new ApacheSoftwareLicense20()));
 
-                c.a.a.b_2.d_2 builder = new c.a.a.b_2.d_2(getActivity());
-                builder.a(licenseList);
-                builder.a(true);
-                builder.a().b();
+                LicensesDialog.Builder builder = new LicensesDialog.Builder(getActivity());
+                builder.setNotices(licenseList);
+                builder.setShowFullLicenseText(true);
+                builder.build().show();
 
             }
         });

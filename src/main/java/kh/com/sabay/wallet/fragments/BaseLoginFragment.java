@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.j.u;
+import android.support.v4.view.ViewCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.view.View;
 import app.pagination.PageFragmentListener;
 import app.wallet.session.SessionManager;
 
-import b.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.activities.LoginActivity;
@@ -29,7 +29,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements PageFrag
     public Snackbar snackbar;
 
     public View fake_toolbar;
-    public f_2 dialog;
+    public MaterialDialog dialog;
 
 
     @Override
@@ -55,7 +55,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements PageFrag
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fake_toolbar = view.findViewById(R.id.fake_toolbar);
-        u.b(fake_toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(fake_toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
     }
 
     @Override

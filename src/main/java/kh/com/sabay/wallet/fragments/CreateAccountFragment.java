@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.j.u;
+import android.support.v4.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,9 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.fivehundredpx.android.blur.BlurringView;
+import com.soundcloud.android.crop.Crop;
 
 import app.pagination.PageFragmentListener;
 import app.pagination.CurrentItemCallback;
@@ -80,7 +81,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
 
     public BlurringView mBlurringView;
 
-    public f_2 dialog;
+    public MaterialDialog dialog;
 
     public CreateAccountFragment() {}
 
@@ -306,7 +307,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
             BaseActivity activity = (BaseActivity) getActivity();
             activity.setToolbarShadow(0);
 
-            u.b(image_background, getResources().getDimension(R.dimen.toolbar_elevation));
+            ViewCompat.setElevation(image_background, getResources().getDimension(R.dimen.toolbar_elevation));
 
             // Every resume fetches the session again with this fragment as its listener.
             webSocket = SessionManager.getInstance(getContext(), this);
@@ -332,19 +333,19 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
 
     private void showPickImageDialog(){
         if (isAdded()){
-            f_2.d_2 builder = new f_2.d_2(getActivity());
-            builder.f(R.string.dialog_pick_image);
-            builder.e(R.string.camera);
-            builder.d(R.string.gallery);
-            builder.a(new f_2.e_2(){
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(R.string.dialog_pick_image);
+            builder.positiveText(R.string.camera);
+            builder.negativeText(R.string.gallery);
+            builder.callback(new MaterialDialog.ButtonCallback(){
                 @Override
-                public void onNegative(f_2 materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     super.onNegative(materialDialog);
-                    b.l.a.a.a_2.b(getActivity());
+                    Crop.pickImage(getActivity());
                 }
 
                 @Override
-                public void onPositive(f_2 materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     super.onPositive(materialDialog);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // If no app handles image capture, choosing this option does nothing.
@@ -357,7 +358,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                     }
                 }
             });
-            builder.d();
+            builder.show();
         }
     }
 
@@ -368,7 +369,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
             if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)){
                 showPickImageDialog();
             }else{
-                b.l.a.a.a_2.b(getActivity());
+                Crop.pickImage(getActivity());
             }
         }
     }
@@ -379,11 +380,11 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
             // The dialog is built once and reused. A pending resend suppresses showing it for one
             // send, then resets, and only while the dialog is hidden.
             if (dialog == null) {
-                f_2.d_2 builder = new f_2.d_2(getActivity());
-                builder.a(R.string.dialog_loading_content);
-                builder.a(true, 0);
-                builder.a(false);
-                dialog = builder.a();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.content(R.string.dialog_loading_content);
+                builder.progress(true, 0);
+                builder.cancelable(false);
+                dialog = builder.build();
             }
             if (!dialog.isShowing()) {
                 if (!resend) {
@@ -403,22 +404,22 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
             File sourceFile = new File(getActivity().getExternalCacheDir(), "tmp");
             File outputFile = new File(cacheDir, "cropped");
 
-            b.l.a.a.a_2 builders = null;
+            Crop builders = null;
 
             // Requests 9162 and REQUEST_TAKE_PHOTO only set up builders, which run at the bottom.
             // The first uses the returned Uri as the source, the second the camera's "tmp" file.
             // Both write to "cropped" in the internal cache dir.
             if (requestCode == 9162 && resultCode == Activity.RESULT_OK && data != null){
                 final Uri uri = Uri.fromFile(outputFile);
-                builders = b.l.a.a.a_2.a(data.getData(), uri);
+                builders = Crop.of(data.getData(), uri);
             }else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK){
                 final Uri uri = Uri.fromFile(sourceFile);
                 final Uri outputUri = Uri.fromFile(outputFile);
-                builders = b.l.a.a.a_2.a(uri, outputUri);
+                builders = Crop.of(uri, outputUri);
             }else if (requestCode == 6709 && resultCode == Activity.RESULT_OK){
 
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), b.l.a.a.a_2.b(data));
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(data));
 
                     // Scaling ignores the aspect ratio. A 400x300 image becomes 200x200 and is
                     // squeezed horizontally.
@@ -446,15 +447,15 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                 // Returning here and in the 404 branch keeps the builder block below from running.
                 return;
             }else if (requestCode == 6709 && resultCode == 404){
-                Throwable error = b.l.a.a.a_2.a(data);
+                Throwable error = Crop.getError(data);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (builders != null){
-                builders.a();
-                builders.a(300, 300);
-                builders.a(getActivity());
+                builders.asSquare();
+                builders.withMaxSize(300, 300);
+                builders.start(getActivity());
             }
         }
     }

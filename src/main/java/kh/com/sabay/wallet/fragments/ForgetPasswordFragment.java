@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.j.u;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
-import b.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.util.ToastHelper;
 import app.util.ViewAnimations;
@@ -69,10 +69,10 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         FrameLayout enter_id_container = (FrameLayout) view.findViewById(R.id.enter_id_container);
-        u.b(enter_id_container, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(enter_id_container, getResources().getDimension(R.dimen.toolbar_elevation));
 
         // An indefinite snackbar with empty text, reused by onResultAvailable and onError.
-        snackbar = Snackbar.a(enter_id_container, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(enter_id_container, "", Snackbar.LENGTH_INDEFINITE);
 
         user_id_field = (EditText) view.findViewById(R.id.user_id_field);
 
@@ -146,14 +146,14 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
 
                         forgetPassword = ForgetPasswordCache.getForgetPassword();
 
-                        if(snackbar.e()){
+                        if(snackbar.isShown()){
                             if (snackbar != null) {
-                                snackbar.d().setBackgroundColor(
-                                    a.b.i.a.b_2.getColor(getActivity(), R.color.myPrimaryColor)
+                                snackbar.getView().setBackgroundColor(
+                                    android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.myPrimaryColor)
                                 );
 
-                                snackbar.a(getString(R.string.connect));
-                                snackbar.b();
+                                snackbar.setText(getString(R.string.connect));
+                                snackbar.dismiss();
                             }
                         }
 
@@ -230,12 +230,12 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                 if (errorMsg.equals(getString(R.string.connect_server_error)) || errorMsg.equals(getString(R.string.connect_server_timeout))) {
 
                     if (snackbar != null) {
-                        snackbar.d().setBackgroundColor(
-                            a.b.i.a.b_2.getColor(getActivity(), R.color.grey_dark)
+                        snackbar.getView().setBackgroundColor(
+                            android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_dark)
                         );
-                        snackbar.f(R.string.server_failed);
-                        snackbar.e(0);
-                        snackbar.i();
+                        snackbar.setText(R.string.server_failed);
+                        snackbar.setDuration(0);
+                        snackbar.show();
                     }
                 }else{
                     ToastHelper.showErrorToast(getActivity(), errorMsg);
@@ -298,10 +298,10 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
         if (isAdded()){
             BaseApp.getInstance().trackScreen("/screen/password login/forget password", "can reset password method");
             LogUtil.logDebug(TAG, "can reset password method");
-            f_2.d_2 builder = new f_2.d_2(getActivity());
-            builder.a(R.string.forgot_password_info);
-            builder.e(R.string.ok);
-            builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content(R.string.forgot_password_info);
+            builder.positiveText(R.string.ok);
+            builder.show();
         }
     }
 

@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.j.u;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.n.a.i.b_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.shop.ui.TransactionHistoryAdapter;
 import app.wallet.cache.HistoryCache;
@@ -54,7 +54,7 @@ import kh.com.sabay.wallet.models.History;
  * must be present. The host must be a BaseChildActivity, since the progress wheel calls cast to
  * it.
  */
-public class HistoryFragment extends Fragment implements View.OnClickListener, b_2.d_2, SessionManager.SessionListener, ViewAnimUtil.VisibilityListener, PageFragmentListener, AdapterView.OnItemSelectedListener {
+public class HistoryFragment extends Fragment implements View.OnClickListener, DatePickerDialog.OnDateSetListener, SessionManager.SessionListener, ViewAnimUtil.VisibilityListener, PageFragmentListener, AdapterView.OnItemSelectedListener {
 
     public static final String TAG = "HistoryFragment";
 
@@ -154,7 +154,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, b
     }
 
     @Override
-    public void onDateSet(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // Picking any date empties the list and restarts paging at page 1, even before the text
         // changes.
         mAdapter.clear();
@@ -220,9 +220,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, b
                     // snackbar is only created after the first request in onViewCreated, so an
                     // early error can find it null.
                     if (!(snackbar == null)) {
-                        snackbar.a(response);
-                        snackbar.d().setBackgroundColor(a.b.i.a.b_2.getColor(getActivity(), R.color.grey_dark));
-                        snackbar.i();
+                        snackbar.setText(response);
+                        snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_dark));
+                        snackbar.show();
                     }
 
                     if (mHandler == null) mHandler = new Handler();
@@ -318,10 +318,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, b
 
                         img_warning.setVisibility(View.GONE);
                         if (mHandler != null && runnable != null) mHandler.removeCallbacks(runnable);
-                        if (snackbar != null && snackbar.e()) {
-                            snackbar.a(getString(R.string.connect));
-                            snackbar.d().setBackgroundColor(a.b.i.a.b_2.getColor(getActivity(), R.color.myPrimaryColor));
-                            snackbar.b();
+                        if (snackbar != null && snackbar.isShown()) {
+                            snackbar.setText(getString(R.string.connect));
+                            snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+                            snackbar.dismiss();
                         }
 
                         // A result is only shown when its history name matches this fragment's
@@ -406,14 +406,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, b
         };
         history_list.addOnScrollListener(listener);
 
-        u.b(containerLayout, getResources().getDimension(R.dimen.toolbar_elevation));
-        u.b(history_list, getResources().getDimension(R.dimen.toolbar_elevation));
-        u.b(spinner, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(containerLayout, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(history_list, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(spinner, getResources().getDimension(R.dimen.toolbar_elevation));
 
         // The first request is sent straight away, through the same path as the show button.
         btn_show.performClick();
 
-        snackbar = Snackbar.a(history_layout, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(history_layout, "", Snackbar.LENGTH_INDEFINITE);
 
     }
 
@@ -595,7 +595,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, b
             Calendar now = Calendar.getInstance();
             // The picker opens on today's date. The tag passed to show tells onDateSet which field
             // to fill.
-            b_2 dpd = b_2.b(
+            DatePickerDialog dpd = DatePickerDialog.newInstance(
                     this,
                     now.get(Calendar.YEAR),
                     now.get(Calendar.MONTH),

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import app.shop.ui.HistoryListAdapter;
 
-import f.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.activities.GameShopActivity;
@@ -52,7 +52,7 @@ public class HistoryListFragment extends Fragment {
                 String title = getActivity().getResources().getStringArray(R.array.history_title)[position];
 
                 Intent intent = new Intent(getActivity(),
-                        (e_2.a(type, "gameshop") ? GameShopActivity.class : HistoryActivity.class));
+                        (StringUtils.equals(type, "gameshop") ? GameShopActivity.class : HistoryActivity.class));
                 // HistoryFragment reads this "type" extra from its activity's intent to choose
                 // which history to request.
                 intent.putExtra("type", type);

@@ -456,9 +456,9 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
         history_list.addOnScrollListener(listener);
 
-        ViewCompat.b(frame_main, getResources().getDimension(R.dimen.toolbar_elevation));
-        ViewCompat.b(history_list, getResources().getDimension(R.dimen.toolbar_elevation));
-        ViewCompat.b(spinner, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(frame_main, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(history_list, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(spinner, getResources().getDimension(R.dimen.toolbar_elevation));
     }
 
     @Override

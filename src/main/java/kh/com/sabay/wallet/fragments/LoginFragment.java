@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.j.u;
+import android.support.v4.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,19 +23,20 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.b_2;
-import b.c.a_2;
-import b.c.f_2;
-import b.c.i;
-import b.c.k;
-import b.c.l0.m;
-import b.c.l0.o;
-import b.c.z;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.Profile;
 
 import com.facebook.login.widget.LoginButton;
 
 import app.pagination.CurrentItemCallback;
-import app.wallet.core.common.session.SessionManager;
+import app.wallet.session.SessionManager;
 import app.util.FingerprintSession;
 import app.util.KeyboardUtil;
 import app.util.LocaleHelper;
@@ -43,7 +44,7 @@ import app.util.LogUtil;
 import app.util.ToastHelper;
 import app.util.ViewAnimations;
 
-import f.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,7 +81,7 @@ public class LoginFragment extends BaseLoginFragment {
 
 
     public View rl_login, rl_with_finger;
-    public f_2 callbackManager;
+    public CallbackManager callbackManager;
 
     public CurrentItemCallback callback;
 
@@ -100,8 +101,8 @@ public class LoginFragment extends BaseLoginFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.c.o.c(getActivity());
-        callbackManager = f_2.a_2.a();
+        com.facebook.FacebookSdk.sdkInitialize(getActivity());
+        callbackManager = CallbackManager.Factory.create();
     }
 
     @Override
@@ -128,13 +129,13 @@ public class LoginFragment extends BaseLoginFragment {
 
         callback = (CurrentItemCallback) activity;
         fb.setReadPermissions(Arrays.asList("public_profile", "email"));
-        m.b().a(callbackManager, facebook_callback);
+        LoginManager.getInstance().registerCallback(callbackManager, facebook_callback);
 
         setMenuIcon();
 
         // The fingerprint option appears only on API 23 (M) and above, and only when the stored
-        // encrypted fingerprint object fails the e_2.a check. onClick repeats the same test.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !e_2.a(preferences.getString(getString(R.string.key_encrypt_finger_object), ""))) {
+        // encrypted fingerprint object fails the StringUtils.isEmpty check. onClick repeats the same test.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !StringUtils.isEmpty(preferences.getString(getString(R.string.key_encrypt_finger_object), ""))) {
             rl_with_finger.setVisibility(View.VISIBLE);
         } else {
             rl_with_finger.setVisibility(View.GONE);
@@ -201,11 +202,11 @@ public class LoginFragment extends BaseLoginFragment {
                     /**
                      * begin listen fingerprint
                      */
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !e_2.a(preferences.getString(getString(R.string.key_encrypt_finger_object),""))){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !StringUtils.isEmpty(preferences.getString(getString(R.string.key_encrypt_finger_object),""))){
                         // An existing fingerprint helper is cleared. Otherwise a new session is
                         // started.
                         if(FingerprintSession.getInstance().getHelper()!=null)
-                            FingerprintSession.getInstance().getHelper().clear();
+                            FingerprintSession.getInstance().clear();
                         else
                             FingerprintSession.getInstance().start(getActivity());
 
@@ -239,32 +240,32 @@ public class LoginFragment extends BaseLoginFragment {
     /**
      * Handles the result of the Facebook login flow.
      */
-    public i<o> facebook_callback = new i<o>() {
+    public FacebookCallback<LoginResult> facebook_callback = new FacebookCallback<LoginResult>() {
         @Override
-        public void onSuccess(o loginResult) {
-            final String accessToken = loginResult.a().i();
+        public void onSuccess(LoginResult loginResult) {
+            final String accessToken = loginResult.getAccessToken().getToken();
 
             // webSocket is cleared in onPauseFragment and onStop, so it is fetched again before
             // the token is sent.
             if(webSocket == null)
                 onResumeFragment(0);
 
-            BaseApp.getInstance().trackEvent("/screen/phone login/facebook login", "facebook login");
+            BaseApp.getInstance().trackScreen("/screen/phone login/facebook login", "facebook login");
             LogUtil.logWarning(TAG, "facebook login");
-            webSocket.sendFacebookLogin(accessToken, loginResult.a().j());
+            webSocket.loginWithFacebookToken(accessToken, loginResult.getAccessToken().getUserId());
         }
 
         @Override
         public void onCancel() {
             Toast.makeText(getActivity(), getResources().getString(
                     R.string.facebook_user_denied), Toast.LENGTH_SHORT).show();
-            BaseApp.getInstance().trackEvent("/screen/phone login/facebook login", "cancel facebook login");
+            BaseApp.getInstance().trackScreen("/screen/phone login/facebook login", "cancel facebook login");
             LogUtil.logWarning(TAG, "cancel facebook login");
         }
 
         @Override
-        public void onError(k exception) {
-            BaseApp.getInstance().trackException(exception);
+        public void onError(FacebookException exception) {
+            BaseApp.getInstance().reportError(exception);
             Toast.makeText(getActivity(), getResources().getString(
                     R.string.facebook_error), Toast.LENGTH_SHORT).show();
             LogUtil.logWarning(TAG, exception.getMessage());
@@ -301,8 +302,8 @@ public class LoginFragment extends BaseLoginFragment {
                         // or status replies arrives first opens MainActivity and finishes this
                         // activity.
                         case "user_header_info":
-                            webSocket.requestUserProfilePhoto();
-                            webSocket.requestUserProfileStatus();
+                            webSocket.getProfilePhoto();
+                            webSocket.getUserProfile();
                             break;
                         case "user_profile_photo":
                         case "user_profile_status":
@@ -334,20 +335,20 @@ public class LoginFragment extends BaseLoginFragment {
                 dialog.dismiss();
             }
 
-            // These server messages are shown to the user but not reported with trackError. Any
+            // These server messages are shown to the user but not reported with reportError. Any
             // message not listed here is both shown and tracked.
             if (msg.equals("exceed allowed number of logins per hour or per day") ||
                     msg.equals("invalid phone number") || msg.equals("invalid phone number format") || msg.equals("phone operator not supported")) {
                 ToastHelper.showErrorToast(activity, msg);
             } else if (msg.equals(getString(R.string.connect_server_error)) || msg.equals("Connect Timeout")) {
-                snackbar = Snackbar.a(fake_toolbar, getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
-                snackbar.a(getResources().getString(R.string.server_failed));
-                snackbar.e(0);
-                snackbar.i();
+                snackbar = Snackbar.make(fake_toolbar, getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
+                snackbar.setText(getResources().getString(R.string.server_failed));
+                snackbar.setDuration(0);
+                snackbar.show();
             } else {
                 ToastHelper.showErrorToast(activity, msg);
 
-                BaseApp.getInstance().trackError(msg);
+                BaseApp.getInstance().reportError(msg);
             }
         }
     }
@@ -371,8 +372,8 @@ public class LoginFragment extends BaseLoginFragment {
         LogUtil.logDebug(TAG, login_from);
 
         if (isAdded() && activity != null) {
-            if (snackbar != null && snackbar.e()) {
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             // When login was opened from "payment" or "reload", the caller just gets RESULT_OK and
             // the profile is not fetched. Every other origin requests the header info, which
@@ -386,15 +387,15 @@ public class LoginFragment extends BaseLoginFragment {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             } else {
-                if (snackbar != null && snackbar.e()) {
-                    snackbar.d().setBackgroundColor(a.b.i.a.b_2.getColor(activity,
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity,
                             R.color.myPrimaryColor));
-                    snackbar.a(getString(R.string.connect));
-                    snackbar.b();
+                    snackbar.setText(getString(R.string.connect));
+                    snackbar.dismiss();
                 }
                 if (webSocket == null)
                     webSocket = SessionManager.getInstance(activity, this);
-                webSocket.requestUserHeaderInfo();
+                webSocket.getHeaderInfo();
             }
         }
     }
@@ -402,8 +403,8 @@ public class LoginFragment extends BaseLoginFragment {
     @Override
     public void onGeneralNotifyAvailable(String msg) {
         if (isAdded() && activity != null) {
-            if (snackbar != null && snackbar.e()) {
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             // The SMS code notice is not shown as a toast. Every other notice is.
             if (!msg.equals("successfully send sms 4-digit code"))
@@ -423,10 +424,10 @@ public class LoginFragment extends BaseLoginFragment {
         LogUtil.logDebug("FragmentLife", "onResume Login");
         if (isAdded() && activity != null) {
             if (currently_position == 0)
-                BaseApp.getInstance().trackEvent("/screen/phone login ", "phone login");
+                BaseApp.getInstance().trackScreen("/screen/phone login ", "phone login");
             else
-                BaseApp.getInstance().trackEvent("/screen/password btn_login", "password btn_login");
-            u.b(fake_toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
+                BaseApp.getInstance().trackScreen("/screen/password btn_login", "password btn_login");
+            ViewCompat.setElevation(fake_toolbar, getResources().getDimension(R.dimen.toolbar_elevation));
 
             webSocket = SessionManager.getInstance(activity, this);
         }
@@ -441,11 +442,11 @@ public class LoginFragment extends BaseLoginFragment {
             // Without a stored access token, the hidden LoginButton is clicked to start the
             // Facebook flow, and the result comes back through facebook_callback. An existing
             // token is sent straight to the server instead.
-            if (a_2.o().i() == null) {
+            if (AccessToken.getCurrentAccessToken().getToken() == null) {
                 if (checkNeedPermission(perm_list, FB_BTN_REQUEST_CODE))
                     fb.performClick();
             } else {
-                final String accessToken = a_2.o().i();
+                final String accessToken = AccessToken.getCurrentAccessToken().getToken();
 
                 // onResumeFragment(0) sets webSocket only while the fragment is added and the
                 // activity is set. It also records a "phone login" screen event.
@@ -459,7 +460,7 @@ public class LoginFragment extends BaseLoginFragment {
 
                 // already have a Facebook access token: log in with it
                 if (checkNeedPermission(perm_list, FB_BTN_REQUEST_CODE))
-                    webSocket.sendFacebookLogin(accessToken, z.f().a());
+                    webSocket.loginWithFacebookToken(accessToken, Profile.getCurrentProfile().getId());
             }
 
         } catch (NullPointerException e) {
@@ -496,7 +497,7 @@ public class LoginFragment extends BaseLoginFragment {
                 // onRequestPermissionsResult replays the click on btn_continue once the
                 // permissions are granted.
                 if (checkNeedPermission(perm_list, PHONE_BTN_REQUEST_CODE))
-                    webSocket.sendPhoneLogin(phoneNumber);
+                    webSocket.setPhoneNumber(phoneNumber);
             }
             else {
                 ViewAnimations.shake(phone_field, 700);
@@ -511,7 +512,7 @@ public class LoginFragment extends BaseLoginFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are passed to callbackManager, the object paired with facebook_callback
         // in onViewCreated. Without this the Facebook login result is never delivered.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -524,11 +525,11 @@ public class LoginFragment extends BaseLoginFragment {
             // The loading dialog is built once and reused for every send. It is dismissed in
             // onResultAvailable, onError and onLogin.
             if (dialog == null && activity != null) {
-                b.a.a.f_2.d_2 builder = new b.a.a.f_2.d_2(activity);
-                builder.a(R.string.dialog_loading_content);
-                builder.a(true, 0);
-                builder.a(false);
-                dialog = builder.a();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+                builder.content(R.string.dialog_loading_content);
+                builder.progress(true, 0);
+                builder.cancelable(false);
+                dialog = builder.build();
             }
 
             if (dialog != null && !dialog.isShowing()) dialog.show();
@@ -546,12 +547,12 @@ public class LoginFragment extends BaseLoginFragment {
             // item is preselected.
             int current_position = Arrays.asList(language_list).indexOf(lang_name);
 
-            b.a.a.f_2.d_2 builder = new b.a.a.f_2.d_2(activity);
-            builder.f(R.string.dialog_change_language);
-            builder.c(R.array.lang_string);
-            builder.a(current_position, new b.a.a.f_2.j() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+            builder.title(R.string.dialog_change_language);
+            builder.items(R.array.lang_string);
+            builder.itemsCallbackSingleChoice(current_position, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
-                public boolean onSelection(b.a.a.f_2 materialDialog, View view, int which, CharSequence text) {
+                public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
                     // The chosen language is stored and applied as soon as it is selected. The Set
                     // button only restarts the activity so the new locale is used.
                     preferences.edit().putString("language", language_list[which]).apply();
@@ -559,10 +560,10 @@ public class LoginFragment extends BaseLoginFragment {
                     return true;
                 }
             });
-            builder.e(R.string.set);
-            builder.b(new b.a.a.f_2.m() {
+            builder.positiveText(R.string.set);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(b.a.a.f_2 materialDialog, b_2 which) {
+                public void onClick(MaterialDialog materialDialog, DialogAction which) {
                     // The activity restarts with its own intent and no transition animation, which
                     // reloads every string in the new locale.
                     Intent mIntent = activity.getIntent();
@@ -572,8 +573,8 @@ public class LoginFragment extends BaseLoginFragment {
                     activity.startActivity(mIntent);
                 }
             });
-            builder.d(R.string.cancel);
-            builder.d();
+            builder.negativeText(R.string.cancel);
+            builder.show();
         }
     }
 
@@ -607,7 +608,7 @@ public class LoginFragment extends BaseLoginFragment {
 
             preferences.edit().putString("language", language[position]).apply();
             LogUtil.logWarning(TAG, "change language");
-            BaseApp.getInstance().trackEvent("/screen/phone login/change language/" + language_string[position], "change language to " + language_string[position]);
+            BaseApp.getInstance().trackScreen("/screen/phone login/change language/" + language_string[position], "change language to " + language_string[position]);
             LocaleHelper.setLocale(activity, language[position]);
 
             // The same restart as in languageDialog, but the language is stored first, without a

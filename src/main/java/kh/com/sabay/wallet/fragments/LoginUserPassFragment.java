@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.a.b_2;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.pagination.CurrentItemCallback;
 import app.util.DialogHelper;
@@ -89,11 +89,11 @@ public class LoginUserPassFragment extends BaseLoginFragment {
         if (isAdded() && activity != null) {
             // The dialog is built once and reused for later requests.
             if (dialog == null) {
-                f_2.d_2 builder = new f_2.d_2(activity);
-                builder.a(R.string.dialog_loading_content);
-                builder.a(true, 0);
-                builder.a(false);
-                dialog = builder.a();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+                builder.content(R.string.dialog_loading_content);
+                builder.progress(true, 0);
+                builder.cancelable(false);
+                dialog = builder.build();
             }
             // resend suppresses exactly one showing of the loading dialog and is then reset to
             // false.
@@ -163,10 +163,10 @@ public class LoginUserPassFragment extends BaseLoginFragment {
                 // same bar into a connected notice.
                 if (code.equals(getString(R.string.connect_server_error)) ||
                         code.equals(getString(R.string.connect_server_timeout))) {
-                    snackbar = Snackbar.a(rootView, code,
+                    snackbar = Snackbar.make(rootView, code,
                             Snackbar.LENGTH_LONG);
-                    snackbar.d().setBackgroundColor(b_2.getColor(activity, R.color.grey_dark));
-                    snackbar.i();
+                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.grey_dark));
+                    snackbar.show();
                 } else if (code.equals("user temporary blocked login")) {
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
                     DialogHelper.showMessageDialog(activity, ex, null, false);
@@ -190,10 +190,10 @@ public class LoginUserPassFragment extends BaseLoginFragment {
     @Override
     public void onLogin() {
         if (isAdded() && activity != null) {
-            if (snackbar != null && snackbar.e()) {
-                snackbar.a(activity.getString(R.string.connect));
-                snackbar.d().setBackgroundColor(b_2.getColor(activity, R.color.myPrimaryColor));
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.setText(activity.getString(R.string.connect));
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.myPrimaryColor));
+                snackbar.dismiss();
             }
             // When login was started from payment or reload, the host returns RESULT_OK instead of
             // opening the main screen.

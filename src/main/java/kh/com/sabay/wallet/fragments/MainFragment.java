@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.j.e.b_2;
+import android.support.v7.graphics.Palette;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +11,7 @@ import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,12 +21,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.f_2;
-import b.c.s;
-import b.c.v;
-import b.c.w;
-import b.c.z;
-import b.e.a.a.a.a_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 
 import com.fivehundredpx.android.blur.BlurringView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -58,7 +60,7 @@ import org.json.JSONObject;
  * This is passed to setScrollViewCallbacks, so the scroll view drives onScrollChanged and the two
  * motion-event methods. It also handles clicks on every card and on the profile picture.
  */
-public class MainFragment extends BaseFragment implements a_2, View.OnClickListener {
+public class MainFragment extends BaseFragment implements ObservableScrollViewCallbacks, View.OnClickListener {
 
     public static final String TAG = "MainFragment";
     /**
@@ -74,7 +76,7 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
     public boolean isSet = false;
     public ImageView mBlurredView;
     public BlurringView mBlurringView;
-    public f_2 dialog;
+    public MaterialDialog dialog;
     public TextView txt_username;
     public TextView txt_user_id;
     public TextView gold_info;
@@ -108,19 +110,19 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
     }
 
     /**
-     * A null bitmap leaves both views untouched. The overlay color only changes when palette.c()
+     * A null bitmap leaves both views untouched. The overlay color only changes when palette.getDominantSwatch()
      * is non-null, so otherwise it keeps its previous color.
      */
     private void setUpBluringView(Bitmap bitmap) {
         if (bitmap != null) {
-            b_2 palette = b_2.a(bitmap).a();
-            if (palette.c() != null) {
+            Palette palette = Palette.from(bitmap).generate();
+            if (palette.getDominantSwatch() != null) {
                 int detected_color;
-                if (palette.c().d() > 1000) {
-                    detected_color = a.b.i.a.b_2.getColor(getContext(), R.color.blur_dark);
+                if (palette.getDominantSwatch().getPopulation() > 1000) {
+                    detected_color = ContextCompat.getColor(getContext(), R.color.blur_dark);
                 } else {
 
-                    detected_color = a.b.i.a.b_2.getColor(getContext(), R.color.blur_grey);
+                    detected_color = ContextCompat.getColor(getContext(), R.color.blur_grey);
                 }
                 mBlurringView.setOverlayColor(detected_color);
             }
@@ -152,32 +154,32 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
         // Guarded because getActivity() and getString() need the fragment to be attached.
         if (isAdded()) {
             BaseApp.getInstance().trackScreen("/screen/menu/login MySabay", "mySabay view");
-            f_2.d_2 builder = new f_2.d_2(getActivity());
-            builder.f(R.string.login_with_wallet);
-            builder.a(R.string.login_with_wallet_info);
-            builder.a(6, 6);
-            builder.b(2);
-            builder.e(R.string.ok);
-            builder.d(R.string.cancel);
-            builder.a(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(R.string.login_with_wallet);
+            builder.content(R.string.login_with_wallet_info);
+            builder.inputRange(6, 6);
+            builder.inputType(2);
+            builder.positiveText(R.string.ok);
+            builder.negativeText(R.string.cancel);
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(f_2 materialDialog, b.a.a.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     BaseApp.getInstance().trackScreen("/screen/menu/login MySabay", "mySabay view cancel");
 
                 }
             });
-            builder.a(this.getString(R.string.login_with_wallet_hint), null, false, new f_2.g_2() {
+            builder.input(this.getString(R.string.login_with_wallet_hint), null, false, new MaterialDialog.InputCallback() {
                 @Override
-                public void onInput(f_2 materialDialog, CharSequence charSequence) {
+                public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 
 
                     BaseApp.getInstance().trackScreen("/screen/menu/login MySabay", "mySabay view login");
-                    SessionManager.getInstance(getActivity()).checkLoginWallet(charSequence.toString());
+                    SessionManager.getInstance(getActivity()).checkLoginSabayWallet(charSequence.toString());
 
                 }
             });
             // Kept so that onNoInternet can dismiss it.
-            dialog = builder.d();
+            dialog = builder.show();
         }
     }
 
@@ -304,7 +306,7 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
         // The header moves at a fifth of the scroll speed. For example, scrollY 250 gives 50, and
         // integer division turns 1 to 4 into 0.
         int baseTranslationY = scrollY / 5;
-        b.i.a.a_2.a(parallax_header, baseTranslationY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(parallax_header, baseTranslationY);
     }
 
     @Override
@@ -324,7 +326,7 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
     }
 
     @Override
-    public void onUpOrCancelMotionEvent(b.e.a.a.a.b_2 scrollState) {
+    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState) {
         // Do nothing.
     }
 
@@ -380,10 +382,10 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
                 // For facebook accounts a cached photo wins. The Graph request runs only when
                 // nothing decoded from the cache and mAccessToken is non-null.
                 if (provider.equals("facebook")) {
-                    z mAccessToken = z.f();
+                    Profile mAccessToken = Profile.getCurrentProfile();
 
                     if (mAccessToken != null && bitmap == null) {
-                        String facebook_id = mAccessToken.a();
+                        String facebook_id = mAccessToken.getId();
                         if (facebook_id != null) {
                             LogUtil.logDebug(TAG,"Facebook id" + facebook_id);
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -393,20 +395,20 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
                             // picture.data.url.
                             params.putString("fields", "picture.type(large)");
 
-                            new s(
-                                    b.c.a_2.o(),
+                            new GraphRequest(
+                                    com.facebook.AccessToken.getCurrentAccessToken(),
                                     "me",
                                     params,
-                                    w.GET,
-                                    new s.e_2() {
+                                    HttpMethod.GET,
+                                    new GraphRequest.Callback() {
                                         @Override
-                                        public void onCompleted(v response) {
+                                        public void onCompleted(GraphResponse response) {
                                             if (response != null) {
                                                 // A missing "data" or "url" key throws inside this
                                                 // block and is caught below, so the current picture
                                                 // stays as it is.
                                                 try {
-                                                    JSONObject data = response.b();
+                                                    JSONObject data = response.getJSONObject();
                                                     if (data != null) {
                                                         if (data.has("picture")) {
                                                             JSONObject profile_picture = data.getJSONObject("picture");
@@ -435,7 +437,7 @@ public class MainFragment extends BaseFragment implements a_2, View.OnClickListe
                                             }
                                         }
                                     }
-                            ).c();
+                            ).executeAsync();
 
                         }
                     } else if (bitmap != null) {

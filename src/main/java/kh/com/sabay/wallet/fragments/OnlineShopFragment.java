@@ -1,6 +1,6 @@
 package kh.com.sabay.wallet.fragments;
 
-import a.b.i.a.b_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +26,7 @@ import app.util.DeviceUtils;
 import app.util.ToastHelper;
 import app.util.ViewAnimUtil;
 
-import f.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +79,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
             lang = preferences.getString("language", "km");
 
             if (webSocket == null) webSocket = SessionManager.getInstance(getActivity());
-            if (e_2.a(requestType, "gameshop")) {
+            if (StringUtils.equals(requestType, "gameshop")) {
                 webSocket.getOnlineShop();
             } else {
                 webSocket.getShopItems(lang);// get all shop items
@@ -154,12 +154,12 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                 if (errorMessage.equals(getActivity().getString(R.string.connect_server_timeout)) || errorMessage.equals(getActivity().getString(R.string.connect_server_error))) {
                     //show snackbar
                     snackbar = Snackbar
-                            .a(gridView, errorMessage, Snackbar.LENGTH_INDEFINITE);
+                            .make(gridView, errorMessage, Snackbar.LENGTH_INDEFINITE);
                     // Changing message color
-                    snackbar.d().setBackgroundColor(b_2.getColor(getActivity(), R.color.grey_dark));
+                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
                     // Changing message text
-                    snackbar.a(errorMessage);
-                    snackbar.i();
+                    snackbar.setText(errorMessage);
+                    snackbar.show();
                     OnlineShopCache.clearStatusShops();
                     //retry
                     if (mHandler == null) mHandler = new Handler();
@@ -285,7 +285,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                 // Clicks are ignored while the adapter is empty.
                 if (adapter != null && adapter.getItemCount() > 0) {
                     // The target activity depends on requestType.
-                    Intent shopItemIntent = new Intent(getActivity(), e_2.a(requestType, "gameshop") ? GameShopItemActivity.class : OnlineShopItemActivity.class);
+                    Intent shopItemIntent = new Intent(getActivity(), StringUtils.equals(requestType, "gameshop") ? GameShopItemActivity.class : OnlineShopItemActivity.class);
 
                     int shop_id = adapter.getShop(position).getId();
                     String service_name = adapter.getShop(position).getName();
@@ -377,12 +377,12 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
 
                                 adapter.notifyDataSetChanged();
                                 gridView.setVisibility(View.VISIBLE);
-                                if (snackbar != null && snackbar.e()) {
+                                if (snackbar != null && snackbar.isShown()) {
                                     // Changing message text
-                                    snackbar.a(getActivity().getString(R.string.connect));
+                                    snackbar.setText(getActivity().getString(R.string.connect));
                                     // Changing message color
-                                    snackbar.d().setBackgroundColor(b_2.getColor(getActivity(), R.color.myPrimaryColor));
-                                    snackbar.b();
+                                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+                                    snackbar.dismiss();
                                 }
                                 // Data arrived, so the pending automatic retry is cancelled.
                                 if (mHandler != null && runnable != null)

@@ -79,7 +79,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     public Runnable runnable;
     public SessionManager webSocket;
     public Snackbar snackbar;
-    public f.b.a.h.a_2 ecommerceItems;
+    public org.piwik.sdk.ecommerce.EcommerceItems ecommerceItems;
 
     @Override
     public void beforeSendMessage() {
@@ -269,14 +269,14 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             public void onClick(View v) {
                 if (detector.isNetworkAvailable()) {
                     // The purchase uses whatever item is currently selected in the adapter.
-                    onBuyClick(adapter.getCardType(), adapter.getSku2(), adapter.getBindState(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
+                    onBuyClick(adapter.getCardType(), adapter.getSku(), adapter.getBindState(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
 
                 } else {
                     ToastHelper.showErrorToast(getActivity(), getResources().getString(R.string.dialog_no_internet));
                 }
             }
         });
-        ecommerceItems = new f.b.a.h.a_2();
+        ecommerceItems = new org.piwik.sdk.ecommerce.EcommerceItems();
         getData();
         // The snackbar starts indefinite with empty text; onError fills in the text before showing
         // it.
@@ -299,9 +299,9 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     public void buyCode(String shop, String sku, int quantity, int itemId) {
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-            builder.a(R.string.purchase_confirm);
-            builder.e(R.string.yes);
-            builder.d(R.string.no);
+            builder.content(R.string.purchase_confirm);
+            builder.positiveText(R.string.yes);
+            builder.negativeText(R.string.no);
             builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onPositive(MaterialDialog dialog) {
@@ -310,7 +310,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                     webSocket.purchaseItem(shop, sku, quantity, itemId);
                 }
             });
-            dialog = builder.d();
+            dialog = builder.show();
         }
     }
 
@@ -345,8 +345,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             if (im_card != null) {
                 LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(getActivity());
                 requestBuilder.load(url);
-                ((Builders.Any.B) requestBuilder).a()
-                        .b(new FutureCallback<Bitmap>() {
+                ((Builders.Any.B) requestBuilder).asBitmap()
+                        .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap source) {
                                 // The bitmap and the palette-based background are applied only
@@ -354,15 +354,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                                 if (e == null) {
                                     im_card.setImageBitmap(source);
                                     Palette p = Palette.from(source).generate();
-                                    im_card.setBackgroundColor(p.a(ContextCompat.getColor(getActivity(), R.color.filter_black)));
+                                    im_card.setBackgroundColor(p.getVibrantColor(ContextCompat.getColor(getActivity(), R.color.filter_black)));
                                 }
-                            }
-                        })
-                        .b(new FutureCallback<Bitmap>() {
-                            @Override
-                            public void onCompleted(Exception e, Bitmap result) {
                                 // A null bitmap hides the whole card.
-                                if (result == null) {
+                                if (source == null) {
                                     card_image.setVisibility(View.GONE);
                                 }
                             }
@@ -385,7 +380,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                     || error.equals(getActivity().getResources().getString(R.string.connect_server_error))) {
                 snackbar.setText(error);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                snackbar.i();
+                snackbar.show();
             }
             // This match is case-sensitive; the two below ignore case.
             if ("not saved".equals(error)) {
@@ -402,10 +397,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                     // auto-retry. Failures for other codes are ignored here.
                     if (obj.optJSONObject("get_list_items") != null &&
                             obj.optJSONObject("get_list_items").optString("code").equals(service_code)) {
-                        if (snackbar != null && !snackbar.e()) {
+                        if (snackbar != null && !snackbar.isShown()) {
                             snackbar.setText(error);
                             snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                            snackbar.i();
+                            snackbar.show();
                         }
                         // The handler and runnable are created once and reused, so removeCallbacks
                         // in onStop, onPauseFragment and onResultAvailable cancels the same
@@ -439,7 +434,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 // isShown-style checks act on this new instance.
                 snackbar = Snackbar.make(gridView, getActivity().getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                snackbar.i();
+                snackbar.show();
             }
             // Every error is reported, including those already handled above.
             BaseApp.getInstance().reportError(error);
@@ -491,10 +486,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         // A successful result cancels any pending automatic retry.
                         mHandler.removeCallbacks(runnable);
                     }
-                    if (snackbar != null && snackbar.e()) {
+                    if (snackbar != null && snackbar.isShown()) {
                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
                         snackbar.setText(getString(R.string.connect));
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                     if (img_warning.getVisibility() == View.VISIBLE) {
                         img_warning.setVisibility(View.GONE);
@@ -514,26 +509,26 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         } else {
                             price = Integer.parseInt(str_array[0]);
                         }
-                        f.b.a.h.a_2.a_3 ecommerceProduct = new f.b.a.h.a_2.a_3(adapter.getSku2());
-                        ecommerceProduct.b(adapter.getCardType());
-                        ecommerceProduct.a(adapter.getCardType());
-                        ecommerceProduct.b(adapter.getBindState());
-                        ecommerceProduct.a(price);
-                        ecommerceItems.a(ecommerceProduct);
+                        org.piwik.sdk.ecommerce.EcommerceItems.Item ecommerceProduct = new org.piwik.sdk.ecommerce.EcommerceItems.Item(adapter.getSku());
+                        ecommerceProduct.name(adapter.getCardType());
+                        ecommerceProduct.category(adapter.getCardType());
+                        ecommerceProduct.quantity(adapter.getBindState());
+                        ecommerceProduct.price(price);
+                        ecommerceItems.addItem(ecommerceProduct);
 
-                        f.b.a.d_2.c_2 order = f.b.a.d_2.a().a("orderId", 0);
-                        order.a(ecommerceItems);
-                        order.a(BaseApp.getInstance().getPiwik());
+                        org.piwik.sdk.extra.TrackHelper.Order order = org.piwik.sdk.extra.TrackHelper.track().order("orderId", 0);
+                        order.items(ecommerceItems);
+                        order.with(BaseApp.getInstance().getPiwik());
 
-                        b.f.a.a.b.k.a_2 ecommerce = new b.f.a.a.b.k.a_2();
-                        ecommerce.b(adapter.getSku2());
-                        ecommerce.c(adapter.getCardType());
-                        ecommerce.a(adapter.getCardType());
-                        ecommerce.a((double) price);
-                        ecommerce.a(adapter.getBindState());
+                        com.google.android.gms.analytics.ecommerce.Product ecommerce = new com.google.android.gms.analytics.ecommerce.Product();
+                        ecommerce.setId(adapter.getSku());
+                        ecommerce.setName(adapter.getCardType());
+                        ecommerce.setCategory(adapter.getCardType());
+                        ecommerce.setPrice((double) price);
+                        ecommerce.setQuantity(adapter.getBindState());
 
-                        b.f.a.a.b.k.b_2 purchaseEvent = new b.f.a.a.b.k.b_2("purchase");
-                        purchaseEvent.a("orderId");
+                        com.google.android.gms.analytics.ecommerce.ProductAction purchaseEvent = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase");
+                        purchaseEvent.setTransactionId("orderId");
 
                         BaseApp.getInstance().trackEvent(ecommerce, purchaseEvent, "transaction");
                         LogUtil.logWarning("TAG", "online shop " + price);
@@ -641,9 +636,9 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 msg = String.format(getActivity().getString(R.string.purchase_card_info), pin);
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-            builder.a(msg);
-            builder.e(R.string.ok);
-            builder.d();
+            builder.content(msg);
+            builder.positiveText(R.string.ok);
+            builder.show();
 
         }
     }
@@ -656,10 +651,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             builder.customView(R.layout.dialog_code_image, false);
-            builder.e(R.string.ok);
-            MaterialDialog dialogDeposit = builder.a();
+            builder.positiveText(R.string.ok);
+            MaterialDialog dialogDeposit = builder.build();
             // If you want some custom logic for previously inflating the view, do it before you call show.
-            View view = dialogDeposit.d();
+            View view = dialogDeposit.getCustomView();
             ImageView img_code = (ImageView) view.findViewById(R.id.img_code);
             Bitmap bitmap = ImageCodec.decodeImage(pin);
             if (bitmap == null) {
@@ -676,10 +671,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             // The title capitalises the first letter of the service code, e.g. "abc" becomes
             // "Abc", so the code must be non-empty.
-            builder.d(String.format(getActivity().getResources().getString(R.string.purchase_smart_title), ("" + service_code.charAt(0)).toUpperCase() + service_code.subSequence(1, service_code.length())));
-            builder.a(R.string.purchase_smart_desc);
-            builder.a(9, 10);
-            builder.b(InputType.TYPE_CLASS_NUMBER);
+            builder.title(String.format(getActivity().getResources().getString(R.string.purchase_smart_title), ("" + service_code.charAt(0)).toUpperCase() + service_code.subSequence(1, service_code.length())));
+            builder.content(R.string.purchase_smart_desc);
+            builder.inputRange(9, 10);
+            builder.inputType(InputType.TYPE_CLASS_NUMBER);
             builder.input(getString(R.string.profile_phonenumber), null, false, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -687,7 +682,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                     webSocket.purchasePhoneCard(service_code, sku2, input.toString());
                 }
             });
-            dialog = builder.d();
+            dialog = builder.show();
         }
     }
 

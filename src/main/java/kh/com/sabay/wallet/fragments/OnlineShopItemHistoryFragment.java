@@ -115,7 +115,7 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
         // handlers null-check it.
         getData();
 
-        snackbar = Snackbar.a(listview, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(listview, "", Snackbar.LENGTH_INDEFINITE);
 
         return view;
     }
@@ -157,10 +157,10 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
                     // the progress wheel.
                     if (errorcode.equals("online_shop_card_purchase_history")) {
                         setRetryVisibility(false);
-                        if (snackbar != null && snackbar.e()) {
-                            snackbar.a(getString(R.string.connect));
-                            snackbar.d().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-                            snackbar.b();
+                        if (snackbar != null && snackbar.isShown()) {
+                            snackbar.setText(getString(R.string.connect));
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+                            snackbar.dismiss();
                         }
 
                         if (mHandler == null) {
@@ -222,9 +222,9 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
                 if (errorCode.equals(getString(R.string.connect_server_error))
                         || errorCode.equals(getString(R.string.connect_server_timeout))) {
                     if (snackbar != null) {
-                        snackbar.d().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                        snackbar.a(errorCode);
-                        snackbar.i();
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
+                        snackbar.setText(errorCode);
+                        snackbar.show();
                     }
                 } else {
                     ToastHelper.showErrorToast(getActivity(), errorCode);

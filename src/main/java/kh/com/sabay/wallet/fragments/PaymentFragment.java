@@ -383,11 +383,11 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						}
 					}
 					if (snackbar != null) {
-						if (snackbar.e()) {
+						if (snackbar.isShown()) {
 							if (!order_id.equals("")) {
 								snackbar.setText(getString(R.string.connect));
 								snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-								snackbar.b();
+								snackbar.dismiss();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						if (snackbar != null) {
 							snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
 							snackbar.setText(message);
-							snackbar.i();
+							snackbar.show();
 						}
 
 						// The handler and runnable are reused so showTextID and onDetach can
@@ -455,7 +455,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						if (snackbar != null) {
 							snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
 							snackbar.setText(message);
-							snackbar.i();
+							snackbar.show();
 						}
 
 						if (mHandler == null)
@@ -546,10 +546,10 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 				}
 			}
 			if (snackbar != null) {
-				if (snackbar.e()) {
+				if (snackbar.isShown()) {
 					snackbar.setText(getString(R.string.connect));
 					snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-					snackbar.b();
+					snackbar.dismiss();
 				}
 			}
 		}

@@ -61,7 +61,7 @@ import app.util.ViewAnimations;
 import app.wallet.cache.UserSessionCache;
 import app.wallet.session.SessionManager;
 
-import f.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -330,7 +330,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             String month = getResources().getStringArray(R.array.months_value)[spinner_months.getSelectedItemPosition()];
             DecimalFormat df = new DecimalFormat("00");
 
-            if (!e_2.a(day) && !e_2.a(month) && !e_2.a(year)) {
+            if (!StringUtils.isEmpty(day) && !StringUtils.isEmpty(month) && !StringUtils.isEmpty(year)) {
                 int day_int = Integer.valueOf(day);
                 int month_int = Integer.valueOf(month);
                 date = String.format("%s-%s-%s", year, df.format(month_int), df.format(day_int));
@@ -914,7 +914,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // A connection snackbar left by onError is recoloured and dismissed once fresh data is
         // shown.
-        if (snackbar != null && snackbar.e()) {
+        if (snackbar != null && snackbar.isShown()) {
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
             snackbar.setText(getResources().getString(R.string.connect));
             snackbar.dismiss();
@@ -987,9 +987,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             // The overlay colour of the blurred header follows the picture's palette.
             Palette p = Palette.from(bitmap).generate();
-            Palette.Swatch swatch = p.c();
+            Palette.Swatch swatch = p.getDominantSwatch();
             if (swatch != null) {
-                int titleTextColor = (swatch.d() > 1000) ? ContextCompat.getColor(getContext(), R.color.blur_dark)
+                int titleTextColor = (swatch.getPopulation() > 1000) ? ContextCompat.getColor(getContext(), R.color.blur_dark)
                         : ContextCompat.getColor(getContext(), R.color.blur_grey);
                 mBlurringView.setOverlayColor(titleTextColor);
 
@@ -1148,10 +1148,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     profile_picture_holder.setVisibility(View.VISIBLE);
 
                     Palette p = Palette.from(circleBitmap).generate();
-                    Palette.Swatch swatch = p.c();
+                    Palette.Swatch swatch = p.getDominantSwatch();
 
                     if (swatch != null) {
-                        int titleTextColor = (swatch.d() > 1000) ? ContextCompat.getColor(getContext(), R.color.blur_dark)
+                        int titleTextColor = (swatch.getPopulation() > 1000) ? ContextCompat.getColor(getContext(), R.color.blur_dark)
                                 : ContextCompat.getColor(getContext(), R.color.blur_grey);
                         mBlurringView.setOverlayColor(titleTextColor);
                     }

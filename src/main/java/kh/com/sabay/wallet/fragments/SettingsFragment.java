@@ -24,7 +24,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.wallet.cache.UserSessionCache;
-import app.wallet.client.core.session.SessionManager;
+import app.wallet.session.SessionManager;
 import app.util.DeviceInfo;
 import app.util.DialogHelper;
 import app.util.FingerprintSession;
@@ -34,7 +34,7 @@ import app.util.NetworkChecker;
 import app.util.ToastHelper;
 import app.wallet.client.core.web.WebViewDialog;
 
-import b.c.l0.m;
+import com.facebook.login.LoginManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -45,7 +45,7 @@ import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
-import f.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -99,10 +99,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         mFingerPrintReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (e_2.a(intent.getAction(), "kh.com.sabay.wallet.fragments.fingerprint.FingerprintAuthenticationDialogFragment")) {
+                if (StringUtils.equals(intent.getAction(), "kh.com.sabay.wallet.fragments.fingerprint.FingerprintAuthenticationDialogFragment")) {
                     // get result of authentication dialog
                     if (intent.getExtras() != null && intent.getExtras().getBoolean("dialogFP", false)
-                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e_2.a(securePreferences.getString(getString(R.string.key_encrypt_finger_object), "")) && enableFP != null) {
+                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && StringUtils.isEmpty(securePreferences.getString(getString(R.string.key_encrypt_finger_object), "")) && enableFP != null) {
                         // Unchecks the box only when the dialog reports dialogFP as true, the
                         // device runs API 23 or later, and the check on the stored encrypted
                         // fingerprint object passes.
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
 
-            hashLang = b.k.a_2.c("language");
+            hashLang = com.securepreferences.SecurePreferences.hashPrefKey("language");
 
             setLanguageSummary(null);
             setVersionSummary();
@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     securePreferences.edit().putString("token", "").apply();
                     securePreferences.edit().putString("username", "").apply();
                     securePreferences.edit().putString("device_token", "").apply();
-                    m.b().a();
+                    LoginManager.getInstance().logOut();
 
                     getActivity().finish();
                     return true;
@@ -263,11 +263,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // empty string.
             if (webSocket.isAdmin() && !"".equals(android_version)) {
                 this.open_confirm_logout = new MaterialDialog.Builder(getActivity());
-                this.open_confirm_logout.f(R.string.logout_other_devices);
-                this.open_confirm_logout.a(R.string.logout_other_devices_confirm_msg);
-                this.open_confirm_logout.c(getActivity().getResources().getString(R.string.logout_other_devices));
-                this.open_confirm_logout.b(getActivity().getResources().getString(R.string.cancel));
-                this.open_confirm_logout.b(new MaterialDialog.SingleButtonCallback() {
+                this.open_confirm_logout.title(R.string.logout_other_devices);
+                this.open_confirm_logout.content(R.string.logout_other_devices_confirm_msg);
+                this.open_confirm_logout.positiveText(getActivity().getResources().getString(R.string.logout_other_devices));
+                this.open_confirm_logout.negativeText(getActivity().getResources().getString(R.string.cancel));
+                this.open_confirm_logout.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         webSocket.logoutOtherDevices();
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         securePreferences.edit().putBoolean("this_device", true).apply();
                     }
                 });
-                this.open_confirm_logout.a(new MaterialDialog.SingleButtonCallback() {
+                this.open_confirm_logout.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Clearing android_version on cancel ends the confirm flow, so onLogout
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // re-show that first instance, so the builder set up above takes effect only on
                 // the first call.
                 if (open_confirm_logout != null && input_confirm_dialog == null) {
-                    input_confirm_dialog = open_confirm_logout.a();
+                    input_confirm_dialog = open_confirm_logout.build();
                 }
                 if (input_confirm_dialog != null && !input_confirm_dialog.isShowing()) {
                     input_confirm_dialog.show();
@@ -309,19 +309,21 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             webSocket = SessionManager.getInstance(getActivity(), SettingsFragment.this);
             // The flag picks the dialog: set a new security password when none exists, otherwise
             // log in with it.
-            if (!UserSessionCache.getInstance().secondary_password_set) {
+            if (UserSessionCache.getHeaderInfo() != null)
+                isSet = UserSessionCache.getHeaderInfo().secondary_password_set;
+            if (!isSet) {
                 BaseApp.getInstance().trackScreen("/screen/menu/setting/set security password", "set security password");
                 LogUtil.logWarning(TAG, "set security password");
                 open_input_sec_password = new MaterialDialog.Builder(getActivity());
-                open_input_sec_password.f(R.string.security_dialog_title);
+                open_input_sec_password.title(R.string.security_dialog_title);
                 open_input_sec_password.customView(R.layout.dialog_set_password, true);
-                open_input_sec_password.e(R.string.set);
-                open_input_sec_password.d(R.string.cancel);
+                open_input_sec_password.positiveText(R.string.set);
+                open_input_sec_password.negativeText(R.string.cancel);
                 open_input_sec_password.callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
-                        View view = dialog.d();
+                        View view = dialog.getCustomView();
                         if (view != null) {
                             MyPasswordInputField password_edt = (MyPasswordInputField) view.findViewById(R.id.password_field);
                             MyPasswordInputField conf_password_edt = (MyPasswordInputField) view.findViewById(R.id.password_confirm_field);
@@ -335,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
-                        View view = dialog.d();
+                        View view = dialog.getCustomView();
                         if (view != null) {
                             MyPasswordInputField password_edt = (MyPasswordInputField) view.findViewById(R.id.password_field);
                             MyPasswordInputField conf_password_edt = (MyPasswordInputField) view.findViewById(R.id.password_confirm_field);
@@ -360,15 +362,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 BaseApp.getInstance().trackScreen("/screen/menu/setting/login security password", "login security password");
                 LogUtil.logWarning("APP_NAME", "login security password");
                 open_input_sec_password = new MaterialDialog.Builder(getActivity());
-                open_input_sec_password.f(R.string.security_login_dialog_title);
+                open_input_sec_password.title(R.string.security_login_dialog_title);
                 open_input_sec_password.customView(R.layout.dialog_security_login, false);
-                open_input_sec_password.e(R.string.login);
-                open_input_sec_password.d(R.string.cancel);
+                open_input_sec_password.positiveText(R.string.login);
+                open_input_sec_password.negativeText(R.string.cancel);
                 open_input_sec_password.callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
-                        View v = dialog.d();
+                        View v = dialog.getCustomView();
                         if (v != null) {
                             ((MyPasswordInputField) v.findViewById(R.id.password_field)).setText("");
                         }
@@ -379,7 +381,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        View v = dialog.d();
+                        View v = dialog.getCustomView();
                         if (v != null) {
                             MyPasswordInputField field = (MyPasswordInputField) v.findViewById(R.id.password_field);
                             String password_status = field.getText();
@@ -403,7 +405,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Same rule as the confirm dialog. The first built dialog is kept and re-shown, so
             // which branch above applies is fixed by the first call in this fragment's life.
             if (open_input_sec_password != null && input_sec_dialog == null) {
-                input_sec_dialog = open_input_sec_password.a();
+                input_sec_dialog = open_input_sec_password.build();
             }
             if (input_sec_dialog != null && !input_sec_dialog.isShowing()) {
                 input_sec_dialog.show();
@@ -437,13 +439,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     licenseList.addNotice(new Notice("LicensesDialog", "https://github.com/PSDev/LicensesDialog", "2013 Philip Schiffer", new ApacheSoftwareLicense20()));
                     LicensesDialog.Builder builder = new LicensesDialog.Builder(getActivity());
                     builder.setNotices(licenseList);
-                    builder.a(true);
-                    builder.a(R.string.close);
-                    builder.b(R.string.licenses);
-                    final LicensesDialog licensesDialog = builder.a();
+                    builder.setShowFullLicenseText(true);
+                    builder.setCloseText(R.string.close);
+                    builder.setTitle(R.string.licenses);
+                    final LicensesDialog licensesDialog = builder.build();
                     // The shown dialog is kept in the field so the network receiver can dismiss
                     // it.
-                    dialog = licensesDialog.b();
+                    dialog = licensesDialog.show();
 
                     return true;
                 }
@@ -528,9 +530,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // Server timeout or connection errors show a snackbar on the view saved in
                     // onViewCreated. They return early, skipping the error toast.
                     snackbar = Snackbar.make(view, getActivity().getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
-                    View sbView = snackbar.d();
+                    View sbView = snackbar.getView();
                     sbView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                    snackbar.i();
+                    snackbar.show();
                     return;
                 } else if (error.equals("incorrect password")) {
                     // A wrong security password clears android_version and re-shows the password
@@ -544,7 +546,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 SessionManager.getInstance(getActivity()).disconnect();
                 securePreferences.edit().putString("token", "").apply();
                 securePreferences.edit().putString("username", "").apply();
-                m.b().a();
+                LoginManager.getInstance().logOut();
                 getActivity().finish();
             } else if (error.equals("not saved")) {
                 Toast.makeText(getActivity(), getString(R.string.profile_saved), Toast.LENGTH_SHORT).show();

@@ -177,7 +177,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
 
         // An indefinite snackbar with empty text is prepared here and reused by the result
         // handlers.
-        snackbar = Snackbar.a(relativeShowTransfer, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(relativeShowTransfer, "", Snackbar.LENGTH_INDEFINITE);
     }
 
     /**
@@ -215,10 +215,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
         if (isAdded()) {
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
-            if (snackbar != null && snackbar.e()) {
-                snackbar.a(getString(R.string.connect));
-                snackbar.d().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.setText(getString(R.string.connect));
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+                snackbar.dismiss();
             }
             if (img_warning.getVisibility() == View.VISIBLE) {
                 img_warning.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                 // stay silent.
                 if (result.equals(getActivity().getResources().getString(R.string.connect_server_error))
                         || (result.equals(getActivity().getResources().getString(R.string.connect_server_timeout)) && isPurchaseClicked)) {
-                    snackbar = Snackbar.a(relativeShowTransfer, result, Snackbar.LENGTH_LONG);
-                    snackbar.d().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                    snackbar.i();
+                    snackbar = Snackbar.make(relativeShowTransfer, result, Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
+                    snackbar.show();
                 }
                 if (result.equals("cannot transfer coin")) {
                     ToastHelper.showErrorToast(getActivity(), getActivity().getResources().getString(R.string.transfer_game_failed));
@@ -408,11 +408,11 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
 
             if (isAdded()) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                        .f(R.string.transfer_game_confirm)
-                        .a(msg)
-                        .e(R.string.yes)
-                        .d(R.string.no)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.transfer_game_confirm)
+                        .content(msg)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 // The balance is checked when Yes is pressed, not when the dialog
@@ -426,11 +426,11 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                                     webSocket.checkAgentTransfer(game_code,acc_id,amount,currency);
                                 } else {
                                     ToastHelper.showErrorToast(getActivity(), getActivity().getResources().getString(R.string.not_enough_coin));
-                                    ViewAnimations.focusWithDelay(ed_amount, 700);
+                                    ViewAnimations.shake(ed_amount, 700);
                                 }
                             }
                         })
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 BaseApp.getInstance().trackScreen("/screen/menu/transfer/" + type + "/" + game_code + "/" + acc_name + "/" + amount + "/cancelled",
@@ -439,11 +439,11 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                             }
                         });
 
-                dialog = builder.d();
+                dialog = builder.show();
             }
         } catch (NullPointerException | NumberFormatException e) {
             e.printStackTrace();
-            ViewAnimations.focusWithDelay(ed_amount, 700);
+            ViewAnimations.shake(ed_amount, 700);
         }
     }
 
@@ -463,23 +463,23 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
             // "gold,amount,service_name" names the recipient.
             service_name = gold_acc_id;
             if (gold_acc_id.equals(""))
-                ViewAnimations.focusWithDelay(ed_gold_field, 700);
+                ViewAnimations.shake(ed_gold_field, 700);
             else if (gold_amount.equals("")) {
-                ViewAnimations.focusWithDelay(ed_amount, 700);
+                ViewAnimations.shake(ed_amount, 700);
             } else {
                 // A transfer to the user's own id is refused before any dialog is shown.
                 if (webSocket.getUserId().equals(gold_acc_id)) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.transfer_game_gold_own_acc_failed), Toast.LENGTH_SHORT).show();
-                    ViewAnimations.focusWithDelay(ed_gold_field, 700);
+                    ViewAnimations.shake(ed_gold_field, 700);
                 } else {
                     msg = String.format(getString(R.string.make_confirmation_gold), amount, gold_acc_id);
                     if (isAdded()) {
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                                .f(R.string.transfer_game_confirm)
-                                .a(msg)
-                                .e(R.string.yes)
-                                .d(R.string.no)
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.transfer_game_confirm)
+                                .content(msg)
+                                .positiveText(R.string.yes)
+                                .negativeText(R.string.no)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         if (gold >= amount) {
@@ -491,10 +491,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                                             // used only for the balance check.
                                             webSocket.transferGold(gold_acc_id, gold_amount);
                                         } else
-                                            ViewAnimations.focusWithDelay(ed_amount, 700);
+                                            ViewAnimations.shake(ed_amount, 700);
                                     }
                                 })
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         BaseApp.getInstance().trackScreen("/screen/menu/transfer/" + type + "/" + gold_acc_id + "/" + amount + "/cancelled",
@@ -503,14 +503,14 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                                     }
                                 });
 
-                        dialog = builder.d();
+                        dialog = builder.show();
                     }
                 }
 
             }
         } catch (NullPointerException | NumberFormatException e) {
             // Focus goes to the recipient field when it is empty, otherwise to the amount field.
-            ViewAnimations.focusWithDelay(gold_acc_id.equals("") ? ed_gold_field : ed_amount, 700);
+            ViewAnimations.shake(gold_acc_id.equals("") ? ed_gold_field : ed_amount, 700);
         }
     }
 
@@ -523,10 +523,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
         if (isAdded()) {
             if (dialog == null) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                        .a(R.string.dialog_loading_content)
-                        .a(true, 0)
-                        .a(false);
-                dialog = builder.a();
+                        .content(R.string.dialog_loading_content)
+                        .progress(true, 0)
+                        .cancelable(false);
+                dialog = builder.build();
             }
             if (dialog != null && !dialog.isShowing())
                 dialog.show();
@@ -562,10 +562,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                     JSONObject data_input = new JSONObject(result);
                     if (data_input.optJSONObject("game_status") != null) {
 
-                        if (snackbar != null && snackbar.e()) {
-                            snackbar.a(getString(R.string.connect));
-                            snackbar.d().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-                            snackbar.b();
+                        if (snackbar != null && snackbar.isShown()) {
+                            snackbar.setText(getString(R.string.connect));
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+                            snackbar.dismiss();
                         }
 
                         if (mHandler != null && runnable != null) {

@@ -3,9 +3,9 @@ package kh.com.sabay.wallet.models;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import f.a.a.a.g.c_2;
-import f.a.a.a.g.e_2;
-import f.a.a.a.g.g_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 import java.io.Serializable;
 
@@ -77,13 +77,13 @@ public class FingerPrintObject implements Serializable {
             return false;
         }
         FingerPrintObject rhs = ((FingerPrintObject) other);
-        return new c_2()
-                .a(this.username, rhs.username)
-                .a(this.fbToken, rhs.fbToken)
-                .a(this.adminPassword, rhs.adminPassword)
-                .a(this.byWallet, rhs.byWallet)
-                .a(this.password, rhs.password)
-                .a();
+        return new EqualsBuilder()
+                .append(this.username, rhs.username)
+                .append(this.fbToken, rhs.fbToken)
+                .append(this.adminPassword, rhs.adminPassword)
+                .append(this.byWallet, rhs.byWallet)
+                .append(this.password, rhs.password)
+                .isEquals();
     }
 
     /**
@@ -190,13 +190,13 @@ public class FingerPrintObject implements Serializable {
      */
     @Override
     public int hashCode() {
-        return new e_2()
-                .a(this.username)
-                .a(this.fbToken)
-                .a(this.adminPassword)
-                .a(this.byWallet)
-                .a(this.password)
-                .a();
+        return new HashCodeBuilder()
+                .append(this.username)
+                .append(this.fbToken)
+                .append(this.adminPassword)
+                .append(this.byWallet)
+                .append(this.password)
+                .toHashCode();
     }
 
     /**
@@ -204,12 +204,12 @@ public class FingerPrintObject implements Serializable {
      */
     @Override
     public String toString() {
-        return new g_2(this)
-                .a("username", username)
-                .a("password", password)
-                .a("fbToken", fbToken)
-                .a("adminPassword", adminPassword)
-                .a("byWallet", byWallet)
+        return new ToStringBuilder(this)
+                .append("username", username)
+                .append("password", password)
+                .append("fbToken", fbToken)
+                .append("adminPassword", adminPassword)
+                .append("byWallet", byWallet)
                 .toString();
     }
 

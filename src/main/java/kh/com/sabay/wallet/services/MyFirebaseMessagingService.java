@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
-		Map<String, String> data = remoteMessage.b();
+		Map<String, String> data = remoteMessage.getData();
 
 		LogUtil.logDebug(TAG, remoteMessage.toString());
 		LogUtil.logDebug(TAG, data.toString());
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// Local receivers for "trx_key_result" get the transaction key, and the notification
 			// below is posted as well.
 			intent.putExtra("trx_key_result", trxKey);
-			LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).a(intent);
+			LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
 
 			showPaymentResultNotification(trxKey, merchantName);
 
@@ -59,15 +59,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String alert = data.get("fcm.notification.alert");
 
 			// A missing or empty alert goes to the last branch, which posts only when
-			// remoteMessage.c() is non-null.
+			// remoteMessage.getNotification() is non-null.
 			if (!TextUtils.isEmpty(alert)){
 				Intent intent = new Intent();
-				LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).a(intent);
+				LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(intent);
 
 				showPaymentAlert(alert);
 			}else{
-				if (remoteMessage.c() != null) {
-					showMainActivityNotification(remoteMessage.c().b(), remoteMessage.c().a());
+				if (remoteMessage.getNotification() != null) {
+					showMainActivityNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class RegistrationIntentService extends IntentService {
 		// Every entry in topics is passed once per registration, so adding a topic means adding it
 		// to the array.
 		for (String topic : topics) {
-			firebaseMessaging.a(topic);
+			firebaseMessaging.subscribeToTopic(topic);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class RegistrationIntentService extends IntentService {
 		sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
 
 		Intent registrationComplete = new Intent("registrationComplete");
-		LocalBroadcastManager.getInstance(this).a(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 
 	/**
@@ -95,8 +95,8 @@ public class RegistrationIntentService extends IntentService {
 				FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override
 					public void onComplete(Task<InstanceIdResult> task) {
-						if (task.e()) {
-							storeTokenAndRegisterFor(RegistrationIntentService.this, sharedPreferences, task.getResult().a());
+						if (task.isSuccessful()) {
+							storeTokenAndRegisterFor(RegistrationIntentService.this, sharedPreferences, task.getResult().getToken());
 						} else {
 							markTokenNotSentFor(RegistrationIntentService.this, sharedPreferences);
 						}

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 /**
  * Keeps the EditText's hint and reapplies it to the layout once, on the first draw where
- * ViewCompat.v(this) holds.
+ * ViewCompat.isLaidOut(this) holds.
  */
 public class CustomTextInputLayout extends TextInputLayout {
 
@@ -47,7 +47,7 @@ public class CustomTextInputLayout extends TextInputLayout {
             return;
         }
 
-        if (ViewCompat.v(this)) {
+        if (ViewCompat.isLaidOut(this)) {
             setHint(null);
             CharSequence hintToKeep = getEditText().getHint();
             // A non-empty hint on the EditText at this point wins over the one captured in

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.wallet.core.base.AppStyleables;
 
 import kh.com.sabay.wallet.R;
 
@@ -89,7 +88,7 @@ public class MyPasswordInputField extends LinearLayout {
 			}
 		});
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.MyPasswordInputField);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyPasswordInputField);
 		try {
 			// Only the first attribute index is read as the hint. A missing or empty value leaves
 			// the layout's hint unchanged.
