@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 
 import app.util.LogUtil;
 
+import kh.com.sabay.wallet.fragments.CreateAccountFragment;
 import kh.com.sabay.wallet.fragments.LoginFragment;
 import kh.com.sabay.wallet.fragments.LoginUserPassFragment;
 
 /**
- * Two fixed login pages. Both receive the same loginFrom value.
+ * Three fixed login pages: phone, username and password, and account creation by phone. All
+ * receive the same loginFrom value.
  */
 public class LoginPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -29,13 +31,13 @@ public class LoginPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return 2;
+        return 3;
     }
 
     @Override
     public Fragment getItem(int pos) {
 
-        // Only positions 0 and 1 are ever requested, since getCount is 2. The null default is
+        // Only positions 0 to 2 are ever requested, since getCount is 3. The null default is
         // never reached.
         switch (pos) {
             case 0:
@@ -43,6 +45,8 @@ public class LoginPagerAdapter extends FragmentStatePagerAdapter {
             case 1:
                 LogUtil.logDebug("Login From", loginFrom);
                 return LoginUserPassFragment.newInstance(loginFrom);
+            case 2:
+                return CreateAccountFragment.newInstance(loginFrom);
             default:
                 return null;
         }

@@ -931,6 +931,15 @@ public class SessionManager implements TokenUtil.TokenListener{
     sendRequest("{\"dstqueue\":\"profile\",\"link_with_facebook\":{\"access_token\":\""+escape(accessToken)+"\"}}");
   }
 
+  /**
+   * Sign-up by phone sends only credentials[0]; the password slot is left as it was.
+   */
+  public void registerPhoneNumber(String userName){
+    credentials[0] = userName;
+    loginMethod = LoginMethod.REGISTER_PHONE;
+    startLogin();
+  }
+
   public void joinByPhone(String key, String code) {
     sendRequest("{\"dstqueue\":\"user\",\"join_by_phone_with_verification_code\":{\"key\":\""+escape(key)+"\",\"code\":\""+escape(code)+"\"}}");
   }

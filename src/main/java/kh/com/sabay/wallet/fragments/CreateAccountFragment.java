@@ -158,9 +158,11 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                         onResumeFragment(0);
                     }
 
-                    // The first valid press locks the username and reveals verify_field. Later
-                    // presses check the code in verify_field instead.
+                    // The first valid press locks the username, asks for a sign-up code sent to
+                    // it and reveals verify_field. Later presses check the code in verify_field
+                    // instead.
                     if (verify_field.getVisibility() == View.GONE){
+                        webSocket.registerPhoneNumber(username);
                         FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
                         fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         fragTransaction.commit();
