@@ -215,7 +215,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
                         if (btn_done.getText().equals(getString(R.string.close))) {
                             // The activity result is OK only when the summary text equals the
                             // success string. Any other closing state is CANCELED.
-                            if (txt_short_desc.getText().equals(getString(R.string.payment_success))) {
+                            if (PaymentCache.getPaymentStatus() != null && txt_short_desc.getText().toString().equals(String.format(getString(R.string.payment_success), PaymentCache.getPaymentStatus().amount, PaymentCache.getPaymentStatus().invoice_number))) {
                                 getActivity().setResult(Activity.RESULT_OK);
                             } else {
                                 getActivity().setResult(Activity.RESULT_CANCELED);
@@ -687,6 +687,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
             // Switching Done to Close marks the flow as finished. onResume and the Done handler
             // both check for this text.
             btn_done.setText(R.string.close);
+            btn_done.setEnabled(true);
             img_inner.setVisibility(View.GONE);
             ViewAnimUtil.showFadeIn(txt_short_desc, animation_speed, null);
             ViewAnimUtil.showFadeIn(btn_done, animation_speed, null);
@@ -701,6 +702,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 			txt_short_desc.setTextSize(24);
 			txt_short_desc.setTypeface(null, Typeface.NORMAL);
 			btn_done.setText(R.string.close);
+			btn_done.setEnabled(true);
 			ViewAnimUtil.showFadeIn(txt_short_desc, animation_speed, null);
 			ViewAnimUtil.showFadeIn(btn_done, animation_speed, null);
 			ViewAnimUtil.hideAnimated(txt_info, 0, null);
