@@ -459,6 +459,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
                         }
                     });
                     snackbar.show();
+                } else if ("wallet code is expired or not exist".equals(action)) {
+                    ToastHelper.showErrorToast(this, action);
                 }
             }
         }
