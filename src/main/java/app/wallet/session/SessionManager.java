@@ -638,9 +638,15 @@ public class SessionManager implements TokenUtil.TokenListener{
       if("info".equals(noticeType)){
         if(!"".equals(txt)){
           String subTxt = txt;
-          // This text starts a token login and is still passed on as a general notification.
+          // This text starts a token login, on the main thread that the token request needs, and
+          // is still passed on as a general notification.
           if(txt.equals("new account password was saved")){
-            startTokenLogin();
+            handler.post(new Runnable() {
+              @Override
+              public void run() {
+                startTokenLogin();
+              }
+            });
           }
           if(txt.equals("verification email sent")){
             JSONObject subObj = obj.optJSONObject("param");
