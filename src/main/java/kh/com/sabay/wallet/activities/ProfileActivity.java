@@ -110,6 +110,15 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The fragment asked through this activity, so the answer is handed on to it.
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("profile");
+        if (fragment != null)
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onBackPressed() {
         boolean isBackPressed = false;
 
