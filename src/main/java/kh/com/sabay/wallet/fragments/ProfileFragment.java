@@ -1038,7 +1038,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             });
         }
 
-        verify_code = String.valueOf(profile.getPhone_Verify_Code());
+        verify_code = profile.getPhone_Verify_Code() > 0 ? String.valueOf(profile.getPhone_Verify_Code()) : null;
         if (!"".equals(profile.getPhone())) {
             edt_phone.setText(profile.getPhone());
             edt_phone.setEnabled(!profile.getPhone_Verify());
