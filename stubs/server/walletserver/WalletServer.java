@@ -502,6 +502,7 @@ public class WalletServer extends NanoWSD {
         } else {
           me.facebook = fb;
           log(me, s, "link with facebook");
+          send(s, "user_profile_status", profile(me));
           info(s, "successful link with facebook account");
         }
         break;
@@ -512,6 +513,7 @@ public class WalletServer extends NanoWSD {
         } else {
           me.facebook = null;
           log(me, s, "unlink facebook");
+          send(s, "user_profile_status", profile(me));
           info(s, "successfully unlink account from facebook");
         }
         break;
