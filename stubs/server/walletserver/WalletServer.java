@@ -151,6 +151,12 @@ public class WalletServer extends NanoWSD {
     return true;
   }
 
+  /** The app version the store offers from now on, and whether the update is required. */
+  public synchronized void version(String current, boolean required) {
+    data.version.app_current_version = current;
+    data.version.required_app_update = required;
+  }
+
   /** Sends a frame to every session the user is logged in on; returns how many. */
   public int push(long userId, String frame) {
     int n = 0;
