@@ -46,7 +46,8 @@ public class TokenUtil {
     }
 
     /**
-     * With no signed-in account, context must be an Activity because it is cast for getAuthToken.
+     * With no signed-in account, an Activity context lets getAuthToken ask the user; any other
+     * context, such as a receiver's, asks without one.
      */
     public void requestToken() {
         final GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
@@ -59,7 +60,7 @@ public class TokenUtil {
                 Bundle optionas = new Bundle();
                 // new Handler() binds to the calling thread's Looper, so this call needs a thread
                 // that has one. AuthCallback runs there.
-                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, (Activity) context, new AuthCallback(), new Handler());
+                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
             } else {
                 ToastHelper.showErrorToast(context, context.getString(R.string.error));
             }
