@@ -60,6 +60,11 @@ abstract class JobsBase extends WalletTestBase {
   /** The launcher of a logged-in user, once it shows its first fragment. */
   ActivityController<MainActivity> dashboard(Intent intent) throws Exception {
     loggedIn("sokha.chan", "tok-sokha-0001");
+    return launcher(intent);
+  }
+
+  /** The launcher, once it shows its first fragment. */
+  ActivityController<MainActivity> launcher(Intent intent) throws Exception {
     final ActivityController<MainActivity> main = open(MainActivity.class, intent);
     waitFor("the dashboard", () -> main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
     return main;

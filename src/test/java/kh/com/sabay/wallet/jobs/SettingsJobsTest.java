@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -116,6 +117,9 @@ public class SettingsJobsTest extends JobsBase {
     ActivityController<SettingsActivity> settings = settings(main);
     click(settings.get(), "logout_other_devices");
     final MaterialDialog security = (MaterialDialog) ShadowDialog.getLatestDialog();
+    typePassword(security, "short");
+    assertEquals("The password needs 8 to 55 characters", ShadowToast.getTextOfLatestToast());
+    click(settings.get(), "logout_other_devices");
     typePassword(security, "wrong-password");
     waitFor("the refusal", () -> "Incorrect password".equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(security.isShowing());
@@ -130,6 +134,24 @@ public class SettingsJobsTest extends JobsBase {
     assertNotNull(tablet.next("logout_other_session"));
     assertEquals(1, sessions(SOKHA));
     assertFalse(settings.get().isFinishing());
+  }
+
+  @Test
+  public void aFirstSecurityPasswordMustBeTypedTwiceAndFitTheLength() throws Exception {
+    loggedIn("dara.kim", "tok-dara-0002");
+    SettingsActivity settings = settings(launcher(new Intent())).get();
+    String[][] tries = {{"dara-secure1", "dara-secure2"}, {"short", "short"}, {"dara-secure1", "dara-secure1"}};
+    String[] answers = {"The passwords do not match", "The password needs 8 to 55 characters", "New security password saved"};
+    for (int i = 0; i < tries.length; i++) {
+      click(settings, "logout_other_devices");
+      MaterialDialog set = (MaterialDialog) ShadowDialog.getLatestDialog();
+      ((EditText) set.getCustomView().findViewById(R.id.password_field).findViewById(R.id.txt_password)).setText(tries[i][0]);
+      ((EditText) set.getCustomView().findViewById(R.id.password_confirm_field).findViewById(R.id.txt_password)).setText(tries[i][1]);
+      set.getActionButton(DialogAction.POSITIVE).performClick();
+      String answer = answers[i];
+      waitFor(answer, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
+    }
+    assertEquals("dara-secure1", server.user(1001002).security_password);
   }
 
   @Test
