@@ -335,9 +335,8 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
     public void onHide(View v) {
         if (v.getId() == R.id.img_waring) {
             if (webSocket != null) {
-                // Retry cycle: disconnect, then pause to cancel any pending refresh and clear the
-                // session, then resume to request the history again.
-                webSocket.disconnect();
+                // Retry cycle: pause to cancel any pending refresh and clear the session reference,
+                // then resume to request the history again on the same logged-in session.
                 onPauseFragment(0);
                 onResumeFragment(0);
             }
