@@ -160,6 +160,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                     // Changing message text
                     snackbar.setText(errorMessage);
                     snackbar.show();
+                    setRetryVisibility(true);
                     OnlineShopCache.clearStatusShops();
                     //retry
                     if (mHandler == null) mHandler = new Handler();
