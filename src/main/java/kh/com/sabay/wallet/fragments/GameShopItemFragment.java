@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,8 @@ import kh.com.sabay.wallet.activities.ViewTicketActivity;
 import kh.com.sabay.wallet.models.gameshop.GameShopItem;
 
 /**
- * Lists the user's purchases in one game shop. A ticket opens ViewTicketActivity; its QR image is
- * asked from the server first when the purchase came without one.
+ * Lists the user's purchases in one game shop. A ticket opens ViewTicketActivity with the QR image
+ * the server gives for it.
  */
 public class GameShopItemFragment extends Fragment implements SessionManager.SessionListener {
 
@@ -68,6 +67,8 @@ public class GameShopItemFragment extends Fragment implements SessionManager.Ses
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_online_shop_history, container, false);
         txt_info = (TextView) view.findViewById(R.id.txt_info);
+        // The shared layout's retry button has no use here.
+        view.findViewById(R.id.btn_retry).setVisibility(View.GONE);
         listview = (RecyclerView) view.findViewById(R.id.listview);
         listview.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new GameShopAdapter();
@@ -75,15 +76,12 @@ public class GameShopItemFragment extends Fragment implements SessionManager.Ses
         listview.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Only tickets open, the rows GameShopAdapter gives a chevron.
+                // Only tickets open, the rows GameShopAdapter gives a chevron; the QR image for
+                // this device is asked first.
                 GameShopItem item = adapter.getItem(position);
                 if ("ticket".equals(item.getItemType())) {
-                    if (TextUtils.isEmpty(item.getTicketQrcode())) {
-                        ticket = item;
-                        webSocket.getTicketQrcode(service_code, item.getId());
-                    } else {
-                        openTicket(item);
-                    }
+                    ticket = item;
+                    webSocket.getTicketQrcode(service_code, item.getId());
                 }
             }
         }));
