@@ -604,6 +604,10 @@ public class SessionManager implements TokenUtil.TokenListener{
       JSONObject obj = json.optJSONObject("transfer_with_wallet_history");
       HistoryCache.parseHistories(obj, "wallet");
       notifyResult("transfer_with_wallet_history");
+    }else if(json.optJSONObject("transfer_gold_history") != null){
+      JSONObject obj = json.optJSONObject("transfer_gold_history");
+      HistoryCache.parseHistories(obj, "transfergold");
+      notifyResult("transfer_gold_history");
     }else if(json.optJSONObject("log_history") != null){
       LogUtil.logDebug(TAG, "Got log history");
 
