@@ -843,8 +843,6 @@ public class SessionManager implements TokenUtil.TokenListener{
     LogUtil.logDebug(TAG, "Sending message");
     readyToSend = retry;
 
-    socket.send(message);
-
     // 20000 ms is 20 s. TimeoutTask checks the flag only when it runs, so a counted reply to any
     // message in between silences it.
     handler.postDelayed(new TimeoutTask(this, message), 20000L);
@@ -872,6 +870,8 @@ public class SessionManager implements TokenUtil.TokenListener{
         handleJson(json, message);
       }
     });
+    // Sent only once the callback names this message, so a quick reply is not taken for the last.
+    socket.send(message);
 
   }
 
