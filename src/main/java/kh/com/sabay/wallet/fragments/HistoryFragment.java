@@ -116,13 +116,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
                 tag = "To";
                 break;
 
-            // The filter always spans 2011-01-01 to today. The texts picked into txt_from and
-            // txt_to are not read here.
+            // The filter spans the dates picked into txt_from and txt_to; a date not picked yet
+            // stands for 2011-01-01 or today.
             case R.id.btn_show:
-                String fromDate = getString(R.string.start_date_hint), toDate = getString(R.string.end_date_hint), currentDate = getCurrentDate();
-                if ("2011-01-01".equals(fromDate) || currentDate.equals(toDate)) return;
+                String fromDate = txt_from.getText().toString(), toDate = txt_to.getText().toString(), currentDate = getCurrentDate();
+                if (getString(R.string.start_date_hint).equals(fromDate)) fromDate = "2011-01-01";
+                if (getString(R.string.end_date_hint).equals(toDate)) toDate = currentDate;
 
-                String[] filter = {"period", "2011-01-01", currentDate};
+                String[] filter = {"period", fromDate, toDate};
                 // Scroll paging also comes through here, from loadMore, so every page after the
                 // first is requested with this period filter. A request is only sent for the first
                 // page or when the last result said another page exists.
