@@ -10,8 +10,8 @@ import kh.com.sabay.wallet.fragments.HistoryFragment;
 import kh.com.sabay.wallet.fragments.LogHistoryFragment;
 
 /**
- * Shows pageCount pages, which starts at 1. The history_type and history_title arrays both need at
- * least pageCount entries.
+ * Shows pageCount pages, which starts at 1. The history_title array needs at least pageCount
+ * entries.
  */
 public class HistoryPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -30,9 +30,9 @@ public class HistoryPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int pos) {
-        String type = activity.getResources().getStringArray(R.array.history_type)[pos];
-        // Only the "log" type gets its own fragment. Every other type string is handed to
-        // HistoryFragment.
+        String type = activity.getIntent().getStringExtra("type");
+        // The page shows the type of the history row that opened the activity. Only the "log"
+        // type gets its own fragment. Every other type string is handed to HistoryFragment.
         if (type.equals("log")) {
             return new LogHistoryFragment();
         } else {

@@ -23,7 +23,7 @@ import kh.com.sabay.wallet.activities.HistoryActivity;
  */
 public class HistoryListFragment extends Fragment {
 
-    public int[] icons = {R.drawable.ic_wallet, R.drawable.ic_cart, R.drawable.ic_joystick, R.drawable.ic_refresh, R.drawable.ic_coin1,R.drawable.ic_gold1, R.drawable.ic_arrow, R.mipmap.ic_event_ticket};
+    public int[] icons = {R.drawable.ic_wallet, R.drawable.ic_cart, R.drawable.ic_joystick, R.drawable.ic_refresh, R.drawable.ic_coin1,R.drawable.ic_gold1, R.drawable.ic_arrow, R.mipmap.ic_event_ticket, R.drawable.ic_log};
 
     public HistoryListFragment() {}
 
