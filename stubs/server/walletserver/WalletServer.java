@@ -1142,12 +1142,11 @@ public class WalletServer extends NanoWSD {
     switch (str(a, "date")) {
       case "period":
         return day.compareTo(str(a, "start_date")) >= 0 && day.compareTo(str(a, "end_date")) <= 0;
-      case "today":
-        return day.equals(today.toString());
       case "week":
         return day.compareTo(today.minusWeeks(1).toString()) >= 0;
       case "month":
         return day.compareTo(today.minusMonths(1).toString()) >= 0;
+      case "all":
       default:
         return true;
     }
