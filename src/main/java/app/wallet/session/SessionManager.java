@@ -604,6 +604,10 @@ public class SessionManager implements TokenUtil.TokenListener{
       JSONObject obj = json.optJSONObject("transfer_with_wallet_history");
       HistoryCache.parseHistories(obj, "wallet");
       notifyResult("transfer_with_wallet_history");
+    }else if(json.optJSONObject("transfer_gold_history") != null){
+      JSONObject obj = json.optJSONObject("transfer_gold_history");
+      HistoryCache.parseHistories(obj, "transfergold");
+      notifyResult("transfer_gold_history");
     }else if(json.optJSONObject("log_history") != null){
       LogUtil.logDebug(TAG, "Got log history");
 
@@ -845,8 +849,6 @@ public class SessionManager implements TokenUtil.TokenListener{
     LogUtil.logDebug(TAG, "Sending message");
     readyToSend = retry;
 
-    socket.send(message);
-
     // 20000 ms is 20 s. TimeoutTask checks the flag only when it runs, so a counted reply to any
     // message in between silences it.
     handler.postDelayed(new TimeoutTask(this, message), 20000L);
@@ -874,6 +876,8 @@ public class SessionManager implements TokenUtil.TokenListener{
         handleJson(json, message);
       }
     });
+    // Sent only once the callback names this message, so a quick reply is not taken for the last.
+    socket.send(message);
 
   }
 
