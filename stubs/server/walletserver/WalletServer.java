@@ -57,6 +57,8 @@ public class WalletServer extends NanoWSD {
   /** The last SMS or e-mail text sent to each phone number or address. */
   final Map<String, String> outbox = new HashMap<>();
   final Random random = new SecureRandom();
+  /** A command whose next request fails as when the server's store fails. */
+  String failing;
 
   static class Pending {
     long user, expires;
@@ -149,6 +151,11 @@ public class WalletServer extends NanoWSD {
     row("wallet", u, coin).service_code = merchant;
     header(u);
     return true;
+  }
+
+  /** The next request of this command is answered "not saved", as when the server's store fails. */
+  public synchronized void failNext(String command) {
+    failing = command;
   }
 
   /** Sends a frame to every session the user is logged in on; returns how many. */
@@ -289,6 +296,11 @@ public class WalletServer extends NanoWSD {
     User me = s.user == null ? null : data.user(s.user);
     if (me == null && !OPEN.contains(cmd) && !queue.equals("forgot_password") && !queue.equals("sabay_wallet")) {
       error(s, "failed to login");
+      return;
+    }
+    if (cmd.equals(failing)) {
+      failing = null;
+      error(s, "not saved");
       return;
     }
     try {

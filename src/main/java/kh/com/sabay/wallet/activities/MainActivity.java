@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         }
         loading_container = (FrameLayout) findViewById(R.id.loading_container);
         progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-        img_warning = (ImageView) findViewById(R.id.warning_icon);
+        img_warning = (ImageView) findViewById(R.id.img_waring);
         detector = new NetworkChecker(this);
         overlay = findViewById(R.id.overlay1);
         btn_retry = (Button) findViewById(R.id.btn_retry);
