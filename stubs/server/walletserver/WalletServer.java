@@ -57,6 +57,9 @@ public class WalletServer extends NanoWSD {
   /** The last SMS or e-mail text sent to each phone number or address. */
   final Map<String, String> outbox = new HashMap<>();
   final Random random = new SecureRandom();
+  /** Wrong passwords in a row, and the end of a login block, per username. */
+  final Map<String, Integer> failures = new HashMap<>();
+  final Map<String, Long> blocked = new HashMap<>();
   /** A command whose next request fails as when the server's store fails. */
   String failing;
 
@@ -793,11 +796,24 @@ public class WalletServer extends NanoWSD {
         login(s, u, "facebook", null, true);
       }
     } else {
-      User u = data.userByUsername(str(a, "username"));
-      if (u == null || !str(a, "password").equals(u.password))
+      String name = str(a, "username");
+      User u = data.userByUsername(name);
+      Long until = blocked.get(name);
+      if (until != null && until > System.currentTimeMillis()) {
+        long minutes = (until - System.currentTimeMillis() + 59999) / 60000;
+        notify(s, "error", "user temporary blocked login", obj("unblocked_duration", minutes + " minutes"));
+      } else if (u == null || !str(a, "password").equals(u.password)) {
+        // Five wrong passwords in a row block the username's login for 15 minutes.
+        int failed = failures.merge(name, 1, Integer::sum);
+        if (failed >= 5) {
+          failures.remove(name);
+          blocked.put(name, System.currentTimeMillis() + 15 * 60000);
+        }
         error(s, "incorrect username or password");
-      else
+      } else {
+        failures.remove(name);
         login(s, u, "sabay", null, false);
+      }
     }
   }
 

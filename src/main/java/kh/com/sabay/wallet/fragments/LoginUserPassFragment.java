@@ -79,7 +79,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
             // already held; otherwise the permission result under request code 550 retries the
             // login through onRequestPermissionsResult.
             if (webSocket != null && checkNeedPermission(perm_list, 550)) {
-                webSocket.loginWithCredentials(user, pass);
+                webSocket.setCredentials(user, pass);
             }
         }
     }
