@@ -61,7 +61,7 @@ public class TokenUtil {
                 // that has one. AuthCallback runs there.
                 manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, (Activity) context, new AuthCallback(), new Handler());
             } else {
-                ToastHelper.showErrorToast(context, context.getString(R.string.error));
+                ToastHelper.showErrorToast(context, context.getString(R.string.no_google_account));
             }
         } else {
             // Here the listener is called synchronously, before requestToken returns.
