@@ -149,8 +149,11 @@ public class LoginJobsTest extends WalletTestBase {
     code.setText("123");
     codeScreen.findViewById(R.id.btn_verify_login).performClick();
     assertEquals("3 digits are refused", SessionManager.LoginMethod.PHONE, SessionManager.instance.loginMethod);
-    String sms = server.lastMessage("0887654321");
-    code.setText(sms.substring(sms.length() - 4));
+    String sms = server.lastMessage("0887654321"), texted = sms.substring(sms.length() - 4);
+    code.setText(String.format("%04d", (Integer.parseInt(texted) + 1) % 10000));
+    codeScreen.findViewById(R.id.btn_verify_login).performClick();
+    waitFor("the server's refusal", () -> "Error: invalid reset password code or code expired".equals(ShadowToast.getTextOfLatestToast()));
+    code.setText(texted);
     codeScreen.findViewById(R.id.btn_verify_login).performClick();
     Intent main = started(codeScreen, MainActivity.class);
     assertTrue(main.getBooleanExtra("from_login", false));
