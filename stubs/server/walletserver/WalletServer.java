@@ -57,6 +57,11 @@ public class WalletServer extends NanoWSD {
   /** The last SMS or e-mail text sent to each phone number or address. */
   final Map<String, String> outbox = new HashMap<>();
   final Random random = new SecureRandom();
+  /** Wrong passwords in a row, and the end of a login block, per username. */
+  final Map<String, Integer> failures = new HashMap<>();
+  final Map<String, Long> blocked = new HashMap<>();
+  /** A command whose next request fails as when the server's store fails. */
+  String failing;
 
   static class Pending {
     long user, expires;
@@ -155,6 +160,11 @@ public class WalletServer extends NanoWSD {
   public synchronized void version(String current, boolean required) {
     data.version.app_current_version = current;
     data.version.required_app_update = required;
+  }
+
+  /** The next request of this command is answered "not saved", as when the server's store fails. */
+  public synchronized void failNext(String command) {
+    failing = command;
   }
 
   /** Sends a frame to every session the user is logged in on; returns how many. */
@@ -295,6 +305,11 @@ public class WalletServer extends NanoWSD {
     User me = s.user == null ? null : data.user(s.user);
     if (me == null && !OPEN.contains(cmd) && !queue.equals("forgot_password") && !queue.equals("sabay_wallet")) {
       error(s, "failed to login");
+      return;
+    }
+    if (cmd.equals(failing)) {
+      failing = null;
+      error(s, "not saved");
       return;
     }
     try {
@@ -789,11 +804,24 @@ public class WalletServer extends NanoWSD {
         login(s, u, "facebook", null, true);
       }
     } else {
-      User u = data.userByUsername(str(a, "username"));
-      if (u == null || !str(a, "password").equals(u.password))
+      String name = str(a, "username");
+      User u = data.userByUsername(name);
+      Long until = blocked.get(name);
+      if (until != null && until > System.currentTimeMillis()) {
+        long minutes = (until - System.currentTimeMillis() + 59999) / 60000;
+        notify(s, "error", "user temporary blocked login", obj("unblocked_duration", minutes + " minutes"));
+      } else if (u == null || !str(a, "password").equals(u.password)) {
+        // Five wrong passwords in a row block the username's login for 15 minutes.
+        int failed = failures.merge(name, 1, Integer::sum);
+        if (failed >= 5) {
+          failures.remove(name);
+          blocked.put(name, System.currentTimeMillis() + 15 * 60000);
+        }
         error(s, "incorrect username or password");
-      else
+      } else {
+        failures.remove(name);
         login(s, u, "sabay", null, false);
+      }
     }
   }
 

@@ -62,7 +62,7 @@ public class TokenUtil {
                 // that has one. AuthCallback runs there.
                 manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
             } else {
-                ToastHelper.showErrorToast(context, context.getString(R.string.error));
+                ToastHelper.showErrorToast(context, context.getString(R.string.no_google_account));
             }
         } else {
             // Here the listener is called synchronously, before requestToken returns.
