@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import app.wallet.cache.UserSessionCache;
 import app.wallet.session.SessionManager;
 
 import org.junit.After;
@@ -51,7 +54,15 @@ public abstract class WalletTestBase {
     app = (BaseApp) RuntimeEnvironment.getApplication();
     app.applyServerUrl();
     prefs = app.getPrefs();
+    // What earlier tests left in the app's singletons: the session, its caches, and the receivers
+    // their screens registered.
     SessionManager.instance = null;
+    UserSessionCache.headerInfo = null;
+    UserSessionCache.userProfile = null;
+    UserSessionCache.photo = null;
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
     SessionManager.setGcmToken("push-token");
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
   }

@@ -35,7 +35,7 @@ public class DashboardJobsTest extends WalletTestBase {
   private MainActivity dashboard() throws Exception {
     loggedIn("sokha.chan", "tok-sokha-0001");
     final MainActivity main = start(MainActivity.class, new Intent());
-    waitFor("the dashboard", () -> texts(main).contains("5 000"));
+    waitFor("the dashboard", () -> texts(main).contains("Sokha Chan") && texts(main).contains("5 000"));
     return main;
   }
 

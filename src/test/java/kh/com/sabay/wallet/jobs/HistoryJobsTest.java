@@ -13,6 +13,7 @@ import app.shop.ui.TransactionHistoryAdapter;
 import app.wallet.cache.HistoryCache;
 import app.wallet.cache.LogHistoryCache;
 import app.wallet.cache.UserSessionCache;
+import app.wallet.session.SessionManager;
 
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.WalletTestBase;
@@ -50,6 +51,12 @@ public class HistoryJobsTest extends WalletTestBase {
 
   private static Fragment page(HistoryActivity history) {
     return history.getSupportFragmentManager().getFragments().get(0);
+  }
+
+  /** The user scrolls the list to its end (again, while rows are still coming). */
+  private static boolean scrolledToEnd(HistoryActivity history) {
+    ((RecyclerView) history.findViewById(R.id.history_list)).scrollBy(0, 5000);
+    return true;
   }
 
   private static int rows(HistoryActivity history) {
@@ -100,21 +107,24 @@ public class HistoryJobsTest extends WalletTestBase {
   public void transactionHistoryLoadsTheNextPageNearTheEnd() throws Exception {
     final HistoryActivity history = openRow(openMenu(), 3);
     waitFor("the first page", () -> rows(history) >= 8);
-    ((RecyclerView) history.findViewById(R.id.history_list)).scrollBy(0, 5000);
-    waitFor("the second page", () -> rows(history) == 9);
+    waitFor("the second page", () -> scrolledToEnd(history) && rows(history) == 9);
     assertEquals(2, HistoryCache.getPage());
     assertEquals(1, HistoryCache.getHistories().size());
-    ((RecyclerView) history.findViewById(R.id.history_list)).scrollBy(0, 5000);
-    waitFor("the last row", () -> texts(history).contains("Cashier: 3001\nJan 03, 2024"));
+    waitFor("the last row", () -> scrolledToEnd(history) && texts(history).contains("Cashier: 3001\nJan 03, 2024"));
   }
 
   @Test
   public void dateFilterShowsThePickedPeriod() throws Exception {
     final HistoryActivity history = openRow(openMenu(), 3);
-    waitFor("the first page", () -> rows(history) >= 8);
+    waitFor("both pages", () -> rows(history) == 9);
+    // The screen asks for its first pages more than once; replies come in order, so once the
+    // header asked for now is in, no older reply can refill the list after the filter changes.
+    UserSessionCache.headerInfo = null;
+    SessionManager.instance.getHeaderInfo();
+    waitFor("the replies before it", () -> UserSessionCache.getHeaderInfo() != null);
     Spinner filter = (Spinner) history.findViewById(R.id.spinner);
     filter.setSelection(1);
-    waitFor("the last week, empty", () -> texts(history).contains("No data"));
+    waitFor("the last week, empty", () -> rows(history) == 0 && history.findViewById(R.id.history_list).getVisibility() == View.GONE);
     filter.setSelection(3);
     waitFor("the date filter", () -> history.findViewById(R.id.card_filter).getVisibility() == View.VISIBLE);
     pick(history, R.id.btn_from, "From", 2024, 2, 1);
@@ -131,11 +141,9 @@ public class HistoryJobsTest extends WalletTestBase {
     final HistoryActivity history = openRow(openMenu(), 8);
     assertTrue(page(history) instanceof LogHistoryFragment);
     waitFor("the first page of the log", () -> rows(history) >= 8);
-    ((RecyclerView) history.findViewById(R.id.history_list)).scrollBy(0, 5000);
-    waitFor("the second page of the log", () -> rows(history) == 10);
+    waitFor("the second page of the log", () -> scrolledToEnd(history) && rows(history) == 10);
     assertEquals(2, LogHistoryCache.getPage());
-    ((RecyclerView) history.findViewById(R.id.history_list)).scrollBy(0, 5000);
-    waitFor("the oldest entry", () -> texts(history).contains("Activity: login\nDate: Feb 03, 2024"));
+    waitFor("the oldest entry", () -> scrolledToEnd(history) && texts(history).contains("Activity: login\nDate: Feb 03, 2024"));
 
     ((Spinner) history.findViewById(R.id.spinner)).setSelection(3);
     waitFor("the date filter", () -> history.findViewById(R.id.card_filter).getVisibility() == View.VISIBLE);
