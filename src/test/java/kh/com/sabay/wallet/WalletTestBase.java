@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -91,10 +92,15 @@ public abstract class WalletTestBase {
   /** Starts the screen as the host would, on a device with a Google account and its token. */
   protected <T extends Activity> T start(Class<T> type, Intent intent) {
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-    Account account = new Account("user@example.com", "com.google");
-    shadowOf(AccountManager.get(controller.get())).addAccount(account);
-    AccountManager.get(controller.get()).setAuthToken(account, GOOGLE_TOKEN_TYPE, "google-device-token");
+    addGoogleAccount(controller.get());
     return controller.start().postCreate(null).resume().visible().get();
+  }
+
+  /** The device's Google account and its token, as the given screen or receiver sees them. */
+  protected static void addGoogleAccount(Context context) {
+    Account account = new Account("user@example.com", "com.google");
+    shadowOf(AccountManager.get(context)).addAccount(account);
+    AccountManager.get(context).setAuthToken(account, GOOGLE_TOKEN_TYPE, "google-device-token");
   }
 
   /** The screen the activity asked the host to open next, or null. */

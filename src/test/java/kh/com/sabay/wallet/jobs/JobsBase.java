@@ -1,7 +1,5 @@
 package kh.com.sabay.wallet.jobs;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,13 +39,6 @@ abstract class JobsBase extends WalletTestBase {
     addGoogleAccount(app);
     connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     online = connectivity.getActiveNetworkInfo();
-  }
-
-  /** The device's Google account, as every screen and receiver of the app sees it. */
-  static void addGoogleAccount(Context context) {
-    Account account = new Account("user@example.com", "com.google");
-    shadowOf(AccountManager.get(context)).addAccount(account);
-    AccountManager.get(context).setAuthToken(account, GOOGLE_TOKEN_TYPE, "google-device-token");
   }
 
   /** Opens a screen as the phone would, kept as a controller to take it through its lifecycle. */
