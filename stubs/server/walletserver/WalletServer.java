@@ -132,7 +132,7 @@ public class WalletServer extends NanoWSD {
     return p == null ? 0 : p.user;
   }
 
-  /** A cashier takes the user's reload token and credits coins. */
+  /** A cashier takes the user's reload token and credits coins; the user's sessions are told. */
   public synchronized boolean redeemDepositToken(int token, int coin, int cashierId) {
     Pending p = take("deposit", String.valueOf(token));
     if (p == null)
@@ -141,6 +141,7 @@ public class WalletServer extends NanoWSD {
     u.coin += coin;
     row("reload", u, coin).cashier_id = cashierId;
     header(u);
+    push(u.id, obj("general_notify", obj("class", "info", "text", "you got coin from reseller")).toString());
     return true;
   }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -113,6 +114,20 @@ public abstract class WalletTestBase {
     StringBuilder out = new StringBuilder();
     collect(activity.getWindow().getDecorView(), out);
     return out.toString();
+  }
+
+  /** Whether the user sees the view: shown, and not under a later-drawn view with a background. */
+  protected static boolean seen(View view) {
+    Rect at = new Rect(), over = new Rect();
+    if (!view.isShown() || !view.getGlobalVisibleRect(at)) return false;
+    for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+      ViewGroup parent = (ViewGroup) child.getParent();
+      for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+        View later = parent.getChildAt(i);
+        if (later.isShown() && later.getBackground() != null && later.getGlobalVisibleRect(over) && over.contains(at)) return false;
+      }
+    }
+    return true;
   }
 
   private static void collect(View view, StringBuilder out) {

@@ -77,7 +77,10 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
             }
-            if (overlay != null && overlay.getVisibility() == View.VISIBLE ) overlay.setVisibility(View.GONE);
+            if (overlay != null && overlay.getVisibility() == View.VISIBLE ) {
+                overlay.setVisibility(View.GONE);
+                btn_retry.setVisibility(View.VISIBLE);
+            }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -477,6 +480,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             action=getString(R.string.incorrect_user_pass);
         }
         overlay.setVisibility(View.VISIBLE);
+        // The overlay blocks taps on the loading screen, so its retry button is hidden meanwhile.
+        btn_retry.setVisibility(View.GONE);
         snackbar.setText(action);
         snackbar.setAction(R.string.logout, new View.OnClickListener() {
             @Override

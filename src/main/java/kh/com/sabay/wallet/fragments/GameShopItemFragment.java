@@ -120,6 +120,7 @@ public class GameShopItemFragment extends Fragment implements SessionManager.Ses
                 }
                 txt_info.setText(R.string.no_data);
                 txt_info.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+                listview.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
             } else if (result.equals("generic_online_shop_ticket_qrcode") && ticket != null) {
                 ticket.setTicketQrcode(GenericTicketQrcodeCache.getQrcode().getImage());
                 openTicket(ticket);

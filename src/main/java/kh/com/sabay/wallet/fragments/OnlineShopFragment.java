@@ -365,6 +365,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                             if (adapter.getItemCount() <= 0) {
                                 txt_info.setText(R.string.no_data);
                                 txt_info.setVisibility(View.VISIBLE);
+                                gridView.setVisibility(View.GONE);
                             } else {
                                 // Sorts the adapter's list by shop code, so every shop must have a
                                 // non-null code. The sort runs before notifyDataSetChanged so the
@@ -405,6 +406,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     public void onShow(View view) {
         if (view.getId() == R.id.img_waring) {
             txt_info.setText(R.string.dialog_loading);
+            gridView.setVisibility(View.GONE);
         }
     }
 

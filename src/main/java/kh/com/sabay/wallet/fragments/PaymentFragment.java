@@ -535,7 +535,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 			txt_info.setText(NumberFormatUtil.formatLakhs(order_id));
 			txt_info.setTextSize(28);
 			txt_info.setTypeface(null, Typeface.BOLD);
-			txt_info.setShadowLayer(8, 1, 1, R.color.black);
+			txt_info.setShadowLayer(8, 1, 1, ContextCompat.getColor(getActivity(), R.color.black));
 			btn_done.setText(R.string.done);
 			btn_done.setEnabled(true);
 			ViewAnimUtil.showFadeIn(txt_info, animation_speed, null);
@@ -648,7 +648,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 			txt_info.setText(R.string.dialog_loading);
 			txt_info.setTextSize(14);
 			txt_info.setVisibility(View.VISIBLE);
-			txt_info.setShadowLayer(0, 0, 0, R.color.black);
+			txt_info.setShadowLayer(0, 0, 0, ContextCompat.getColor(getActivity(), R.color.black));
 			btn_done.setEnabled(false);
 		}
 	}

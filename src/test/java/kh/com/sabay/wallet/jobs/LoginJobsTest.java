@@ -95,6 +95,7 @@ public class LoginJobsTest extends WalletTestBase {
     assertTrue(main.retried);
     TextView bar = main.snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
     assertEquals("failed to login", bar.getText().toString());
+    assertEquals(View.GONE, main.btn_retry.getVisibility());
     main.snackbar.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
     started(main, LoginActivity.class);
     assertEquals("", prefs.getString("username", "x"));

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -106,11 +107,16 @@ public class PaymentJobsTest extends WalletTestBase {
   @Test
   public void aReloadCodeLastsThirtyMinutes() throws Exception {
     loggedIn("sokha.chan", "tok-sokha-0001");
-    final PaymentActivity reload = start(PaymentActivity.class, new Intent().putExtra("from", "reload"));
+    final MainActivity main = start(MainActivity.class, new Intent());
+    waitFor("the dashboard", () -> main.getSupportFragmentManager().findFragmentByTag("main") != null);
+    main.findViewById(R.id.card_reload).performClick();
+    final PaymentActivity reload = start(PaymentActivity.class, nextStarted(main));
     waitFor("the reload code", () -> codeShown(reload));
     assertTrue(texts(reload), texts(reload).contains("Reload code"));
+    assertEquals(Color.BLACK, ((TextView) reload.findViewById(R.id.txt_info)).getShadowColor());
     assertTrue(server.redeemDepositToken(code(reload), 500, 3001));
     assertEquals(5500, server.coin(1001001));
+    waitFor("the reseller's coins", () -> texts(reload).contains("you got coin from reseller"));
     pass(Duration.ofMinutes(29));
     assertFalse(reload.isFinishing());
     pass(Duration.ofMinutes(1));

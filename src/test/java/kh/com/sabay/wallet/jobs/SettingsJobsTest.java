@@ -81,6 +81,8 @@ public class SettingsJobsTest extends JobsBase {
     assertTrue(page.isShowing());
     assertEquals("Privacy policy", shadowOf((AlertDialog) page).getTitle().toString());
     assertEquals("http://wallet-provider.example/privacy-policy/", shadowOf(webView(page)).getLastLoadedUrl());
+    network(false);
+    assertFalse(page.isShowing());
   }
 
   @Test

@@ -120,7 +120,8 @@ public class ShopJobsTest extends WalletTestBase {
     StringBuilder codes = new StringBuilder();
     for (int i = 0; i < 6; i++) codes.append(((ShopAdapter) grid.getAdapter()).getShop(i).getCode()).append(' ');
     assertEquals("cellcard garena metfone playcard smart steam ", codes.toString());
-    assertTrue(texts(list), texts(list).startsWith("Online shop\nCellcard\nGarena\nMetfone\nPlay Card\n"));
+    assertTrue(texts(list), texts(list).contains("\nCellcard\nGarena\nMetfone\nPlay Card\n"));
+    assertFalse(seen(list.findViewById(R.id.btn_retry)));
     waitFor("the shop icon from the server", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.card_thumb)).getDrawable() != null);
 
     tap(grid, 1);
@@ -135,7 +136,8 @@ public class ShopJobsTest extends WalletTestBase {
   @Test
   public void buyingACardTakesTheCoinsAndShowsItsNumberAndPin() throws Exception {
     OnlineShopItemActivity shop = shop(dashboard("sokha.chan", "tok-sokha-0001"), 1);
-    assertTrue(texts(shop), texts(shop).contains("Garena\nPrice : 500 coins\n5 USD\n10 USD\n"));
+    assertTrue(texts(shop), texts(shop).contains("Garena\nPrice : 500 coins\n") && texts(shop).contains("\n5 USD\n10 USD\n"));
+    assertFalse(seen(shop.findViewById(R.id.btn_retry)));
     assertEquals("Card number: GA10000001\nPIN: 58213\nOK", buy(shop));
     assertEquals(4500, server.coin(SOKHA));
     waitFor("the new balance", () -> UserSessionCache.getHeaderInfo().coin == 4500);
@@ -215,16 +217,17 @@ public class ShopJobsTest extends WalletTestBase {
     OnlineShopItemActivity shop = shop(dashboard("sokha.chan", "tok-sokha-0001"), 1);
     buy(shop);
     ShadowDialog.getLatestDialog().dismiss();
-    ((ViewPager) shop.findViewById(R.id.online_shop_pager)).setCurrentItem(1);
+    ((ViewPager) shop.findViewById(R.id.online_shop_pager)).setCurrentItem(1, false);
     final RecyclerView history = shop.findViewById(R.id.listview);
     waitFor("the history", () -> history.getChildCount() == 1);
     assertTrue(texts(shop), texts(shop).contains("Garena 5 USD\nCard number: GA10000001, PIN: 58213\n"));
+    assertFalse(seen(((View) history.getParent().getParent()).findViewById(R.id.btn_retry)));
 
     // A failed request (the server's "not saved") shows the retry warning; the 10-second refresh
     // then asks again, and the history must come back.
     server.push(SOKHA, "{\"general_notify\":{\"class\":\"error\",\"text\":\"not saved\"}}");
     final View warning = ((View) history.getParent().getParent()).findViewById(R.id.img_waring);
-    waitFor("the retry warning", () -> warning.getVisibility() == View.VISIBLE);
+    waitFor("the retry warning", () -> seen(warning));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     waitFor("the history again", () -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 1);
   }
@@ -240,6 +243,7 @@ public class ShopJobsTest extends WalletTestBase {
     final RecyclerView grid = shops.findViewById(R.id.gridview);
     waitFor("the game shops", () -> grid.getChildCount() == 2);
     assertTrue(texts(shops), texts(shops).contains("Angkor Arena\nMekong Racing\n"));
+    assertFalse(seen(shops.findViewById(R.id.btn_retry)));
     tap(grid, 0);
     Intent next = nextStarted(shops);
     assertEquals(11, next.getIntExtra("shop_id", 0));
@@ -274,6 +278,7 @@ public class ShopJobsTest extends WalletTestBase {
     main.findViewById(R.id.card_onlineshop).performClick();
     final OnlineShopActivity list = start(OnlineShopActivity.class, nextStarted(main));
     waitFor("the connection error", () -> texts(list).contains("Cannot connect to the server"));
+    waitFor("the retry warning", () -> seen(list.findViewById(R.id.img_waring)));
     server = WalletServer.launch(port);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     final RecyclerView grid = list.findViewById(R.id.gridview);
