@@ -257,6 +257,7 @@ public class LoginJobsTest extends WalletTestBase {
   @Test
   public void languageChoiceRestartsTheLoginScreenInIt() throws Exception {
     final LoginActivity login = start(LoginActivity.class, new Intent());
+    assertTrue(texts(login), texts(login).contains("\nLog in with Facebook\n"));
     ((LoginFragment) login.mAdapter.getCurrentFragment()).txt_language.performClick();
     MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
     dialog.setSelectedIndex(0);
@@ -265,6 +266,7 @@ public class LoginJobsTest extends WalletTestBase {
     assertTrue(login.isFinishing());
     LoginActivity khmer = start(LoginActivity.class, started(login, LoginActivity.class));
     assertEquals("km", khmer.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    assertTrue(texts(khmer), texts(khmer).contains("\nចូលដោយប្រើ Facebook\n"));
 
     LoginFragment page = (LoginFragment) khmer.mAdapter.getCurrentFragment();
     page.btn_language.performClick();
@@ -273,6 +275,7 @@ public class LoginJobsTest extends WalletTestBase {
     assertEquals("en", prefs.getString("language", ""));
     LoginActivity english = start(LoginActivity.class, started(khmer, LoginActivity.class));
     assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    assertTrue(texts(english), texts(english).contains("\nLog in with Facebook\n"));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package kh.com.sabay.wallet.jobs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -42,21 +43,36 @@ public class SettingsJobsTest extends JobsBase {
 
   @Test
   public void theChosenLanguageIsKeptAndTheAppComesBackInIt() throws Exception {
-    ActivityController<SettingsActivity> settings = settings(dashboard(new Intent()));
-    click(settings.get(), "language");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-    shadowOf(Looper.getMainLooper()).idle();
+    ActivityController<MainActivity> main = dashboard(new Intent());
+    assertTrue(texts(main.get()), texts(main.get()).contains("\nOnline shop\n"));
+    ActivityController<SettingsActivity> settings = settings(main);
+    chooseLanguage(settings.get(), 0);
     assertEquals("km", prefs.getString("language", null));
-    assertEquals("Khmer", screen(settings.get()).findPreference("language").getSummary());
+    assertEquals("ខ្មែរ", screen(settings.get()).findPreference("language").getSummary());
     settings.pause().stop().destroy();
 
     // Opening settings again neither shows nor stores the list's default in its place.
     ActivityController<SettingsActivity> reopened = open(SettingsActivity.class, new Intent());
-    assertEquals("Khmer", screen(reopened.get()).findPreference("language").getSummary());
+    assertEquals("ខ្មែរ", screen(reopened.get()).findPreference("language").getSummary());
     reopened.pause().stop().destroy();
     assertEquals("km", prefs.getString("language", null));
-    MainActivity again = open(MainActivity.class, new Intent()).get();
-    assertEquals("km", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    ActivityController<MainActivity> again = launcher(new Intent());
+    assertEquals("km", again.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    assertTrue(texts(again.get()), texts(again.get()).contains("\nហាងអនឡាញ\n"));
+
+    ActivityController<SettingsActivity> back = settings(again);
+    chooseLanguage(back.get(), 1);
+    assertEquals("English", screen(back.get()).findPreference("language").getSummary());
+    back.pause().stop().destroy();
+    MainActivity english = launcher(new Intent()).get();
+    assertTrue(texts(english), texts(english).contains("\nOnline shop\n"));
+  }
+
+  /** Taps Language, then the language at the position in its list. */
+  static void chooseLanguage(Activity settings, int position) {
+    click(settings, "language");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
