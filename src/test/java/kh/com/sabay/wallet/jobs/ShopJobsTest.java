@@ -221,13 +221,13 @@ public class ShopJobsTest extends WalletTestBase {
     final RecyclerView history = shop.findViewById(R.id.listview);
     waitFor("the history", () -> history.getChildCount() == 1);
     assertTrue(texts(shop), texts(shop).contains("Garena 5 USD\nCard number: GA10000001, PIN: 58213\n"));
-    assertFalse(seen(((View) history.getParent().getParent()).findViewById(R.id.btn_retry)));
+    final View page = (View) history.getParent().getParent();
+    assertFalse(seen(page.findViewById(R.id.btn_retry)));
 
     // A failed request (the server's "not saved") shows the retry warning; the 10-second refresh
     // then asks again, and the history must come back.
     server.push(SOKHA, "{\"general_notify\":{\"class\":\"error\",\"text\":\"not saved\"}}");
-    final View warning = ((View) history.getParent().getParent()).findViewById(R.id.img_waring);
-    waitFor("the retry warning", () -> seen(warning));
+    waitFor("the retry warning", () -> seen(page.findViewById(R.id.img_waring)));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     waitFor("the history again", () -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 1);
   }
