@@ -116,7 +116,7 @@ public class HistoryJobsTest extends WalletTestBase {
   @Test
   public void dateFilterShowsThePickedPeriod() throws Exception {
     final HistoryActivity history = openRow(openMenu(), 3);
-    waitFor("both pages", () -> rows(history) == 9);
+    waitFor("both pages", () -> scrolledToEnd(history) && rows(history) == 9);
     // The screen asks for its first pages more than once; replies come in order, so once the
     // header asked for now is in, no older reply can refill the list after the filter changes.
     UserSessionCache.headerInfo = null;

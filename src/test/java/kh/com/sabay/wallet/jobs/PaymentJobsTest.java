@@ -181,5 +181,10 @@ public class PaymentJobsTest extends WalletTestBase {
     Intent opens = shadowOf(notification().contentIntent).getSavedIntent();
     assertEquals(PaymentActivity.class.getName(), opens.getComponent().getClassName());
     assertNull(opens.getStringExtra("trx_key_result"));
+
+    loggedIn("sokha.chan", "tok-sokha-0001");
+    PaymentActivity waiting = start(PaymentActivity.class, opens);
+    assertTrue(texts(waiting), texts(waiting).contains("Loading"));
+    assertFalse(waiting.findViewById(R.id.btn_done_payment).isEnabled());
   }
 }
