@@ -201,14 +201,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // Check version update
     AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(app.util.StringHolder.value + "/mobile/app/version?app=wallet&os=android"), "GET");
-    // A request error is only printed. On success the JSON body decides whether to prompt for an
-    // update.
+    // A request error is only printed, and an answer other than 200 is passed over. On success
+    // the JSON body decides whether to prompt for an update.
     AsyncHttpClient.getDefaultInstance().executeString(req, new AsyncHttpClient.StringCallback() {
       @Override public void onCompleted(Exception e, AsyncHttpResponse response, String s) {
         if (e != null) {
           e.printStackTrace();
         }
-        else {
+        else if (response.code() == 200) {
           RequireUpdateItem item = new Gson().fromJson(s, RequireUpdateItem.class);
           validateShowUpdate(item);
         }

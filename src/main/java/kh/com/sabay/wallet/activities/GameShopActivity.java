@@ -19,6 +19,8 @@ public class GameShopActivity extends BaseChildActivity {
     LogUtil.logError("TAG", "online shop");
 
     // The fragment is never popped, and committing after the state has been saved does not throw.
+    // A recreated screen keeps the fragment the system restored.
+    if (savedInstanceState != null) return;
     getSupportFragmentManager()
         .beginTransaction()
         .add(R.id.container, OnlineShopFragment.newInstance("gameshop"))

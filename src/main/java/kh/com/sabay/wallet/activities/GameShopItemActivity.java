@@ -19,6 +19,8 @@ public class GameShopItemActivity extends BaseChildActivity {
     // Without extras the screen closes at once.
     if (getIntent().getExtras() != null) {
       setTitle(getIntent().getExtras().getString("service_name"));
+      // A recreated screen keeps the fragment the system restored.
+      if (savedInstanceState != null) return;
       getSupportFragmentManager()
           .beginTransaction()
           .add(R.id.container, GameShopItemFragment.newInstance(getIntent().getExtras()))

@@ -87,12 +87,12 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         }
     }
     /**
-     * Returns null when the package has no launch intent; the extra is added only when an intent
-     * exists.
+     * Returns null when no package is named or it has no launch intent; the extra is added only
+     * when an intent exists.
      */
     private Intent launchThirdActivityNullToken(String packageName) {
         LogUtil.logError("Login", "activity");
-        Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = packageName == null ? null : getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null)
             intent.putExtra("fromLogin", true);
         return intent;
@@ -157,7 +157,9 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         // getExtras() can be null when the intent has no extras, hence the check before reading
         // the flag.
         if (getIntent().getExtras()!=null && getIntent().getExtras().getBoolean("fromThirdAppTrue", false)) {
-            startActivity(launchThirdActivityNullToken(getIntent().getStringExtra("package")));
+            Intent caller = launchThirdActivityNullToken(getIntent().getStringExtra("package"));
+            if (caller != null)
+                startActivity(caller);
             finish();
         }
 
@@ -225,7 +227,8 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     @Override
     public void onStart() {
         super.onStart();
-        // The page lifecycle listener is passed to the pager here, on every start.
+        // The page lifecycle listener is passed to the pager here, once however often it starts.
+        mViewPager.removeOnPageChangeListener(pagerFragmentLifecycle);
         mViewPager.addOnPageChangeListener(pagerFragmentLifecycle);
     }
 

@@ -250,6 +250,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
 
         if ("successful uploading user profile photo".equals(msg)) {
             setProgressWheelVisibility(false);
+            BaseApp.getInstance().trackScreen("/screen/profile/upload profile picture", "profile picture uploaded");
         } else if (msg.equals("successful link with facebook account")) {
             // The picture is fetched only with a current access token; the fragment is refreshed
             // either way.
@@ -258,7 +259,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             if (accessToken != null) {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "picture.type(large)");
-                new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters, HttpMethod.GET,
+                final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters, HttpMethod.GET,
                         new GraphRequest.Callback() {
 
                             @Override
@@ -273,7 +274,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
                                             Bitmap profilePic = getFacebookProfilePicture(profilePicUrl);
 
                                             if (profilePic != null) {
-                                                if (TextUtils.isEmpty(profile_str) && profile_str == null) {
+                                                if (TextUtils.isEmpty(profile_str)) {
                                                     // Scaled to 200x200 before encoding and upload.
                                                     Bitmap profile = Bitmap.createScaledBitmap(profilePic, 200, 200,
                                                             false);
@@ -288,7 +289,15 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
                                     }
                                 }
                             }
-                        }).executeAsync();
+                        });
+                // The callback reads the picture over the network, so the request and its callback
+                // run off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        request.executeAndWait();
+                    }
+                }).start();
             }
 
             switchFragment();

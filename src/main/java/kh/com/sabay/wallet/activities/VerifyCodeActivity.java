@@ -30,9 +30,8 @@ public class VerifyCodeActivity extends BaseChildActivity {
         super.onCreate(savedInstanceState);
         BaseApp.getInstance().trackScreen("/screen/phone login/verify code", "verify code");
         LogUtil.logWarning("TAG", "verify code");
-        // Called on every creation, including recreation, so a new fragment replaces any restored
-        // one under the tag "fragment".
-        showFragment();
+        // A recreated screen keeps the restored fragment, and with it the code being entered.
+        if (savedInstanceState == null) showFragment();
     }
 
     @Override

@@ -133,9 +133,9 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
     }
 
     /**
-     * A Thread can only be started once, so a second checkVersion that passes its checks makes
-     * start() throw IllegalThreadStateException. This runs off the main thread and hands the
-     * dialog back through mHandler.
+     * A Thread can only be started once, so a second checkVersion that passes its checks starts a
+     * new thread running this one's check. This runs off the main thread and hands the dialog back
+     * through mHandler.
      */
     public Thread checkUpdate = new Thread(){
         @Override
@@ -197,7 +197,8 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
     /**
      * Turns a dotted version into one number, with each part after the first weighted by 100:
      * "1.2.18" -> (1*100 + 2)*100 + 18 = 10218. Parts after the first must stay below 100 or
-     * comparisons go wrong: "1.100" and "2.0" both give 200. A null input returns 0.
+     * comparisons go wrong: "1.100" and "2.0" both give 200. A null input or a part that is not a
+     * number, such as "0-beta", counts as 0.
      */
     public static long value(String versionString) {
         try {
@@ -216,7 +217,7 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
             }
             return value;
 
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
         return Long.valueOf("0");
@@ -245,6 +246,8 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
         if (activity != null) {
             NetworkChecker mNetworkChecker = new NetworkChecker(activity);
             if (currentTime > reminderTime && mNetworkChecker.isNetworkAvailable()) {
+                if (checkUpdate.getState() != Thread.State.NEW)
+                    checkUpdate = new Thread(checkUpdate);
                 checkUpdate.start();
             }
         }

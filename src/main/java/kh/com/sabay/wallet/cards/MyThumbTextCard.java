@@ -90,7 +90,7 @@ public class MyThumbTextCard extends LinearLayout {
                                 setThumbUrl(thumb_url);
                                 String title = data.get("title").getAsString();
                                 setTitle(title);
-                            } catch (NullPointerException npe) {
+                            } catch (NullPointerException | IndexOutOfBoundsException npe) {
                                 npe.printStackTrace();
                             }
                         } else {

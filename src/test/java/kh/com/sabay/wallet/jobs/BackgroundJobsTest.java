@@ -36,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,46 @@ public class BackgroundJobsTest extends JobsBase {
     assertEquals("", prefs.getString("token", null));
     assertEquals("", prefs.getString("username", null));
     assertEquals(1, sessions(SOKHA));
+  }
+
+  @Test
+  public void aStoreVersionWithASuffixIsComparedByItsNumbers() throws Exception {
+    server.version("1.3.0-beta", false);
+    assertNotNull(updatePrompt());
+  }
+
+  @Test
+  public void theSameScreenChecksAgainOnceTheReminderIsDue() throws Exception {
+    server.version("1.4.0", false);
+    final LoginActivity login = open(LoginActivity.class, new Intent()).get();
+    waitFor("the version check", () -> login.updateApp != null && login.updateApp.checkUpdate.getState() == Thread.State.TERMINATED);
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+    first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().remove("w.reminder.time").commit();
+    login.updateApp.checkVersion();
+    waitFor("the second check", () -> login.updateApp.checkUpdate.getState() == Thread.State.TERMINATED);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+  }
+
+  @Test
+  public void anErrorAnswerToTheVersionCheckIsPassedOver() throws Exception {
+    final Throwable[] crash = new Throwable[1];
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+    try {
+      String address = StringHolder.value;
+      StringHolder.value = address + "/moved"; // the server answers 404 with a plain text there
+      open(LoginActivity.class, new Intent());
+      StringHolder.value = address;
+      server.version("1.4.0", false);
+      assertNotNull(updatePrompt());
+      assertNull(crash[0]);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
   }
 
   /** The update dialog the login screen shows after its version check, or null. */

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -371,6 +372,14 @@ public class LoginJobsTest extends WalletTestBase {
       @Override public void engineStore(OutputStream stream, char[] password) {}
       @Override public void engineLoad(InputStream stream, char[] password) {}
     }
+  }
+
+  @Test
+  public void backFromTheBackgroundTheChosenPageStaysResumed() throws Exception {
+    final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().pause().stop().restart().resume().get();
+    ((LoginFragment) login.mAdapter.getCurrentFragment()).rl_login.performClick();
+    waitFor("the password page", () -> login.mAdapter.getCurrentFragment() instanceof LoginUserPassFragment);
+    assertNotNull(((LoginUserPassFragment) login.mAdapter.getCurrentFragment()).webSocket);
   }
 
   /** The text of the dialog shown last, if it is still up. */

@@ -203,6 +203,16 @@ public class SettingsJobsTest extends JobsBase {
   }
 
   @Test
+  public void aCallingAppNotInstalledOrNotNamedIsNotStartedAndTheLoginScreenCloses() throws Exception {
+    for (String caller : new String[] {CALLER, null}) {
+      Intent login = nextStarted(open(MainActivity.class, new Intent().putExtra("from third app", true).putExtra("package", caller)).get());
+      LoginActivity screen = open(LoginActivity.class, login).get();
+      assertTrue(screen.isFinishing());
+      for (Intent next; (next = nextStarted(screen)) != null; ) assertFalse(next.toString(), next.hasExtra("fromLogin"));
+    }
+  }
+
+  @Test
   public void helpOpensFromTheDashboard() throws Exception {
     MainActivity main = dashboard(new Intent()).get();
     main.findViewById(R.id.card_help).performClick();

@@ -36,6 +36,8 @@ import kh.com.sabay.wallet.activities.ViewTicketActivity;
 import kh.com.sabay.wallet.models.gameshop.GameShopItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,6 +269,20 @@ public class ShopJobsTest extends WalletTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Arena final ticket", ticket.getTitle().toString());
     assertNotNull(((ImageView) ticket.findViewById(R.id.imv)).getDrawable());
+  }
+
+  @Test
+  public void gameShopScreensTurnedShowOneListEach() throws Exception {
+    dashboard("sokha.chan", "tok-sokha-0001");
+    ActivityController<GameShopActivity> shops = Robolectric.buildActivity(GameShopActivity.class, new Intent()).setup().recreate();
+    final RecyclerView grid = shops.get().findViewById(R.id.gridview);
+    waitFor("the game shops", () -> grid.getChildCount() == 2);
+    assertEquals(1, shops.get().getSupportFragmentManager().getFragments().size());
+    tap(grid, 0);
+    ActivityController<GameShopItemActivity> purchases = Robolectric.buildActivity(GameShopItemActivity.class, nextStarted(shops.get())).setup().recreate();
+    final RecyclerView list = purchases.get().findViewById(R.id.listview);
+    waitFor("the purchases", () -> list.getChildCount() == 2);
+    assertEquals(1, purchases.get().getSupportFragmentManager().getFragments().size());
   }
 
   @Test
