@@ -31,9 +31,9 @@ public class CircleDrawable extends Drawable {
         paint.setDither(true);
         width = bitmap.getWidth();
         height = bitmap.getHeight();
-        // Only landscape bitmaps are centre-cropped to a square whose side is the height, e.g.
-        // 400x300 becomes 300x300. Portrait bitmaps keep their size.
-        if (width > height) {
+        // Non-square bitmaps are centre-cropped to a square whose side is the shorter one, e.g.
+        // 400x300 becomes 300x300.
+        if (width != height) {
             diameter = width > height ? height : width;
             width = diameter;
             height = diameter;

@@ -233,13 +233,13 @@ public class FingerprintHelper {
 
     public final void saveEncryptedCredentials(byte[] sharedKey)
     {
-        // A null array leaves the stored blob untouched, and the toast is shown either way.
+        // A null array leaves the stored blob untouched and shows no toast.
         if(sharedKey != null) {
             securePreferences.edit()
                     .putString(activity.getString(R.string.key_encrypt_finger_object), Base64.encodeToString(sharedKey, Base64.NO_WRAP))
                     .apply();
+            Toast.makeText(activity, activity.getString(R.string.login_with_finger_print_succeed), Toast.LENGTH_SHORT).show();
         }
-        Toast.makeText(activity, activity.getString(R.string.login_with_finger_print_succeed), Toast.LENGTH_SHORT).show();
     }
 
     // Prepare cipher for both decrypt and encrypt operation based on the brought shared key

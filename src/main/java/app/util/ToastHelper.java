@@ -47,7 +47,7 @@ public class ToastHelper {
                 }
             } else if (message.startsWith("email")) {
                 String[] messageParts = message.split(",");
-                if (messageParts.length > 0) {
+                if (messageParts.length > 1) {
                     message = String.format(context.getString(R.string.sent_email), messageParts[1]);
                     toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 } else {

@@ -45,19 +45,18 @@ public class ViewAnimUtil {
     }
 
     /**
-     * Set visibility with animation; a duration of -1 hides with 500 ms
+     * Set visibility with animation; a duration of -1 means 500 ms
      */
     public static void setVisibleAnimated(boolean visible, final View view, int duration, final VisibilityListener listener) {
-        // Only the hide branch uses this value. Showing ignores duration and always slides in with
-        // 0.
         final int _duration = duration == -1 ? 500 : duration;
         if (visible) {
             if (view.getVisibility() != View.VISIBLE) {
-                // VISIBLE and onShow both wait for the slide to end.
-                ViewAnimations.slideInUp(view, 0, new AnimatorListener() {
+                // Made visible before sliding so the motion is seen. onShow waits for the end.
+                ViewAnimations.slideInUp(view, _duration, new AnimatorListener() {
 
                     @Override
                     public void onAnimationStart(Animator animation) {
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -109,7 +108,7 @@ public class ViewAnimUtil {
     }
 
     public static void setVisibleDefaultDuration(boolean visible, final View view, final VisibilityListener listener) {
-        // -1 selects the 500 ms hide in setVisibleAnimated.
+        // -1 selects 500 ms in setVisibleAnimated.
         setVisibleAnimated(visible, view, -1, listener);
     }
 

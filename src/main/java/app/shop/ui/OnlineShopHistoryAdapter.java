@@ -109,19 +109,18 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             ((ItemViewHolder) holder).name.setText(name);
 
             String code = items.get(position).getCode();
-            // For code {"username": "abc", "serial": "123"} this yields abc and 123. The end index
-            // uses the untrimmed length, which assumes one space after each colon. The code needs
-            // at least two comma-separated fields that each contain a colon, or the indexing
-            // throws.
-            if (code.contains("{") && code.contains("}")) {
+            // For code {"username": "abc", "serial": "123"} this yields abc and 123, with or without
+            // a space after each colon. A code without two comma-separated fields that each
+            // contain a colon is shown as a plain code.
+            if (code.contains("{") && code.contains("}") && code.matches("(?s)[^,]*:[^,]*,[^,]*:.*")) {
 
                 // The code is an object-like text; take the values of its first two fields
                 String[] listCode = code.split(",");
                 String[] usernameDirty = listCode[0].split(":");
                 String[] serialDirty = listCode[1].split(":");
 
-                String username = usernameDirty[1].trim().substring(1, usernameDirty[1].length() - 2).replace("\"", "");
-                String serial = serialDirty[1].trim().substring(1, serialDirty[1].length() - 2).replace("\"", "");
+                String username = usernameDirty[1].trim().substring(1, usernameDirty[1].trim().length() - 1).replace("\"", "");
+                String serial = serialDirty[1].trim().substring(1, serialDirty[1].trim().length() - 1).replace("\"", "");
 
                 code = String.format(context.getString(R.string.purchase_history_garena), username, serial);
 

@@ -52,6 +52,12 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void clearItems() {
         items.clear();
+        // A new list starts without a selection; the first eligible row bound becomes it.
+        selectedPosition = -1;
+        sku = "";
+        cardType = "";
+        itemId = 0;
+        price = 0;
         notifyDataSetChanged();
     }
 
@@ -123,8 +129,9 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final String purchaseText = String.format(context.getString(R.string.purchase_buy), items.get(position).getValue());
 
                 try {
-                    // If the value is not an integer, price keeps whatever it held before.
-                    price = Integer.parseInt(items.get(position).getValue());
+                    // Only the selected row (or the one about to be) sets price. If the value is
+                    // not an integer, price keeps whatever it held before.
+                    if (selectedPosition == -1 || selectedPosition == position) price = Integer.parseInt(items.get(position).getValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -184,6 +191,11 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
 
                 });
+            } else {
+                // A recycled row must not keep the listener and styling of an item bound before.
+                ((ItemViewHolder) holder).card.setOnClickListener(null);
+                ((ItemViewHolder) holder).card.setCircleAmount();
+                ((ItemViewHolder) holder).card.setTextAmountClicked(R.color.mdtp_light_gray);
             }
         }
     }

@@ -13,8 +13,8 @@ import kh.com.sabay.wallet.models.Item;
 
 /**
  * Binds each Item's title into a card. Only the grid layout is ever created, because
- * getItemViewType is not overridden and RecyclerView's default type is 0. Yet type 0 is the branch
- * that picks the loading layout.
+ * getItemViewType is not overridden and RecyclerView's default type is 0; type 1 would pick the
+ * loading layout.
  */
 public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -37,8 +37,8 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With the default view type of 0, this branch always runs.
-        if (viewType == 0) {
+        // With the default view type of 0, this branch never runs.
+        if (viewType == 1) {
             View inflatedView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.loading_item, parent, false);
             return new PromotionLoadingViewHolder(inflatedView);

@@ -149,10 +149,10 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 
             ((TransactionViewHolder) holder).date.setText(displayDate);
 
-            // Strips ".0" from the printed amount, so an amount printed as "5.0" shows as "5".
+            // Strips a trailing ".0", so an amount printed as "5.0" shows as "5".
             String coin = String.valueOf(items.get(position).getAmount());
             if (!TextUtils.isEmpty(coin)) {
-                coin = coin.replace(".0", "");
+                coin = coin.replaceAll("\\.0$", "");
             }
 
             coin = String.format(context.getString(R.string.history_row_coin),
@@ -203,7 +203,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                     ((TransactionViewHolder) holder).description.setText(description);
                     ((TransactionViewHolder) holder).gold.setVisibility(View.GONE);
                     break;
-                // The game kind fills the gold view but leaves its visibility as the row had it.
+                // The game kind fills the gold view and shows it.
                 case 3:
                     description = String.format(context.getString(R.string.history_row_game),
                             LocalizedText.convertSimpleText(items.get(position).getService_code()));
@@ -212,6 +212,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                     description = String.format(context.getString(R.string.history_row_gold),
                             items.get(position).getGold());
                     ((TransactionViewHolder) holder).gold.setText(description);
+                    ((TransactionViewHolder) holder).gold.setVisibility(View.VISIBLE);
                     break;
                 case 4:
                     ((TransactionViewHolder) holder).description.setText(LocalizedText.convertSimpleText(items.get(position).getName()));
@@ -222,9 +223,9 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                     ((TransactionViewHolder) holder).description.setText(description);
                     break;
             }
-            // Kinds 0, 4 and 5 reuse the hidden gold view to hold the status text.
+            // Kinds 0, 4 and 5 reuse the gold view to show the status text.
             if (rowType == 0 || rowType == 4 || rowType == 5) {
-                ((TransactionViewHolder) holder).gold.setVisibility(View.GONE);
+                ((TransactionViewHolder) holder).gold.setVisibility(View.VISIBLE);
                 setStatusText(((TransactionViewHolder) holder).gold,
                         items.get(position).getStatus());
             }

@@ -391,8 +391,12 @@ public class SessionManager implements TokenUtil.TokenListener{
           return;
         }
 
-        // The new socket is kept, and sendMessage reuses it while it stays open.
-        socket = webSocket;
+        // The new socket is kept, and sendMessage reuses it while it stays open. A socket that
+        // another request opened meanwhile is used instead, and this one is closed.
+        if(socket != null && socket.isOpen())
+          webSocket.close();
+        else
+          socket = webSocket;
         sendToSocket(message, retry);
       }
 
@@ -1006,8 +1010,8 @@ public class SessionManager implements TokenUtil.TokenListener{
   }
 
   public void loginWithCredentials(String username, String password){
-    // Set even when no request goes out below; only the next login status clears it.
-    testLoginPending = true;
+    // Set only when the request goes out below; the next login status clears it.
+    testLoginPending = !TextUtils.isEmpty(gcmToken);
     String imei = DeviceInfo.getDeviceId(context);
     String name = DeviceInfo.getDeviceName();
     String os = DeviceInfo.getOsRelease();
@@ -1201,15 +1205,15 @@ public class SessionManager implements TokenUtil.TokenListener{
   }
 
   /**
-   * Yields a bare JSON value: null for null; the trimmed text when BigDecimal parses it (" 42 "
-   * gives 42, "1e3" stays 1e3); otherwise a quoted string ("12a" gives "12a" with its quotes).
+   * Yields a bare JSON value: null for null; the number when BigDecimal parses it (" 42 " gives
+   * 42, "+5" gives 5, ".5" gives 0.5, "1e3" gives 1E+3); otherwise a quoted string ("12a" gives
+   * "12a" with its quotes).
    */
   private static String jsonNumber(String value){
     if(value == null)
       return "null";
     try {
-      new BigDecimal(value.trim());
-      return value.trim();
+      return new BigDecimal(value.trim()).toString();
     } catch (NumberFormatException e) {
       return JSONObject.quote(value);
     }

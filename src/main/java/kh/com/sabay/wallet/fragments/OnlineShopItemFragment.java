@@ -615,7 +615,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         if (isAdded()) {
             String msg;
             // A pin wrapped in braces carries both the card number and the card pin
-            if (pin.contains("{") && pin.contains("}")) {
+            if (pin.contains("{") && pin.contains("}") && pin.matches("(?s)[^,]*:[^,]*,[^,]*:.*")) {
                 String details = pin;
                 String[] data = details.split(",");
                 String[] txtCardNo = data[0].split(":");
@@ -624,10 +624,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 // `{"no": "1234", "pin": "5678"}`, part one yields ` "1234"` (7 chars), which
                 // trims to `"1234"` and is cut to 1..5, giving 1234. Part two yields ` "5678"}` (8
                 // chars), which trims and is cut to 1..6, giving `5678"`; replace then strips the
-                // quote. The end index uses the untrimmed length, so these bounds fit one space
-                // after each colon.
-                String cardNo = txtCardNo[1].trim().substring(1, txtCardNo[1].length() - 2).replace("\"", "");
-                String cardPin = txtCardPin[1].trim().substring(1, txtCardPin[1].length() - 2).replace("\"", "");
+                // quote. The end index uses the trimmed length, so a space after each colon is
+                // optional.
+                String cardNo = txtCardNo[1].trim().substring(1, txtCardNo[1].trim().length() - 1).replace("\"", "");
+                String cardPin = txtCardPin[1].trim().substring(1, txtCardPin[1].trim().length() - 1).replace("\"", "");
                 msg = String.format(getActivity().getString(R.string.purchase_card_garena_info), cardNo, cardPin);
                 if (!"".equals(card_type) && card_type.toLowerCase().trim().equals("offgamer_mgc")) {
                     msg = String.format(getActivity().getString(R.string.purchase_card_offgamer_info), cardNo, cardPin);

@@ -137,6 +137,17 @@ public class HistoryJobsTest extends WalletTestBase {
   }
 
   @Test
+  public void rowsShowTheirStatusAndDecimalAmounts() throws Exception {
+    final HistoryActivity history = openRow(openMenu(), 0);
+    waitFor("the wallet payment", () -> rows(history) == 1);
+    server.push(1001001, "{'transfer_with_wallet_history':{'paging':{'is_next_page':false,'page':1},'trans_result':[{'id':17,"
+        + "'service_code':'Phnom Penh Books','amount':1.05,'status':0,'date':'2024-03-02 09:00:00'}]}}".replace('\'', '"'));
+    waitFor("the pushed payment", () -> rows(history) == 2);
+    String shown = texts(history);
+    assertTrue(shown, shown.contains("\n120 coins\nStatus: Success\n") && shown.contains("\n1.05 coins\nStatus: Waiting\n"));
+  }
+
+  @Test
   public void accountLogListsPagesAndFiltersThePeriod() throws Exception {
     final HistoryActivity history = openRow(openMenu(), 8);
     assertTrue(page(history) instanceof LogHistoryFragment);

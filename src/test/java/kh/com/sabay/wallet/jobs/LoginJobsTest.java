@@ -221,6 +221,17 @@ public class LoginJobsTest extends WalletTestBase {
   }
 
   @Test
+  public void aCredentialCheckThatSentNothingLeavesTheNextLoginReal() throws Exception {
+    SessionManager.setGcmToken(""); // no push token yet: the check sends nothing
+    SessionManager.getInstance(app).loginWithCredentials("sokha.chan", "sokha1234");
+    SessionManager.setGcmToken("push-token");
+    loggedIn("sokha.chan", "tok-sokha-0001");
+    final MainActivity main = start(MainActivity.class, new Intent());
+    waitFor("the dashboard", () -> main.getSupportFragmentManager().findFragmentByTag("main") != null);
+    assertEquals("1001001", SessionManager.instance.getUserId());
+  }
+
+  @Test
   public void loginScreenAsksForThePhoneAndAccountPermissions() throws Exception {
     shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
     final LoginActivity login = start(LoginActivity.class, new Intent());

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
 
+import app.shop.ui.OnlineShopItemAdapter;
 import app.shop.ui.ShopAdapter;
 import app.wallet.cache.GenericTicketQrcodeCache;
 import app.wallet.cache.UserSessionCache;
@@ -230,6 +231,49 @@ public class ShopJobsTest extends WalletTestBase {
     waitFor("the retry warning", () -> seen(page.findViewById(R.id.img_waring)));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     waitFor("the history again", () -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 1);
+  }
+
+  /** A frame from the server, written with single quotes. */
+  private void push(String frame) {
+    server.push(SOKHA, frame.replace('\'', '"'));
+  }
+
+  @Test
+  public void codesWithoutSpacesShowWholeAndOtherBracedCodesShowPlain() throws Exception {
+    OnlineShopItemActivity shop = shop(dashboard("sokha.chan", "tok-sokha-0001"), 1);
+    push("{'online_shop_card_purchase_status':{'card_type':'garena','item':{'code':'{\\'no\\':\\'GA10000001\\',\\'pin\\':\\'58213\\'}'}}}");
+    waitFor("the code", () -> ShadowDialog.getLatestDialog() != null);
+    assertEquals("Card number: GA10000001\nPIN: 58213\nOK", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).trim());
+    ShadowDialog.getLatestDialog().dismiss();
+
+    ((ViewPager) shop.findViewById(R.id.online_shop_pager)).setCurrentItem(1, false);
+    final RecyclerView history = shop.findViewById(R.id.listview);
+    push("{'online_shop_card_purchase_history':{'items':[{'name':'Garena 5 USD','code':'{\\'no\\':\\'GA10000001\\',\\'pin\\':\\'58213\\'}',"
+        + "'date':'2024-03-01 10:00:00'},{'name':'Garena 10 USD','code':'{\\'pin\\':\\'71644\\'}','date':'2024-03-01 10:00:00'}]}}");
+    waitFor("the history", () -> history.getChildCount() == 2);
+    assertTrue(texts(shop), texts(shop).contains("Card number: GA10000001, PIN: 58213\n") && texts(shop).contains("Code: {\"pin\":\"71644\"}\n"));
+  }
+
+  @Test
+  public void theSelectionAndItsPriceFollowTheRowsShown() throws Exception {
+    OnlineShopItemActivity shop = shop(dashboard("sokha.chan", "tok-sokha-0001"), 1);
+    final RecyclerView items = shop.findViewById(R.id.gridview);
+    OnlineShopItemAdapter grid = (OnlineShopItemAdapter) items.getAdapter();
+    assertEquals("GAR-5", grid.getSku());
+    assertEquals(500, grid.getPrice());
+    items.getChildAt(1).findViewById(R.id.card).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1000, grid.getPrice());
+
+    // A new list starts a new selection, and its row with a negative total cannot be picked.
+    push("{'online_shop_card_list_item':{'comment':'','type':'info','items':[{'id':103,'sku':'GAR-3','value':300,'m_name':'3 USD',"
+        + "'card_type':'garena','total':2},{'id':104,'sku':'GAR-20','value':2000,'m_name':'20 USD','card_type':'garena','total':-1}]}}");
+    waitFor("the new list", () -> texts(shop).contains("\n3 USD\n20 USD\n"));
+    assertEquals("GAR-3", grid.getSku());
+    items.getChildAt(1).findViewById(R.id.card).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("GAR-3", grid.getSku());
+    assertEquals(300, grid.getPrice());
   }
 
   @Test
