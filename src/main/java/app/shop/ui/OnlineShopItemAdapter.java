@@ -30,6 +30,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int price;
     public String priceTitle;
     public int itemId;
+    public OnlineShopItemFragment fragment;
 
     /**
      * Sets the values the getters return before any item is bound: empty sku and card type, and
@@ -48,6 +49,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public OnlineShopItemAdapter(Context context, ArrayList<OnlineShopItem> items, OnlineShopItemFragment fragment) {
         this.context = context;
         this.items = items;
+        this.fragment = fragment;
     }
 
     public void clearItems() {
@@ -141,7 +143,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ((ItemViewHolder) holder).card.setCircleSold();
                     ((ItemViewHolder) holder).card.setTextAmountClicked(android.R.color.white);
 
-                    OnlineShopItemFragment.setPrice(context.getResources().getString(R.string.price) + " : " + purchaseText);
+                    fragment.setPrice(context.getResources().getString(R.string.price) + " : " + purchaseText);
 
                     showPurchaseState(position);
 
@@ -166,7 +168,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         cardType = items.get(position).getCard_type();
                         itemId = items.get(position).getId();
                         OnlineShopItemAdapter.this.priceTitle = items.get(position).getPrice_title();
-                        OnlineShopItemFragment.setPrice(context.getResources().getString(R.string.price) + " : " + purchaseText);
+                        fragment.setPrice(context.getResources().getString(R.string.price) + " : " + purchaseText);
 
                         try {
                             price = Integer.parseInt(items.get(position).getValue());
@@ -176,10 +178,10 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         // A coin shortfall is reported before a sold-out state.
                         if (UserSessionCache.getHeaderInfo().coin < price) {
-                            OnlineShopItemFragment.setPurchaseFail(context.getResources().getString(R.string.not_enough_coin), ContextCompat.getDrawable(context, R.drawable.btn_disable));
+                            fragment.setPurchaseFail(context.getResources().getString(R.string.not_enough_coin), ContextCompat.getDrawable(context, R.drawable.btn_disable));
 
                         } else if (items.get(position).getTotal() <= 0) {
-                            OnlineShopItemFragment.setPurchaseFail(context.getResources().getString(R.string.purchase_sold), ContextCompat.getDrawable(context, R.drawable.btn_disable));
+                            fragment.setPurchaseFail(context.getResources().getString(R.string.purchase_sold), ContextCompat.getDrawable(context, R.drawable.btn_disable));
                         }
                     }
 
@@ -194,13 +196,13 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public final void showPurchaseState(int position) {
         if (UserSessionCache.getHeaderInfo().coin < price) {
-            OnlineShopItemFragment.setPurchaseFail(context.getResources().getString(R.string.not_enough_coin), ContextCompat.getDrawable(context, R.drawable.btn_disable));
+            fragment.setPurchaseFail(context.getResources().getString(R.string.not_enough_coin), ContextCompat.getDrawable(context, R.drawable.btn_disable));
 
         } else {
             if (items.get(position).getTotal() > 0 || isTelcoItem(position))
-                OnlineShopItemFragment.setPurchaseAvailable(context.getResources().getString(R.string.purchase), ContextCompat.getDrawable(context, R.drawable.btn_material));
+                fragment.setPurchaseAvailable(context.getResources().getString(R.string.purchase), ContextCompat.getDrawable(context, R.drawable.btn_material));
             else {
-                OnlineShopItemFragment.setPurchaseFail(context.getResources().getString(R.string.purchase_sold), ContextCompat.getDrawable(context, R.drawable.btn_disable));
+                fragment.setPurchaseFail(context.getResources().getString(R.string.purchase_sold), ContextCompat.getDrawable(context, R.drawable.btn_disable));
             }
 
         }

@@ -124,9 +124,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
                 if (getString(R.string.end_date_hint).equals(toDate)) toDate = currentDate;
 
                 String[] filter = {"period", fromDate, toDate};
-                // Scroll paging also comes through here, from loadMore, so every page after the
-                // first is requested with this period filter. A request is only sent for the first
-                // page or when the last result said another page exists.
+                // Scroll paging under the date filter also comes through here, from loadMore, so
+                // its later pages keep this period. A request is only sent for the first page or
+                // when the last result said another page exists.
                 if (listener.is_next_page || current_page == 1) requestData(filter);
                 return;
             case R.id.btn_retry:
@@ -189,6 +189,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
         // populateItem reads HistoryCache statically. Clearing it here keeps the next history
         // screen from showing these entries.
         HistoryCache.clearHistories();
+        if (mHandler != null) mHandler.removeCallbacks(runnable);
     }
 
     @Override
@@ -402,7 +403,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
         listener = new EndlessScrollListener(layout) {
             @Override
             public void loadMore() {
-                btn_show.performClick();
+                // The next page keeps the filter the spinner shows; only the date filter is read
+                // through the show button.
+                if (spinner.getSelectedItemPosition() == 3) btn_show.performClick();
+                else loadData(spinner.getSelectedItemPosition());
             }
         };
         history_list.addOnScrollListener(listener);

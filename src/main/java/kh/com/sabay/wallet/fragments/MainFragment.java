@@ -94,14 +94,17 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
 
     /**
      * The argument is used as a full image URL. A null or empty value returns null without a
-     * request, and an IOException also yields null. The read blocks the calling thread.
+     * request, and an IOException also yields null. The read blocks the calling thread, and the
+     * stream is closed once read.
      */
     private Bitmap getFacebookProfilePicture(String fbid) {
         Bitmap bitmap = null;
         try {
             if (!TextUtils.isEmpty(fbid)) {
                 URL imageURL = new URL(fbid);
-                bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+                try (java.io.InputStream in = imageURL.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -412,22 +415,34 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                                                     if (data != null) {
                                                         if (data.has("picture")) {
                                                             JSONObject profile_picture = data.getJSONObject("picture");
-                                                            String url = profile_picture.getJSONObject("data").getString("url");
-                                                            Bitmap bitmap = getFacebookProfilePicture(url);
-                                                            if (bitmap != null) {
-                                                                profile_picture_holder.setImageDrawable(new CircleDrawable(bitmap));
-                                                                setUpBluringView(bitmap);
-                                                                // Uploads only while isAccountCreated() is true,
-                                                                // then clears that flag so later resumes do not
-                                                                // upload the photo again. The image is forced to
-                                                                // 200x200 without keeping its aspect ratio.
-                                                                if (webSocket.isAccountCreated()) {
-                                                                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
-                                                                    String encoded = ImageCodec.encodeImage(scaled);
-                                                                    webSocket.uploadProfilePhoto(encoded);
-                                                                    webSocket.setAccountCreated(false);
+                                                            final String url = profile_picture.getJSONObject("data").getString("url");
+                                                            // The picture is read on its own thread, so the UI thread never waits
+                                                            // for the network; the views are set back on the UI thread.
+                                                            new Thread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    final Bitmap bitmap = getFacebookProfilePicture(url);
+                                                                    profile_picture_holder.post(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            if (bitmap != null && isAdded()) {
+                                                                                profile_picture_holder.setImageDrawable(new CircleDrawable(bitmap));
+                                                                                setUpBluringView(bitmap);
+                                                                                // Uploads only while isAccountCreated() is true,
+                                                                                // then clears that flag so later resumes do not
+                                                                                // upload the photo again. The image is forced to
+                                                                                // 200x200 without keeping its aspect ratio.
+                                                                                if (webSocket.isAccountCreated()) {
+                                                                                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
+                                                                                    String encoded = ImageCodec.encodeImage(scaled);
+                                                                                    webSocket.uploadProfilePhoto(encoded);
+                                                                                    webSocket.setAccountCreated(false);
+                                                                                }
+                                                                            }
+                                                                        }
+                                                                    });
                                                                 }
-                                                            }
+                                                            }).start();
                                                         }
                                                     }
                                                 } catch (Exception e) {

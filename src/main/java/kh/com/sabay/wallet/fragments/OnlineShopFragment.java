@@ -259,10 +259,14 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(true);
         }
-        // Both requests are sent even when the fragment is detached. Only the progress wheel
-        // depends on isAdded.
-        webSocket.getShopItems(lang);// get all shop items
-        webSocket.getShopStatus(lang);// get Api status
+        // The requests of this screen's kind are sent even when the fragment is detached. Only
+        // the progress wheel depends on isAdded.
+        if (StringUtils.equals(requestType, "gameshop")) {
+            webSocket.getOnlineShop();
+        } else {
+            webSocket.getShopItems(lang);// get all shop items
+            webSocket.getShopStatus(lang);// get Api status
+        }
     }
 
     @Override

@@ -69,11 +69,11 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     public NetworkChecker detector;
 
     /**
-     * These are static so the static setters below can reach them without an instance. They point
-     * to the views of the most recently created view hierarchy.
+     * This fragment's own price text and purchase button, set by its adapter through the setters
+     * below.
      */
-    public static TextView txt_price;
-    public static Button btn_purchase;
+    public TextView txt_price;
+    public Button btn_purchase;
     public Button btn_retry;
     public Handler mHandler;
     public Runnable runnable;
@@ -189,13 +189,13 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     /**
      * The null check covers calls made before onCreateView has assigned the view.
      */
-    public static void setPrice(String price) {
+    public void setPrice(String price) {
         if (txt_price != null) {
             txt_price.setText(price);
         }
     }
 
-    public static void setPurchaseAvailable(String text, Drawable background) {
+    public void setPurchaseAvailable(String text, Drawable background) {
         if (btn_purchase != null) {
             btn_purchase.setText(text);
             btn_purchase.setEnabled(true);
@@ -204,7 +204,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         }
     }
 
-    public static void setPurchaseFail(String text, Drawable background) {
+    public void setPurchaseFail(String text, Drawable background) {
         if (btn_purchase != null) {
             btn_purchase.setText(text);
             btn_purchase.setEnabled(false);
@@ -514,6 +514,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         ecommerceProduct.category(adapter.getCardType());
                         ecommerceProduct.quantity(adapter.getBindState());
                         ecommerceProduct.price(price);
+                        // Each order tracks only the item just bought.
+                        ecommerceItems = new org.piwik.sdk.ecommerce.EcommerceItems();
                         ecommerceItems.addItem(ecommerceProduct);
 
                         org.piwik.sdk.extra.TrackHelper.Order order = org.piwik.sdk.extra.TrackHelper.track().order("orderId", 0);

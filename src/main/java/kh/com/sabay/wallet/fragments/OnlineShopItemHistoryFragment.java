@@ -268,6 +268,15 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The 10-second refresh ends with the view it fills.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(runnable);
+        }
+    }
+
+    @Override
     public void onGeneralNotifyAvailable(String notify) {
         if (isAdded()) {
             ToastHelper.showToast(getActivity(), notify);

@@ -469,6 +469,8 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 								}
 							};
 						if (mHandler != null) {
+							// The block above may have posted it already; one retry stays pending.
+							mHandler.removeCallbacks(runnable);
 							mHandler.postDelayed(runnable, 10000);
 						}
 					} else {
@@ -557,7 +559,8 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 
 	@Override
 	public void onNoInternet() {
-		percentProgress.cancel();
+		if (percentProgress != null)
+			percentProgress.cancel();
 
 	}
 

@@ -26,8 +26,9 @@ public class PromotionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_promotion, container, false);
 
-        // The list is a field and is not cleared here, so every view creation appends 20 more
-        // entries.
+        // The list is a field that outlives the view, so it is emptied before the 20 entries go
+        // in again.
+        items.clear();
         for(int i = 0; i < 20; i++){
             Item item = new Item("hello "+i,"http://images.example/wp-content/uploads/2012/07/Clan-Creation.png");
             items.add(item);

@@ -27,7 +27,9 @@ public class TopUpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_top_up, container, false);
 
-        // Each view creation appends 20 more sample items, because the list is a field.
+        // The list is a field that outlives the view, so it is emptied before the 20 sample
+        // items go in again.
+        items.clear();
         for(int i = 0; i < 20; i++){
             Item item = new Item("hello "+i,"http://images.example/wp-content/uploads/2012/07/Clan-Creation.png");
             items.add(item);

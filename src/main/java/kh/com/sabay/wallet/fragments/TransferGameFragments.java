@@ -516,12 +516,12 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
 
 
     /**
-     * A dialog is built only when none is held. Whatever dialog the field holds is shown again if
-     * hidden.
+     * A loading dialog is built when the field holds none, or holds another dialog such as the
+     * confirmation. The loading dialog is shown again if hidden.
      */
     private void Transferring() {
         if (isAdded()) {
-            if (dialog == null) {
+            if (dialog == null || !dialog.isIndeterminateProgress()) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                         .content(R.string.dialog_loading_content)
                         .progress(true, 0)

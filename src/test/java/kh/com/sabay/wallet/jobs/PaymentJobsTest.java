@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -186,5 +187,15 @@ public class PaymentJobsTest extends WalletTestBase {
     PaymentActivity waiting = start(PaymentActivity.class, opens);
     assertTrue(texts(waiting), texts(waiting).contains("Loading"));
     assertFalse(waiting.findViewById(R.id.btn_done_payment).isEnabled());
+  }
+
+  @Test
+  public void aLinkedRequestStaysWhenTheNetworkIsLost() throws Exception {
+    loggedIn("sokha.chan", "tok-sokha-0001");
+    PaymentActivity payment = open(new Intent(Intent.ACTION_VIEW, Uri.parse("sabaywallet://" + KEY)));
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(texts(payment), texts(payment).contains("Payment to Phnom Penh Books"));
   }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,9 +20,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import app.shop.ui.ShopAdapter;
 import app.wallet.cache.GenericTicketQrcodeCache;
+import app.wallet.cache.OnlineShopCache;
 import app.wallet.cache.UserSessionCache;
 import app.wallet.session.SessionManager;
 
@@ -28,11 +32,15 @@ import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.WalletTestBase;
 import kh.com.sabay.wallet.activities.GameShopActivity;
 import kh.com.sabay.wallet.activities.GameShopItemActivity;
+import kh.com.sabay.wallet.activities.HelpActivity;
 import kh.com.sabay.wallet.activities.HistoryListActivity;
 import kh.com.sabay.wallet.activities.MainActivity;
 import kh.com.sabay.wallet.activities.OnlineShopActivity;
 import kh.com.sabay.wallet.activities.OnlineShopItemActivity;
 import kh.com.sabay.wallet.activities.ViewTicketActivity;
+import kh.com.sabay.wallet.fragments.PromotionFragment;
+import kh.com.sabay.wallet.fragments.TopUpFragment;
+import kh.com.sabay.wallet.models.OnlineShop;
 import kh.com.sabay.wallet.models.gameshop.GameShopItem;
 
 import org.junit.Test;
@@ -283,5 +291,47 @@ public class ShopJobsTest extends WalletTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     final RecyclerView grid = list.findViewById(R.id.gridview);
     waitFor("the shops after the retry", () -> grid.getAdapter().getItemCount() == 6);
+  }
+
+  @Test
+  public void aLoginOnTheGameShopListAsksForGameShopsAgain() throws Exception {
+    MainActivity main = dashboard("sokha.chan", "tok-sokha-0001");
+    main.findViewById(R.id.card_history).performClick();
+    HistoryListActivity menu = start(HistoryListActivity.class, nextStarted(main));
+    ((ListView) menu.findViewById(R.id.lv_history)).performItemClick(null, 7, 7);
+    GameShopActivity shops = start(GameShopActivity.class, nextStarted(menu));
+    final RecyclerView grid = shops.findViewById(R.id.gridview);
+    waitFor("the game shops", () -> grid.getAdapter().getItemCount() == 2);
+    final List<OnlineShop> before = OnlineShopCache.getOnlineShops();
+    SessionManager.instance.startTokenLogin(); // as after a reconnect
+    waitFor("the shops asked for after the login", () -> OnlineShopCache.getOnlineShops() != before);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, grid.getAdapter().getItemCount());
+    assertEquals("angkor_arena", ((ShopAdapter) grid.getAdapter()).getShop(0).getCode());
+  }
+
+  @Test
+  public void aShopLeftOpenBelowAnotherKeepsItsOwnPriceAndBuyButton() throws Exception {
+    MainActivity main = dashboard("sokha.chan", "tok-sokha-0001");
+    OnlineShopItemActivity steam = shop(main, 5);
+    shop(main, 1).finish(); // a second shop opened over it, then closed
+    ((RecyclerView) steam.findViewById(R.id.gridview)).getChildAt(1).findViewById(R.id.card).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Button purchase = steam.findViewById(R.id.btn_purchase);
+    assertEquals("Sold out", purchase.getText().toString());
+    assertFalse(purchase.isEnabled());
+  }
+
+  @Test
+  public void promotionAndTopUpGridsHoldTwentyItemsWhenTheirViewsAreBuiltAgain() throws Exception {
+    FragmentManager screens = start(HelpActivity.class, new Intent()).getSupportFragmentManager();
+    Fragment[] samples = {new PromotionFragment(), new TopUpFragment()};
+    int[] grids = {R.id.gridview, R.id.listview};
+    for (int i = 0; i < samples.length; i++) {
+      screens.beginTransaction().add(android.R.id.content, samples[i]).commitNow();
+      screens.beginTransaction().detach(samples[i]).commitNow();
+      screens.beginTransaction().attach(samples[i]).commitNow();
+      assertEquals(20, ((RecyclerView) samples[i].getView().findViewById(grids[i])).getAdapter().getItemCount());
+    }
   }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class TransferJobsTest extends WalletTestBase {
 
@@ -117,5 +118,16 @@ public class TransferJobsTest extends WalletTestBase {
     transferAndConfirm(gold);
     waitForToast("Error: This user does not exist");
     assertEquals(300, server.gold(1001001));
+  }
+
+  @Test
+  public void yesShowsTheLoadingDialogUntilTheTransferIsDone() throws Exception {
+    final TransferGameFragments gold = open(1);
+    gold.ed_gold_field.setText("1001002");
+    gold.ed_amount.setText("100");
+    transferAndConfirm(gold);
+    assertTrue("loading", gold.dialog.isShowing() && gold.dialog.isIndeterminateProgress());
+    waitForToast("100 gold was transferred to user ID 1001002");
+    assertFalse(gold.dialog.isShowing());
   }
 }
