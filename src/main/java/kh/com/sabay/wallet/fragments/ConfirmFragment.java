@@ -55,9 +55,12 @@ public class ConfirmFragment extends Fragment{
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(package_name);
-                intent.putExtra("token","cancel");
-                startActivity(intent);
+                // No package, or one without a launchable screen, gives no intent to start.
+                Intent intent = package_name == null ? null : getActivity().getPackageManager().getLaunchIntentForPackage(package_name);
+                if (intent != null) {
+                    intent.putExtra("token","cancel");
+                    startActivity(intent);
+                }
                 getActivity().finish();
             }
         });
@@ -66,9 +69,15 @@ public class ConfirmFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 String current_token = ((BaseApp)getActivity().getApplication()).getPrefs().getString("token","");
-                Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(package_name);
-                intent.putExtra("token", current_token);
-                startActivity(intent);
+                // The token goes only to the package the system names as the caller, which it does
+                // for a screen started for a result; the "package" extra alone is not trusted.
+                String caller = getActivity().getCallingPackage();
+                Intent intent = caller != null && caller.equals(package_name)
+                        ? getActivity().getPackageManager().getLaunchIntentForPackage(caller) : null;
+                if (intent != null) {
+                    intent.putExtra("token", current_token);
+                    startActivity(intent);
+                }
                 getActivity().finish();
             }
         });

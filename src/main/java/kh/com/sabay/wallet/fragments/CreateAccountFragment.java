@@ -160,7 +160,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
 
                     // The first valid press locks the username, asks for a sign-up code sent to
                     // it and reveals verify_field. Later presses check the code in verify_field
-                    // instead.
+                    // and ask for the sign-up code again.
                     if (verify_field.getVisibility() == View.GONE){
                         webSocket.registerPhoneNumber(username);
                         FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
@@ -179,6 +179,8 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                         // needs 6.
                         if ("".equals(code) || (code.length() != 4)){
                             ViewAnimations.shake(verify_field, 700);
+                        }else{
+                            webSocket.registerPhoneNumber(username);
                         }
                     }
                 }
@@ -259,9 +261,9 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                     }
                 }
 
-                // From payment, the caller gets RESULT_OK. Otherwise MainActivity opens with
-                // from_login=true and CLEAR_TOP. Both paths finish this activity.
-                if (login_from.equals("payment")){
+                // From payment or reload, the caller gets RESULT_OK. Otherwise MainActivity opens
+                // with from_login=true and CLEAR_TOP. Both paths finish this activity.
+                if (login_from.equals("payment") || login_from.equals("reload")){
                     getActivity().setResult(Activity.RESULT_OK);
                 }else{
 
@@ -320,11 +322,11 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
 
     private void performShowPictureProfile(){
         if(isAdded()){
-            // Permissions are requested only when both are missing. If either one is granted, the
-            // picker opens directly.
+            // Permissions are requested when either one is missing. Only with both granted does the
+            // picker open directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                getActivity().checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                getActivity().checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)){
 
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, REQUEST_CODE);
             }else{
@@ -493,9 +495,10 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                 break;
             case R.id.btn_retry:{
                     if (key != null){
-                        // Retry sends nothing itself. It only marks that the next
-                        // beforeSendMessage should skip showing the loading dialog.
+                        // Asks for a new sign-up code; the next beforeSendMessage skips showing
+                        // the loading dialog.
                         resend = true;
+                        webSocket.registerPhoneNumber(username);
                     }
                 }
                 break;

@@ -89,7 +89,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                 if (checkedId == R.id.rd_username){
                     resetBy = "username";
                     textInputLayout1.setHint(getString(R.string.enter_your_username));
-                    user_id_field.setInputType(524288);
+                    user_id_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }else if (checkedId == R.id.rd_user_id){
                     resetBy = "user_id";
                     textInputLayout1.setHint(getString(R.string.enter_your_user_id));
@@ -108,9 +108,8 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (isAdded()){
-            // A new intent is built on every click, and extras are added only when a lookup is
-            // sent. onResultAvailable later starts whatever intent the last click left.
-            intent = new Intent(getActivity(), MainForgetPasswordActivity.class);
+            // A new intent is built, with its extras, only when a lookup is sent. onResultAvailable
+            // later starts the intent of the last lookup.
             String user_id;
             switch (v.getId()) {
                 case R.id.btn_go :
@@ -121,6 +120,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                         ViewAnimations.shake(user_id_field, 700);
                     }
                     else{
+                        intent = new Intent(getActivity(), MainForgetPasswordActivity.class);
                         webSocket.lookupUser(resetBy, user_id);
                         intent.putExtra("reset_by", resetBy);
                         intent.putExtra( "user_id",user_id);

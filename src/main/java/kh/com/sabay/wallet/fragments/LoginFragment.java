@@ -300,13 +300,15 @@ public class LoginFragment extends BaseLoginFragment {
                     switch (string) {
                         // The header info reply triggers two more requests. Whichever of the photo
                         // or status replies arrives first opens MainActivity and finishes this
-                        // activity.
+                        // activity; the other finds it finishing.
                         case "user_header_info":
                             webSocket.getProfilePhoto();
                             webSocket.getUserProfile();
                             break;
                         case "user_profile_photo":
                         case "user_profile_status":
+                            if (activity.isFinishing())
+                                break;
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -629,10 +631,10 @@ public class LoginFragment extends BaseLoginFragment {
     private void showPopUpLanguage(View mView) {
         final PopupMenu popup = new PopupMenu(activity, mView);
         popup.inflate(R.menu.menu_languages);
-        Object mPopup;
+        Object mPopup = null;
         try {
             // Reaches the private mPopup field of PopupMenu to force menu icons to show. If this
-            // reflection fails, the method returns and no popup is shown.
+            // reflection fails, the popup is shown without icons.
             Field mFieldPopup = PopupMenu.class.getDeclaredField("mPopup");
             mFieldPopup.setAccessible(true);
             mPopup = mFieldPopup.get(popup);
@@ -641,7 +643,6 @@ public class LoginFragment extends BaseLoginFragment {
                     .invoke(mPopup, true);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -201,8 +201,9 @@ public class LoginUserPassFragment extends BaseLoginFragment {
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
+            } else {
+                webSocket.getHeaderInfo();
             }
-            webSocket.getHeaderInfo();
         }
     }
 
@@ -230,14 +231,14 @@ public class LoginUserPassFragment extends BaseLoginFragment {
             switch (from) {
                 // Header info arrives first and triggers the profile and photo requests; the first
                 // of photo or status to arrive opens MainActivity with from_login set and finishes
-                // this activity.
+                // this activity, which the second then finds finishing.
                 case "user_header_info":
                     webSocket.getUserProfile();
                     webSocket.getProfilePhoto();
                     break;
                 case "user_profile_photo":
                 case "user_profile_status":
-                    if (activity != null) {
+                    if (activity != null && !activity.isFinishing()) {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }

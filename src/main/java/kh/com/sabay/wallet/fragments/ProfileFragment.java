@@ -265,15 +265,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 case R.id.ed_profile_email:
                     EditText edt = (EditText) v;
                     String str_eMail = edt.getText().toString();
-                    emailRightFormat = str_eMail.matches("^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,5})$");
+                    emailRightFormat = "".equals(str_eMail) || str_eMail.matches("^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,5})$");
                     statusChanged = !str_eMail.equals(profile.getEmail())
                             && (emailRightFormat || "".equals(str_eMail));
                     break;
                 case R.id.ed_profile_phone:
                     EditText edt_phone = (EditText) v;
                     String str_phone = edt_phone.getText().toString();
-                    // Nine or ten digits only, with no "+" or spaces, e.g. "012345678".
-                    phoneRightFormat = str_phone.matches("^[0-9]{9,10}$");
+                    // Nine or ten digits only, with no "+" or spaces, e.g. "012345678", or empty.
+                    phoneRightFormat = "".equals(str_phone) || str_phone.matches("^[0-9]{9,10}$");
                     statusChanged = !str_phone.equals(profile.getPhone())
                             && (phoneRightFormat || "".equals(str_phone));
                     break;
@@ -885,13 +885,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (!isAdded())
             return;
 
-        if (dialog == null) {
+        // The field also holds the input and confirm dialogs, so the loading dialog is built again
+        // whenever another one is there.
+        if (dialog == null || !dialog.isIndeterminateProgress()) {
             MaterialDialog.Builder mbuilder = new MaterialDialog.Builder(getActivity());
             mbuilder.content(R.string.dialog_loading_content);
             mbuilder.progress(true, 0);
             mbuilder.cancelable(false);
             dialog = mbuilder.build();
-        } else if (!dialog.isShowing()) {
+        }
+        if (!dialog.isShowing()) {
             dialog.show();
         }
     }
@@ -1312,6 +1315,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (snackbar == null) {
                 snackbar = Snackbar.make(set_group, error, Snackbar.LENGTH_LONG);
             }
+            snackbar.setText(error);
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
             snackbar.show();
 

@@ -29,7 +29,7 @@ import kh.com.sabay.wallet.R;
  * icon and reveals the input row.
  */
 public class SecurityFragment extends Fragment implements View.OnClickListener {
-    public static final String TAG = SettingsFragment.class.getSimpleName();
+    public static final String TAG = SecurityFragment.class.getSimpleName();
 
     public LinearLayout  security_input_container;
     public EditText      security_code_field;

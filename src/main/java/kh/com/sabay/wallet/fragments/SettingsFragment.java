@@ -119,7 +119,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private void setup_setting() {
         if (isAdded()) {
-            initRegisterFingerReceiver();    //create finger print receiver
+            // Made once: onPause must unregister the same receiver that onResume registered.
+            if (mFingerPrintReceiver == null)
+                initRegisterFingerReceiver();    //create finger print receiver
             pref_general_settings = (PreferenceCategory) findPreference("pref_general_settings");
             webSocket = SessionManager.getInstance(getActivity(), this);
 
@@ -354,6 +356,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 password_edt.setText("");
                                 conf_password_edt.setText("");
                                 webSocket.setSecondPassword(confPassword_status);
+                                // Once it is set, the next call builds the login dialog instead.
+                                input_sec_dialog = null;
                             }
                         }
                     }
@@ -402,8 +406,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 });
             }
 
-            // Same rule as the confirm dialog. The first built dialog is kept and re-shown, so
-            // which branch above applies is fixed by the first call in this fragment's life.
+            // Same rule as the confirm dialog. The built dialog is kept and re-shown until a new
+            // security password is sent from it, so which branch above applies is fixed until then.
             if (open_input_sec_password != null && input_sec_dialog == null) {
                 input_sec_dialog = open_input_sec_password.build();
             }
@@ -549,7 +553,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 LoginManager.getInstance().logOut();
                 getActivity().finish();
             } else if (error.equals("not saved")) {
-                Toast.makeText(getActivity(), getString(R.string.profile_saved), Toast.LENGTH_SHORT).show();
+                ToastHelper.showErrorToast(getActivity(), error);
             } else {
                 ToastHelper.showErrorToast(getActivity(), error);
             }

@@ -89,6 +89,11 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
                     webSocket.setVerificationKey(key, verifyCode);
                 }
             } else  ViewAnimations.shake(ed_verify_code, 700);
+        } else if (view.getId() == R.id.btn_verify_code && phone != null) {
+            // Asks for a new code by phone login again, without the loading dialog. The reply's
+            // new key replaces the one from the intent.
+            resend = true;
+            webSocket.setPhoneNumber(phone.replace("-", ""));
         }
     }
 
@@ -160,7 +165,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
     public void onResultAvailable(String resultJson) {
         // The result is matched as a whole string against event names. Header info triggers both
         // profile and photo requests, and whichever of the two replies arrives first closes the
-        // dialog and opens MainActivity.
+        // dialog and opens MainActivity; the other finds the activity finishing.
         switch (resultJson) {
             case "user_header_info":
                 webSocket.getUserProfile();
@@ -171,7 +176,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (isAdded()) {
+                if (isAdded() && !getActivity().isFinishing()) {
                     Intent intent = new Intent(getActivity(), MainActivity.class);
 
                     // Attach flag to intent
@@ -186,6 +191,9 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
                 }
                 break;
             default:
+                if (resultJson.startsWith("wallet_user_temporary_key,")) {
+                    key = resultJson.split(",")[1];
+                }
                 break;
         }
     }

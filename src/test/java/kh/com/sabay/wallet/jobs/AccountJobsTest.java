@@ -1,5 +1,6 @@
 package kh.com.sabay.wallet.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import kh.com.sabay.wallet.fragments.CreateAccountFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,6 +174,32 @@ public class AccountJobsTest extends WalletTestBase {
     page.btn_create_account.performClick();
     waitFor("the refusal", () -> "Error: phone already in use by other".equals(toast()));
     assertFalse(page.register_code_input_container.isShown());
+  }
+
+  @Test
+  public void theSignUpCodeCanBeAskedForAgain() throws Exception {
+    final LoginActivity login = start(LoginActivity.class, new Intent());
+    final CreateAccountFragment page = createAccountPage(login);
+    server.failNext("register_new_account_by_phone");
+    page.username_field.setText("0961234567");
+    page.btn_create_account.performClick();
+    waitFor("the failure", () -> "Error: not saved".equals(toast()));
+    page.verify_field.setText("1234");
+    page.btn_create_account.performClick();
+    waitFor("the code form", () -> page.register_code_input_container.isShown());
+
+    final String first = page.key;
+    page.getView().findViewById(R.id.btn_retry).performClick();
+    waitFor("a new code", () -> !first.equals(page.key));
+  }
+
+  @Test
+  public void thePictureButtonAsksForTheCameraWhenOnlyStorageIsAllowed() throws Exception {
+    LoginActivity login = start(LoginActivity.class, new Intent());
+    CreateAccountFragment page = createAccountPage(login);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    page.btn_take_picture.performClick();
+    assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
   }
 
   // ---- helpers ----

@@ -8,6 +8,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 import android.view.View;
@@ -48,6 +49,7 @@ import kh.com.sabay.wallet.activities.VerifyCodeActivity;
 import kh.com.sabay.wallet.fragments.LoginFragment;
 import kh.com.sabay.wallet.fragments.LoginUserPassFragment;
 import kh.com.sabay.wallet.fragments.SettingsFragment;
+import kh.com.sabay.wallet.fragments.VerifyCodeFragment;
 import kh.com.sabay.wallet.fragments.fingerprint.FingerprintAuthenticationDialogFragment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -180,6 +182,57 @@ public class LoginJobsTest extends WalletTestBase {
     assertEquals("1001004", SessionManager.instance.getUserId());
     assertEquals("10200300", prefs.getString("username", ""));
     assertEquals("facebook", prefs.getString("LOGIN_TYPE", ""));
+  }
+
+  @Test
+  public void resendTextsANewCodeThatLogsIn() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    LoginActivity login = start(LoginActivity.class, new Intent());
+    LoginFragment page = (LoginFragment) login.mAdapter.getCurrentFragment();
+    type(page.phone_field, "0887654321");
+    page.btn_continue.performClick();
+    VerifyCodeActivity codeScreen = start(VerifyCodeActivity.class, started(login, VerifyCodeActivity.class));
+    final VerifyCodeFragment verify = (VerifyCodeFragment) codeScreen.getSupportFragmentManager().findFragmentByTag("fragment");
+    final String first = verify.key;
+    codeScreen.findViewById(R.id.btn_verify_code).performClick();
+    waitFor("a new code", () -> !first.equals(verify.key));
+    String sms = server.lastMessage("0887654321");
+    verify.ed_verify_code.setText(sms.substring(sms.length() - 4));
+    codeScreen.findViewById(R.id.btn_verify_login).performClick();
+    started(codeScreen, MainActivity.class);
+  }
+
+  @Test
+  public void theProfileAndPhotoRepliesOpenTheDashboardOnce() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    LoginActivity login = start(LoginActivity.class, new Intent());
+    AccessToken.setCurrentAccessToken(new AccessToken("fb-token-bopha", FacebookSdk.getApplicationId(), "10200300",
+        null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null));
+    Profile.setCurrentProfile(new Profile("10200300", "Bopha", null, "Keo", "Bopha Keo", null));
+    ((LoginFragment) login.mAdapter.getCurrentFragment()).fake_fb_rl.performClick();
+    waitFor("both replies", () -> UserSessionCache.getUserProfile() != null && UserSessionCache.getPhoto() != null);
+    shadowOf(Looper.getMainLooper()).idle();
+    AccessToken.setCurrentAccessToken(null);
+    Profile.setCurrentProfile(null);
+    assertEquals(1, opened(login, MainActivity.class));
+  }
+
+  @Test
+  public void aLoginAskedForByAPaymentOnlyReturnsToIt() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    final LoginActivity login = start(LoginActivity.class, new Intent().putExtra("from_login", "payment"));
+    ((LoginFragment) login.mAdapter.getCurrentFragment()).rl_login.performClick();
+    waitFor("the password page", () -> login.mAdapter.getCurrentFragment() instanceof LoginUserPassFragment);
+    LoginUserPassFragment page = (LoginUserPassFragment) login.mAdapter.getCurrentFragment();
+    page.username_field.setText("sokha.chan");
+    page.password_field.setText("sokha1234");
+    page.btn_login.performClick();
+    waitFor("the return", login::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    final long end = System.currentTimeMillis() + 1000;
+    waitFor("a moment for any further reply", () -> System.currentTimeMillis() > end);
+    assertNull(UserSessionCache.getHeaderInfo());
+    assertEquals(0, opened(login, MainActivity.class));
   }
 
   @Test
@@ -390,6 +443,14 @@ public class LoginJobsTest extends WalletTestBase {
       return found[0] != null;
     });
     return found[0];
+  }
+
+  /** How many screens of the given class the activity asked the host to open. */
+  private static int opened(Activity from, Class<?> type) {
+    int n = 0;
+    for (Intent next; (next = nextStarted(from)) != null; )
+      if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) n++;
+    return n;
   }
 
   /** Types the text one key at a time, as a keyboard would. */

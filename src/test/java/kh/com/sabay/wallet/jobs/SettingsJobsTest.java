@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import app.wallet.cache.UserSessionCache;
 
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.activities.AboutActivity;
@@ -190,7 +193,15 @@ public class SettingsJobsTest extends JobsBase {
     assertTrue(back.getBooleanExtra("fromLogin", false));
     assertFalse(back.hasExtra("token"));
 
+    // Only the app that the system names as the caller (it asked for a result) gets the token.
+    final MainActivity unnamed = dashboard(call).get();
+    waitFor("the question", () -> unnamed.findViewById(R.id.btn_sdk_accept) != null);
+    unnamed.findViewById(R.id.btn_sdk_accept).performClick();
+    assertNull(startedIn(CALLER));
+    assertTrue(unnamed.isFinishing());
+
     final MainActivity asked = dashboard(call).get();
+    shadowOf(asked).setCallingPackage(CALLER);
     waitFor("the question", () -> texts(asked).contains("Game Hub wants to use your wallet account. Do you allow it?"));
     asked.findViewById(R.id.btn_sdk_accept).performClick();
     assertEquals("tok-sokha-0001", startedIn(CALLER).getStringExtra("token"));
@@ -200,6 +211,49 @@ public class SettingsJobsTest extends JobsBase {
     waitFor("the question", () -> refused.findViewById(R.id.btn_sdk_cancal) != null);
     refused.findViewById(R.id.btn_sdk_cancal).performClick();
     assertEquals("cancel", startedIn(CALLER).getStringExtra("token"));
+  }
+
+  @Test
+  public void aCallerWithoutALaunchableScreenIsAnsweredWithoutACrash() throws Exception {
+    Intent call = new Intent().putExtra("from third app", true).putExtra("package", CALLER).putExtra("application_name", "Game Hub");
+    final MainActivity asked = dashboard(call).get();
+    shadowOf(asked).setCallingPackage(CALLER);
+    waitFor("the question", () -> asked.findViewById(R.id.btn_sdk_accept) != null);
+    asked.findViewById(R.id.btn_sdk_accept).performClick();
+    assertTrue(asked.isFinishing());
+
+    final MainActivity refused = dashboard(call).get();
+    waitFor("the question", () -> refused.findViewById(R.id.btn_sdk_cancal) != null);
+    refused.findViewById(R.id.btn_sdk_cancal).performClick();
+    assertTrue(refused.isFinishing());
+    assertNull(startedIn(CALLER));
+  }
+
+  @Test
+  public void aLanguageChangeLeavesNoFingerprintReceiverBehind() throws Exception {
+    ActivityController<SettingsActivity> settings = open(SettingsActivity.class, new Intent());
+    chooseLanguage(settings.get(), 0);
+    settings.pause().stop().destroy();
+    assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(
+        new Intent("kh.com.sabay.wallet.fragments.fingerprint.FingerprintAuthenticationDialogFragment").putExtra("dialogFP", true)));
+  }
+
+  @Test
+  public void aSecurityPasswordJustSetIsThenAskedForToLogIn() throws Exception {
+    loggedIn("dara.kim", "tok-dara-0002");
+    SettingsActivity settings = settings(launcher(new Intent())).get();
+    click(settings, "logout_other_devices");
+    MaterialDialog set = (MaterialDialog) ShadowDialog.getLatestDialog();
+    ((EditText) set.getCustomView().findViewById(R.id.password_confirm_field).findViewById(R.id.txt_password)).setText("dara-secure1");
+    typePassword(set, "dara-secure1");
+    final SettingsFragment options = (SettingsFragment) screen(settings);
+    waitFor("the flow to end", () -> UserSessionCache.getHeaderInfo().secondary_password_set && !options.isLogoutOtherDevice);
+    click(settings, "logout_other_devices");
+    final MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
+    typePassword(login, "dara-secure1");
+    waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Log out your account on all other devices?",
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
   }
 
   @Test
