@@ -183,6 +183,6 @@ public class HistoryJobsTest extends WalletTestBase {
     // Back to all: its second page must be all's, not February's.
     filter.setSelection(0, false);
     waitFor("all reloads again", () -> scrolledToEnd(history) && rows(history) == 9);
-    assertTrue(texts(history), texts(history).contains("Cashier: 3001\nJan 03, 2024"));
+    waitFor("all's last row", () -> scrolledToEnd(history) && texts(history).contains("Cashier: 3001\nJan 03, 2024"));
   }
 }
