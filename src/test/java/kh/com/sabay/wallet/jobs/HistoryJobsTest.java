@@ -134,6 +134,11 @@ public class HistoryJobsTest extends WalletTestBase {
     TransactionHistoryAdapter shown = (TransactionHistoryAdapter) ((RecyclerView) history.findViewById(R.id.history_list)).getAdapter();
     assertEquals("2024-02-22 10:00:08", shown.getItem(0).getDate());
     assertEquals("2024-02-01 10:00:05", shown.getItem(3).getDate());
+    // Back to all, selected as a touch does (the spinner tells the screen once): its second page
+    // must be all's, not February's.
+    filter.setSelection(0, false);
+    waitFor("all reloads again", () -> scrolledToEnd(history) && rows(history) == 9);
+    waitFor("all's last row", () -> scrolledToEnd(history) && texts(history).contains("Cashier: 3001\nJan 03, 2024"));
   }
 
   @Test
@@ -163,26 +168,5 @@ public class HistoryJobsTest extends WalletTestBase {
     history.findViewById(R.id.btn_show).performClick();
     waitFor("the log of March 1", () -> rows(history) == 2);
     assertTrue(texts(history), texts(history).contains("Activity: change profile"));
-  }
-
-  @Test
-  public void theNextPageKeepsTheSpinnersFilterAfterTheDateFilter() throws Exception {
-    final HistoryActivity history = openRow(openMenu(), 3);
-    waitFor("both pages", () -> scrolledToEnd(history) && rows(history) == 9);
-    UserSessionCache.headerInfo = null;
-    SessionManager.instance.getHeaderInfo();
-    waitFor("the replies before it", () -> UserSessionCache.getHeaderInfo() != null);
-    // Selected as a touch does: the spinner tells the screen once, when it lays out.
-    Spinner filter = (Spinner) history.findViewById(R.id.spinner);
-    filter.setSelection(3, false);
-    waitFor("the date filter", () -> history.findViewById(R.id.card_filter).getVisibility() == View.VISIBLE);
-    pick(history, R.id.btn_from, "From", 2024, 2, 1);
-    pick(history, R.id.btn_to, "To", 2024, 2, 29);
-    history.findViewById(R.id.btn_show).performClick();
-    waitFor("February's reloads", () -> rows(history) == 4);
-    // Back to all: its second page must be all's, not February's.
-    filter.setSelection(0, false);
-    waitFor("all reloads again", () -> scrolledToEnd(history) && rows(history) == 9);
-    waitFor("all's last row", () -> scrolledToEnd(history) && texts(history).contains("Cashier: 3001\nJan 03, 2024"));
   }
 }

@@ -84,6 +84,18 @@ public class ShopJobsTest extends WalletTestBase {
     return shop;
   }
 
+  /** Opens the game shops from the history menu's last row and waits for both. */
+  private GameShopActivity gameShops() throws Exception {
+    MainActivity main = dashboard("sokha.chan", "tok-sokha-0001");
+    main.findViewById(R.id.card_history).performClick();
+    HistoryListActivity menu = start(HistoryListActivity.class, nextStarted(main));
+    ((ListView) menu.findViewById(R.id.lv_history)).performItemClick(null, 7, 7);
+    GameShopActivity shops = start(GameShopActivity.class, nextStarted(menu));
+    final RecyclerView grid = shops.findViewById(R.id.gridview);
+    waitFor("the game shops", () -> grid.getChildCount() == 2);
+    return shops;
+  }
+
   /** A tap on the row at the position, as a finger would give it. */
   private void tap(final RecyclerView list, final int position) throws Exception {
     list.scrollToPosition(position);
@@ -289,13 +301,8 @@ public class ShopJobsTest extends WalletTestBase {
   @Test
   public void gameShopListsThePurchasesAndShowsATicket() throws Exception {
     GenericTicketQrcodeCache.qrcode = null;
-    MainActivity main = dashboard("sokha.chan", "tok-sokha-0001");
-    main.findViewById(R.id.card_history).performClick();
-    HistoryListActivity menu = start(HistoryListActivity.class, nextStarted(main));
-    ((ListView) menu.findViewById(R.id.lv_history)).performItemClick(null, 7, 7);
-    GameShopActivity shops = start(GameShopActivity.class, nextStarted(menu));
+    GameShopActivity shops = gameShops();
     final RecyclerView grid = shops.findViewById(R.id.gridview);
-    waitFor("the game shops", () -> grid.getChildCount() == 2);
     assertTrue(texts(shops), texts(shops).contains("Angkor Arena\nMekong Racing\n"));
     assertFalse(seen(shops.findViewById(R.id.btn_retry)));
     tap(grid, 0);
@@ -355,13 +362,7 @@ public class ShopJobsTest extends WalletTestBase {
 
   @Test
   public void aLoginOnTheGameShopListAsksForGameShopsAgain() throws Exception {
-    MainActivity main = dashboard("sokha.chan", "tok-sokha-0001");
-    main.findViewById(R.id.card_history).performClick();
-    HistoryListActivity menu = start(HistoryListActivity.class, nextStarted(main));
-    ((ListView) menu.findViewById(R.id.lv_history)).performItemClick(null, 7, 7);
-    GameShopActivity shops = start(GameShopActivity.class, nextStarted(menu));
-    final RecyclerView grid = shops.findViewById(R.id.gridview);
-    waitFor("the game shops", () -> grid.getAdapter().getItemCount() == 2);
+    final RecyclerView grid = gameShops().findViewById(R.id.gridview);
     final List<OnlineShop> before = OnlineShopCache.getOnlineShops();
     SessionManager.instance.startTokenLogin(); // as after a reconnect
     waitFor("the shops asked for after the login", () -> OnlineShopCache.getOnlineShops() != before);

@@ -94,7 +94,9 @@ public class TransferJobsTest extends WalletTestBase {
     gold.ed_gold_field.setText("1001002");
     gold.ed_amount.setText("100");
     transferAndConfirm(gold);
+    assertTrue("loading", gold.dialog.isShowing() && gold.dialog.isIndeterminateProgress());
     waitForToast("100 gold was transferred to user ID 1001002");
+    assertFalse(gold.dialog.isShowing());
     assertEquals(200, server.gold(1001001));
     assertEquals(150, server.gold(1001002));
     assertEquals("200", ((TextView) transfer.findViewById(R.id.gold_info)).getText().toString());
@@ -118,16 +120,5 @@ public class TransferJobsTest extends WalletTestBase {
     transferAndConfirm(gold);
     waitForToast("Error: This user does not exist");
     assertEquals(300, server.gold(1001001));
-  }
-
-  @Test
-  public void yesShowsTheLoadingDialogUntilTheTransferIsDone() throws Exception {
-    final TransferGameFragments gold = open(1);
-    gold.ed_gold_field.setText("1001002");
-    gold.ed_amount.setText("100");
-    transferAndConfirm(gold);
-    assertTrue("loading", gold.dialog.isShowing() && gold.dialog.isIndeterminateProgress());
-    waitForToast("100 gold was transferred to user ID 1001002");
-    assertFalse(gold.dialog.isShowing());
   }
 }
