@@ -222,9 +222,7 @@ public class LoginJobsTest extends WalletTestBase {
   public void aLoginAskedForByAPaymentOnlyReturnsToIt() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     final LoginActivity login = start(LoginActivity.class, new Intent().putExtra("from_login", "payment"));
-    ((LoginFragment) login.mAdapter.getCurrentFragment()).rl_login.performClick();
-    waitFor("the password page", () -> login.mAdapter.getCurrentFragment() instanceof LoginUserPassFragment);
-    LoginUserPassFragment page = (LoginUserPassFragment) login.mAdapter.getCurrentFragment();
+    LoginUserPassFragment page = passwordPage(login);
     page.username_field.setText("sokha.chan");
     page.password_field.setText("sokha1234");
     page.btn_login.performClick();
@@ -240,9 +238,7 @@ public class LoginJobsTest extends WalletTestBase {
   public void usernameLoginChecksTheFormThenLogsIn() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     final LoginActivity login = start(LoginActivity.class, new Intent());
-    ((LoginFragment) login.mAdapter.getCurrentFragment()).rl_login.performClick();
-    waitFor("the password page", () -> login.mAdapter.getCurrentFragment() instanceof LoginUserPassFragment);
-    LoginUserPassFragment page = (LoginUserPassFragment) login.mAdapter.getCurrentFragment();
+    LoginUserPassFragment page = passwordPage(login);
     page.username_field.setText(" sokha ");
     page.password_field.setText("sokha1234");
     page.btn_login.performClick();
@@ -441,9 +437,14 @@ public class LoginJobsTest extends WalletTestBase {
   @Test
   public void backFromTheBackgroundTheChosenPageStaysResumed() throws Exception {
     final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().pause().stop().restart().resume().get();
+    assertNotNull(passwordPage(login).webSocket);
+  }
+
+  /** Taps "Log in with username and password" on the first page and waits for its page. */
+  private LoginUserPassFragment passwordPage(final LoginActivity login) throws Exception {
     ((LoginFragment) login.mAdapter.getCurrentFragment()).rl_login.performClick();
     waitFor("the password page", () -> login.mAdapter.getCurrentFragment() instanceof LoginUserPassFragment);
-    assertNotNull(((LoginUserPassFragment) login.mAdapter.getCurrentFragment()).webSocket);
+    return (LoginUserPassFragment) login.mAdapter.getCurrentFragment();
   }
 
   /** The text of the dialog shown last, if it is still up. */
