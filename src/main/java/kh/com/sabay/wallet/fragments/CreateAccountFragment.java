@@ -354,10 +354,9 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // If no app handles image capture, choosing this option does nothing.
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null){
-                        // "output" is the MediaStore.EXTRA_OUTPUT key. onActivityResult reads the
-                        // photo back from this same "tmp" path, so both file names must stay in
-                        // step.
-                        intent.putExtra("output", Uri.fromFile(new File(getActivity().getExternalCacheDir(), "tmp")));
+                        // onActivityResult reads the photo back from this same "tmp" path, so both
+                        // file names must stay in step.
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getActivity().getExternalCacheDir(), "tmp")));
                         getActivity().startActivityForResult(intent, REQUEST_TAKE_PHOTO);
                     }
                 }
@@ -410,17 +409,17 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
 
             Crop builders = null;
 
-            // Requests 9162 and REQUEST_TAKE_PHOTO only set up builders, which run at the bottom.
+            // REQUEST_PICK and REQUEST_TAKE_PHOTO only set up builders, which run at the bottom.
             // The first uses the returned Uri as the source, the second the camera's "tmp" file.
             // Both write to "cropped" in the internal cache dir.
-            if (requestCode == 9162 && resultCode == Activity.RESULT_OK && data != null){
+            if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK && data != null){
                 final Uri uri = Uri.fromFile(outputFile);
                 builders = Crop.of(data.getData(), uri);
             }else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK){
                 final Uri uri = Uri.fromFile(sourceFile);
                 final Uri outputUri = Uri.fromFile(outputFile);
                 builders = Crop.of(uri, outputUri);
-            }else if (requestCode == 6709 && resultCode == Activity.RESULT_OK){
+            }else if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK){
 
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(data));
@@ -448,9 +447,9 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
                     // previous value.
                     e.printStackTrace();
                 }
-                // Returning here and in the 404 branch keeps the builder block below from running.
+                // Returning here and in the error branch keeps the builder block below from running.
                 return;
-            }else if (requestCode == 6709 && resultCode == 404){
+            }else if (requestCode == Crop.REQUEST_CROP && resultCode == Crop.RESULT_ERROR){
                 Throwable error = Crop.getError(data);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
