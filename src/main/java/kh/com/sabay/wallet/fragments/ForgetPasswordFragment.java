@@ -234,7 +234,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_dark)
                         );
                         snackbar.setText(R.string.server_failed);
-                        snackbar.setDuration(0);
+                        snackbar.setDuration(Snackbar.LENGTH_LONG);
                         snackbar.show();
                     }
                 }else{

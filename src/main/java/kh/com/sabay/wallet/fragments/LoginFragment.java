@@ -345,7 +345,7 @@ public class LoginFragment extends BaseLoginFragment {
             } else if (msg.equals(getString(R.string.connect_server_error)) || msg.equals("Connect Timeout")) {
                 snackbar = Snackbar.make(fake_toolbar, getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
                 snackbar.setText(getResources().getString(R.string.server_failed));
-                snackbar.setDuration(0);
+                snackbar.setDuration(Snackbar.LENGTH_LONG);
                 snackbar.show();
             } else {
                 ToastHelper.showErrorToast(activity, msg);
