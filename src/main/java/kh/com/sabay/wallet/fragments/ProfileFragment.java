@@ -977,8 +977,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (UserSessionCache.getPhoto() != null && !TextUtils.isEmpty(UserSessionCache.getPhoto())) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inScaled = false;
-                // Flag 0 is Base64.DEFAULT.
-                byte[] decodedByte = Base64.decode(UserSessionCache.getPhoto(), 0);
+                byte[] decodedByte = Base64.decode(UserSessionCache.getPhoto(), Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
             }
 
@@ -1440,7 +1439,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // gives 0.5.
             final float ratio = (float) Math.min(1, (float) scrollY / headerHeight);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int from = ContextCompat.getColor(getContext(), R.color.myPrimaryDarkColor);
                 getActivity().getWindow().setStatusBarColor(ScrollUtils.getColorWithAlpha(ratio, from));
             }
