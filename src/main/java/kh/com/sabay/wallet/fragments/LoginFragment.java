@@ -672,7 +672,7 @@ public class LoginFragment extends BaseLoginFragment {
 
             Class[] argTypes = new Class[]{int.class};
             Method setWidthMethod = listPopup.getClass().getDeclaredMethod("getWidth");
-            ((Integer) setWidthMethod.invoke(listPopup)).intValue();
+            setWidthMethod.invoke(listPopup);
 
             // The horizontal offset of 30 is set on the inner list popup after the first show. The
             // popup is then shown again so the offset takes effect. A failure here only logs, and

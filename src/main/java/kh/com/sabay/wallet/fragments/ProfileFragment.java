@@ -1437,7 +1437,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             final int minHeaderHeight = ContextCompat.getColor(getContext(), R.color.myPrimaryColor);
             // Alpha grows with scrolling and caps at 1. With a 300 px header, scrolling 150 px
             // gives 0.5.
-            final float ratio = (float) Math.min(1, (float) scrollY / headerHeight);
+            final float ratio = Math.min(1, (float) scrollY / headerHeight);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int from = ContextCompat.getColor(getContext(), R.color.myPrimaryDarkColor);

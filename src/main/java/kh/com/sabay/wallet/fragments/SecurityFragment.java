@@ -39,8 +39,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_security, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_security, container, false);
     }
 
     @Override

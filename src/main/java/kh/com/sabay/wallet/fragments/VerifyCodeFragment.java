@@ -36,8 +36,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
     public MaterialDialog dialog;
 
     public static VerifyCodeFragment newInstance() {
-        VerifyCodeFragment fragment = new VerifyCodeFragment();
-        return fragment;
+        return new VerifyCodeFragment();
     }
 
     @Override
