@@ -1433,8 +1433,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         if (isAdded()) {
             final int headerHeight = getResources().getDimensionPixelSize(R.dimen.parallax_background_height);
-            // Despite its name, this holds the primary colour used for the toolbar.
-            final int minHeaderHeight = ContextCompat.getColor(getContext(), R.color.myPrimaryColor);
+            final int toolbarColor = ContextCompat.getColor(getContext(), R.color.myPrimaryColor);
             // Alpha grows with scrolling and caps at 1. With a 300 px header, scrolling 150 px
             // gives 0.5.
             final float ratio = Math.min(1, (float) scrollY / headerHeight);
@@ -1443,7 +1442,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 int from = ContextCompat.getColor(getContext(), R.color.myPrimaryDarkColor);
                 getActivity().getWindow().setStatusBarColor(ScrollUtils.getColorWithAlpha(ratio, from));
             }
-            ((BaseChildActivity) getActivity()).getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(ratio, minHeaderHeight));
+            ((BaseChildActivity) getActivity()).getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(ratio, toolbarColor));
             // The header moves at one fifth of the scroll, using integer division: 103 px gives
             // 20.
             ViewHelper.setTranslationY(parallax_header, scrollY / 5);
