@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Holds the header's secondary_password_set flag. True opens the security login dialog rather
      * than the set dialog.
      */
-    public boolean isNoSecurityPassword = false;
+    public boolean isSecurityPasswordSet = false;
     /**
      * This is set just before a password or username request. While it is true, a logout callback
      * is treated as expected and does not send the user back to the login screen.
@@ -623,11 +623,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void openSetupSecurityPassword() {
         // The label set by initUI for admins selects the change dialog. Otherwise
-        // isNoSecurityPassword chooses between the set and login dialogs.
+        // isSecurityPasswordSet chooses between the set and login dialogs.
         if (btn_set_security_pass.getText().toString().equals(getResources().getString(R.string.change_security_pass))) {
             openChangeSecurityPasswordDialog();
         } else {
-            openSecurityPasswordDialog(isNoSecurityPassword);
+            openSecurityPasswordDialog(isSecurityPasswordSet);
         }
     }
 
@@ -949,8 +949,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
         } else {
-            isNoSecurityPassword = UserSessionCache.getHeaderInfo().secondary_password_set;
-            btn_set_security_pass.setText(isNoSecurityPassword ? R.string.auth_security_pass : R.string.security_dialog_title);
+            isSecurityPasswordSet = UserSessionCache.getHeaderInfo().secondary_password_set;
+            btn_set_security_pass.setText(isSecurityPasswordSet ? R.string.auth_security_pass : R.string.security_dialog_title);
             set_group.setVisibility(View.GONE);
             btn_link_facebook.setVisibility(View.GONE);
             change_group.setVisibility(View.GONE);
