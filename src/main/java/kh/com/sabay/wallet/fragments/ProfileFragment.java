@@ -123,7 +123,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * This is set just before a password or username request. While it is true, a logout callback
      * is treated as expected and does not send the user back to the login screen.
      */
-    public boolean isHere = false;
+    public boolean isLogoutExpected = false;
     public MaterialDialog dialog;
     public String[] perm_list = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public BlurringView mBlurringView;
@@ -386,7 +386,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 super.onNegative(materialDialog);
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("screen/menu/profile/change security password", "change security password cancel");
                 LogUtil.logWarning(TAG, "change security password cancel");
             }
@@ -412,7 +412,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         // Set before the request so that a logout it triggers does not force a
                         // fresh login.
-                        isHere = true;
+                        isLogoutExpected = true;
                         webSocket.saveSecondaryPassword(str_password);
                     }
                 }
@@ -483,7 +483,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mbuilder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
-                    isHere = false;
+                    isLogoutExpected = false;
                     BaseApp.getInstance().trackScreen("/screen/menu/profile/set security password", "set security password cancel");
                     LogUtil.logWarning(TAG, "set security password cancel");
                     super.onNegative(materialDialog);
@@ -509,7 +509,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             Toast.makeText(materialDialog.getContext(), R.string.password_length,
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            isHere = true;
+                            isLogoutExpected = true;
                             webSocket.setSecondPassword(edt_password_confirm.getText());
                         }
                     }
@@ -573,7 +573,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 super.onNegative(materialDialog);
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("/screen/menu/profile/set username", "set username cancel");
                 LogUtil.logWarning(TAG, "set username cancel");
             }
@@ -608,7 +608,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         // group is hidden either way.
                         provider = profile.getProvider();
                         if (provider != null) {
-                            isHere = true;
+                            isLogoutExpected = true;
                             webSocket.createUsername(str_username, str_password, provider);
                         }
                         set_group.setVisibility(View.GONE);
@@ -672,7 +672,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         else {
             // Set before sending so the resulting logout callback does not redirect to the login
             // screen.
-            isHere = true;
+            isLogoutExpected = true;
             webSocket.saveAccountPassword(str_password_confirm);
         }
     }
@@ -686,7 +686,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         else if (str_password_confirm.length() > 55 || str_password_confirm.length() < 8)
             Toast.makeText(getActivity(), R.string.password_length, Toast.LENGTH_SHORT).show();
         else {
-            isHere = true;
+            isLogoutExpected = true;
             webSocket.saveSecondaryPassword(str_password_confirm);
         }
     }
@@ -704,7 +704,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mbuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog materialDialog) {
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("/screen/menu/profile/change password", "change password cancel");
                 LogUtil.logWarning(TAG, "change password cancel");
                 super.onNegative(materialDialog);
@@ -724,7 +724,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     } else if (str_password_confirm.length() > 55 || str_password_confirm.length() < 8) {
                         Toast.makeText(materialDialog.getContext(), R.string.password_length, Toast.LENGTH_SHORT).show();
                     } else {
-                        isHere = true;
+                        isLogoutExpected = true;
                         webSocket.saveAccountPassword(str_password);
                     }
                 }
@@ -1370,7 +1370,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // A logout not caused by this screen's own password or username request clears the token
         // and username and returns to the login screen. The flag is reset either way.
-        if (!isHere) {
+        if (!isLogoutExpected) {
             SessionManager.getInstance(getActivity()).disconnect();
             SharedPreferences preferences = ((BaseApp) getActivity().getApplication()).getPrefs();
             preferences.edit().putString("token", "").apply();
@@ -1380,7 +1380,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             preferences.edit().putString("username", "").apply();
             RetryLogin();
         }
-        isHere = false;
+        isLogoutExpected = false;
     }
 
     @Override
