@@ -424,7 +424,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     }
 
-    private void openChangeUsernameDailog() {
+    private void openChangeUsernameDialog() {
 
         BaseApp.getInstance().trackScreen("screen/menu/profile/change username","change username");
         LogUtil.logWarning(TAG, "change username");
@@ -1265,7 +1265,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             linkORUnlinkFB();
             break;
         case R.id.btn_change_username:
-            openChangeUsernameDailog();
+            openChangeUsernameDialog();
             break;
         case R.id.btn_change_password:
             setChangePasswordDialog();
