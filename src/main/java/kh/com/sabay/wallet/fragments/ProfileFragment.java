@@ -536,16 +536,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     View v = materialDialog.getCustomView();
                     if (v != null) {
                         MyPasswordInputField edt_password = (MyPasswordInputField) v.findViewById(R.id.password_field);
-                        String str2_pw = edt_password.getText();
+                        String password = edt_password.getText();
 
                         // The same 8–55 character rule applies here. The field is cleared before
                         // the login request is sent.
-                        if (!"".equals(str2_pw) && str2_pw.length() >= 8 && str2_pw.length() <= 55) {
+                        if (!"".equals(password) && password.length() >= 8 && password.length() <= 55) {
                             if (webSocket == null) {
                                 webSocket = SessionManager.getInstance(getActivity());
                             }
                             edt_password.setText("");
-                            webSocket.loginAdmin(str2_pw);
+                            webSocket.loginAdmin(password);
                         } else {
                             Toast.makeText(materialDialog.getContext(),
                                     getActivity().getString(R.string.password_length), Toast.LENGTH_SHORT).show();
@@ -1087,9 +1087,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         // An empty photo ID shows the placeholder text instead.
-        String str2_id = profile.getPhotoID();
-        if (!"".equals(str2_id))
-            txt_id_number.setText(str2_id);
+        String photoId = profile.getPhotoID();
+        if (!"".equals(photoId))
+            txt_id_number.setText(photoId);
         else
             txt_id_number.setText(R.string.profile_id_card_info);
     }
