@@ -32,7 +32,7 @@ import kh.com.sabay.wallet.views.MyPasswordInputField;
 public class LoginUserPassFragment extends BaseLoginFragment {
     public static final String TAG = "LoginUserPassFragment";
 
-    public TextView tv_password_field;
+    public TextView txt_forgot_password;
     public EditText username_field;
     public MyPasswordInputField password_field;
 
@@ -149,7 +149,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
         btn_login = (Button) rootView.findViewById(R.id.con);
         btn_back = (Button) rootView.findViewById(R.id.btn_login_back);
 
-        tv_password_field = (TextView)rootView.findViewById(R.id.txt_forgot_password);
+        txt_forgot_password = (TextView)rootView.findViewById(R.id.txt_forgot_password);
         return rootView;
     }
 
@@ -278,7 +278,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
         super.onViewCreated(view, savedInstanceState);
         btn_login.setOnClickListener(this);
         btn_back.setOnClickListener(this);
-        tv_password_field.setOnClickListener(this);
+        txt_forgot_password.setOnClickListener(this);
     }
 
 }
