@@ -84,7 +84,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements PageFrag
     }
 
     @Override
-    public void onError(String request_method, String error_code) {
+    public void onError(String message, String source) {
         // override
     }
 

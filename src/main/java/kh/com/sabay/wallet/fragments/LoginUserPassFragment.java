@@ -154,25 +154,25 @@ public class LoginUserPassFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void onError(String code, String ex) {
+    public void onError(String message, String source) {
         if (isAdded()) {
             if (activity != null) {
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
                 // Connection errors are kept in the snackbar field so that onLogin can turn the
                 // same bar into a connected notice.
-                if (code.equals(getString(R.string.connect_server_error)) ||
-                        code.equals(getString(R.string.connect_server_timeout))) {
-                    snackbar = Snackbar.make(rootView, code,
+                if (message.equals(getString(R.string.connect_server_error)) ||
+                        message.equals(getString(R.string.connect_server_timeout))) {
+                    snackbar = Snackbar.make(rootView, message,
                             Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.grey_dark));
                     snackbar.show();
-                } else if (code.equals("user temporary blocked login")) {
+                } else if (message.equals("user temporary blocked login")) {
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
-                    DialogHelper.showMessageDialog(activity, ex, null, false);
+                    DialogHelper.showMessageDialog(activity, source, null, false);
                 } else {
-                    ToastHelper.showErrorToast(activity, code);
-                    BaseApp.getInstance().reportError(code);
+                    ToastHelper.showErrorToast(activity, message);
+                    BaseApp.getInstance().reportError(message);
                 }
             }
         }
@@ -226,9 +226,9 @@ public class LoginUserPassFragment extends BaseLoginFragment {
 
 
     @Override
-    public void onResultAvailable(String from) {
+    public void onResultAvailable(String result) {
         if (isAdded()) {
-            switch (from) {
+            switch (result) {
                 // Header info arrives first and triggers the profile and photo requests; the first
                 // of photo or status to arrive opens MainActivity with from_login set and finishes
                 // this activity, which the second then finds finishing.
