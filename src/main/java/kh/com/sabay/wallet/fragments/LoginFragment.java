@@ -671,8 +671,8 @@ public class LoginFragment extends BaseLoginFragment {
             Object listPopup = mFieldPopup.get(mPopup);
 
             Class[] argTypes = new Class[]{int.class};
-            Method setWidthMethod = listPopup.getClass().getDeclaredMethod("getWidth");
-            setWidthMethod.invoke(listPopup);
+            Method getWidthMethod = listPopup.getClass().getDeclaredMethod("getWidth");
+            getWidthMethod.invoke(listPopup);
 
             // The horizontal offset of 30 is set on the inner list popup after the first show. The
             // popup is then shown again so the offset takes effect. A failure here only logs, and
