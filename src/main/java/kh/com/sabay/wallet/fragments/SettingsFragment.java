@@ -344,18 +344,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             MyPasswordInputField password_edt = (MyPasswordInputField) view.findViewById(R.id.password_field);
                             MyPasswordInputField conf_password_edt = (MyPasswordInputField) view.findViewById(R.id.password_confirm_field);
 
-                            String password_status = password_edt.getText();
-                            String confPassword_status = conf_password_edt.getText();
-                            if (!password_status.equals(confPassword_status)) {
+                            String password = password_edt.getText();
+                            String confirmPassword = conf_password_edt.getText();
+                            if (!password.equals(confirmPassword)) {
                                 Toast.makeText(dialog.getContext(), R.string.password_mismatch, Toast.LENGTH_SHORT).show();
-                            } else if ("".equals(confPassword_status) || confPassword_status.length() > 55 || confPassword_status.length() < 8) {
+                            } else if ("".equals(confirmPassword) || confirmPassword.length() > 55 || confirmPassword.length() < 8) {
                                 Toast.makeText(dialog.getContext(), R.string.password_length, Toast.LENGTH_SHORT).show();
                             } else {
                                 // Fields are emptied before the password is sent, so the entered
                                 // text does not stay in the reused dialog.
                                 password_edt.setText("");
                                 conf_password_edt.setText("");
-                                webSocket.setSecondPassword(confPassword_status);
+                                webSocket.setSecondPassword(confirmPassword);
                                 // Once it is set, the next call builds the login dialog instead.
                                 input_sec_dialog = null;
                             }
@@ -388,10 +388,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         View v = dialog.getCustomView();
                         if (v != null) {
                             MyPasswordInputField field = (MyPasswordInputField) v.findViewById(R.id.password_field);
-                            String password_status = field.getText();
+                            String password = field.getText();
                             // Same length rule as setting the password, 8 to 55 characters
                             // inclusive.
-                            if ("".equals(password_status) || password_status.length() < 8 || password_status.length() > 55) {
+                            if ("".equals(password) || password.length() < 8 || password.length() > 55) {
                                 Toast.makeText(dialog.getContext(), getActivity().getResources().getString(R.string.password_length), Toast.LENGTH_SHORT).show();
                             } else {
                                 // Re-fetched if no session manager is held yet, so the login can
@@ -399,7 +399,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 if (webSocket == null)
                                     webSocket = SessionManager.getInstance(getActivity());
                                 field.setText("");
-                                webSocket.loginAdmin(password_status);
+                                webSocket.loginAdmin(password);
                             }
                         }
                     }
