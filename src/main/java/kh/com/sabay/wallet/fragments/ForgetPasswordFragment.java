@@ -44,7 +44,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     public Intent intent;
     public Snackbar snackbar;
     public String resetBy = "username";
-    public TextInputLayout textInputLayout1;
+    public TextInputLayout textInputLayout;
     public EditText user_id_field;
 
     public ForgetPasswordFragment() {
@@ -80,19 +80,19 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
         // The initial selection must match the initial resetBy value "username" and the hint set
         // below.
         rd_reset_by_group.check(R.id.rd_username);
-        textInputLayout1 = (TextInputLayout) view.findViewById(R.id.textInputLayout);
-        textInputLayout1.setHint(getString(R.string.enter_your_username));
+        textInputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayout);
+        textInputLayout.setHint(getString(R.string.enter_your_username));
 
         rd_reset_by_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rd_username){
                     resetBy = "username";
-                    textInputLayout1.setHint(getString(R.string.enter_your_username));
+                    textInputLayout.setHint(getString(R.string.enter_your_username));
                     user_id_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }else if (checkedId == R.id.rd_user_id){
                     resetBy = "user_id";
-                    textInputLayout1.setHint(getString(R.string.enter_your_user_id));
+                    textInputLayout.setHint(getString(R.string.enter_your_user_id));
                     user_id_field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 // clear data from the user id field
