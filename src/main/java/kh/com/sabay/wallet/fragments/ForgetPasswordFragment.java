@@ -193,7 +193,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             startActivity(intent);
                         }
                         else {
-                            MakeAlertDialog();
+                            showNoResetMethodDialog();
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     /**
      * Shown when the lookup returns no reset method.
      */
-    private void MakeAlertDialog(){
+    private void showNoResetMethodDialog(){
         if (isAdded()){
             BaseApp.getInstance().trackScreen("/screen/password login/forget password", "can reset password method");
             LogUtil.logDebug(TAG, "can reset password method");
