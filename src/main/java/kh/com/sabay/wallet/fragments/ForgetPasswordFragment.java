@@ -166,28 +166,28 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             // ["email","email"] also gives BOTH. With no known entry, or more than
                             // two entries, no type extra is added.
                             if(forgetPassword.list.size() <= 2){
-                                String temp = "NOTHING";
-                                int num = 0;
+                                String type = "NOTHING";
+                                int methodCount = 0;
                                 for (int i = 0; i < forgetPassword.list.size(); i++) {
 
                                     switch (forgetPassword.list.get(i)){
                                         case "email":{
-                                                temp = "EMAIL";
-                                                num ++;
+                                                type = "EMAIL";
+                                                methodCount ++;
                                             }
                                             break;
                                         case "security_password":{
-                                                temp = "SECURITY";
-                                                num ++;
+                                                type = "SECURITY";
+                                                methodCount ++;
                                             }
                                             break;
                                     }
                                 }
 
-                                if (num == 2){
+                                if (methodCount == 2){
                                     intent.putExtra( "type","BOTH");
-                                }else if (num == 1){
-                                    intent.putExtra( "type",temp);
+                                }else if (methodCount == 1){
+                                    intent.putExtra( "type",type);
                                 }
                             }
                             startActivity(intent);
