@@ -57,8 +57,8 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
      * onActivityResult. This fragment's onActivityResult sees it only if the activity passes it
      * on.
      */
-    final static public int REQUEST_TAKE_PHOTO = 0xC;
-    public int REQUEST_CODE = 0x3e0; // permission 992
+    final static public int REQUEST_TAKE_PHOTO = 12;
+    public int REQUEST_CODE = 992;
 
     public ImageView profile_picture_holder, mBlurredView;
     public FrameLayout image_background;
