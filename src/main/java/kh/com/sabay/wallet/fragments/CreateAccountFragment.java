@@ -281,7 +281,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
     }
 
     @Override
-    public void onError(String errorMsg, String code) {
+    public void onError(String errorMsg, String source) {
         if (isAdded()){
 
             if (dialog != null){

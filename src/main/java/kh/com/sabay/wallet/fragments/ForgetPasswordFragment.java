@@ -216,7 +216,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onError(final String errorMsg, String code) {
+    public void onError(final String errorMsg, String source) {
         if (isAdded()){
             BaseChildActivity activity = (BaseChildActivity) getActivity();
             activity.setProgressWheelVisibility(false);

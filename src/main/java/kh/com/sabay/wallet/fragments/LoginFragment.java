@@ -331,7 +331,7 @@ public class LoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void onError(final String msg, String data) {
+    public void onError(final String msg, String source) {
         if (isAdded() && activity != null) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -1297,7 +1297,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onError(String error, String title) {
+    public void onError(String error, String source) {
 
         if (!isAdded())
             return;

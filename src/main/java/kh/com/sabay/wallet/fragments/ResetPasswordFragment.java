@@ -145,7 +145,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onError(String errorMsg, String code) {
+    public void onError(String errorMsg, String source) {
         if (isAdded()){
             BaseChildActivity activity = (BaseChildActivity) getActivity();
             activity.setProgressWheelVisibility(false);

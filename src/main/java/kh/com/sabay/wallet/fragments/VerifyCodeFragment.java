@@ -126,7 +126,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onError(String msg, String status) {
+    public void onError(String msg, String source) {
         if (isAdded()) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
