@@ -44,7 +44,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     public Intent intent;
     public Snackbar snackbar;
     public String resetBy = "username";
-    public TextInputLayout textInputLayout1;
+    public TextInputLayout textInputLayout;
     public EditText user_id_field;
 
     public ForgetPasswordFragment() {
@@ -80,19 +80,19 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
         // The initial selection must match the initial resetBy value "username" and the hint set
         // below.
         rd_reset_by_group.check(R.id.rd_username);
-        textInputLayout1 = (TextInputLayout) view.findViewById(R.id.textInputLayout);
-        textInputLayout1.setHint(getString(R.string.enter_your_username));
+        textInputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayout);
+        textInputLayout.setHint(getString(R.string.enter_your_username));
 
         rd_reset_by_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rd_username){
                     resetBy = "username";
-                    textInputLayout1.setHint(getString(R.string.enter_your_username));
+                    textInputLayout.setHint(getString(R.string.enter_your_username));
                     user_id_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }else if (checkedId == R.id.rd_user_id){
                     resetBy = "user_id";
-                    textInputLayout1.setHint(getString(R.string.enter_your_user_id));
+                    textInputLayout.setHint(getString(R.string.enter_your_user_id));
                     user_id_field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 // clear data from the user id field
@@ -166,34 +166,34 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             // ["email","email"] also gives BOTH. With no known entry, or more than
                             // two entries, no type extra is added.
                             if(forgetPassword.list.size() <= 2){
-                                String temp = "NOTHING";
-                                int num = 0;
+                                String type = "NOTHING";
+                                int methodCount = 0;
                                 for (int i = 0; i < forgetPassword.list.size(); i++) {
 
                                     switch (forgetPassword.list.get(i)){
                                         case "email":{
-                                                temp = "EMAIL";
-                                                num ++;
+                                                type = "EMAIL";
+                                                methodCount ++;
                                             }
                                             break;
                                         case "security_password":{
-                                                temp = "SECURITY";
-                                                num ++;
+                                                type = "SECURITY";
+                                                methodCount ++;
                                             }
                                             break;
                                     }
                                 }
 
-                                if (num == 2){
+                                if (methodCount == 2){
                                     intent.putExtra( "type","BOTH");
-                                }else if (num == 1){
-                                    intent.putExtra( "type",temp);
+                                }else if (methodCount == 1){
+                                    intent.putExtra( "type",type);
                                 }
                             }
                             startActivity(intent);
                         }
                         else {
-                            MakeAlertDialog();
+                            showNoResetMethodDialog();
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onError(final String errorMsg, String code) {
+    public void onError(final String errorMsg, String source) {
         if (isAdded()){
             BaseChildActivity activity = (BaseChildActivity) getActivity();
             activity.setProgressWheelVisibility(false);
@@ -234,7 +234,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_dark)
                         );
                         snackbar.setText(R.string.server_failed);
-                        snackbar.setDuration(0);
+                        snackbar.setDuration(Snackbar.LENGTH_LONG);
                         snackbar.show();
                     }
                 }else{
@@ -294,7 +294,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
     /**
      * Shown when the lookup returns no reset method.
      */
-    private void MakeAlertDialog(){
+    private void showNoResetMethodDialog(){
         if (isAdded()){
             BaseApp.getInstance().trackScreen("/screen/password login/forget password", "can reset password method");
             LogUtil.logDebug(TAG, "can reset password method");

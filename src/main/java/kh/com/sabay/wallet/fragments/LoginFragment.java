@@ -331,7 +331,7 @@ public class LoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void onError(final String msg, String data) {
+    public void onError(final String msg, String source) {
         if (isAdded() && activity != null) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -345,7 +345,7 @@ public class LoginFragment extends BaseLoginFragment {
             } else if (msg.equals(getString(R.string.connect_server_error)) || msg.equals("Connect Timeout")) {
                 snackbar = Snackbar.make(fake_toolbar, getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
                 snackbar.setText(getResources().getString(R.string.server_failed));
-                snackbar.setDuration(0);
+                snackbar.setDuration(Snackbar.LENGTH_LONG);
                 snackbar.show();
             } else {
                 ToastHelper.showErrorToast(activity, msg);
@@ -671,8 +671,8 @@ public class LoginFragment extends BaseLoginFragment {
             Object listPopup = mFieldPopup.get(mPopup);
 
             Class[] argTypes = new Class[]{int.class};
-            Method setWidthMethod = listPopup.getClass().getDeclaredMethod("getWidth");
-            ((Integer) setWidthMethod.invoke(listPopup)).intValue();
+            Method getWidthMethod = listPopup.getClass().getDeclaredMethod("getWidth");
+            getWidthMethod.invoke(listPopup);
 
             // The horizontal offset of 30 is set on the inner list popup after the first show. The
             // popup is then shown again so the offset takes effect. A failure here only logs, and

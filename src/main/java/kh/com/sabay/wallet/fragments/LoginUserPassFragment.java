@@ -32,7 +32,7 @@ import kh.com.sabay.wallet.views.MyPasswordInputField;
 public class LoginUserPassFragment extends BaseLoginFragment {
     public static final String TAG = "LoginUserPassFragment";
 
-    public TextView tv_password_field;
+    public TextView txt_forgot_password;
     public EditText username_field;
     public MyPasswordInputField password_field;
 
@@ -149,30 +149,30 @@ public class LoginUserPassFragment extends BaseLoginFragment {
         btn_login = (Button) rootView.findViewById(R.id.con);
         btn_back = (Button) rootView.findViewById(R.id.btn_login_back);
 
-        tv_password_field = (TextView)rootView.findViewById(R.id.txt_forgot_password);
+        txt_forgot_password = (TextView)rootView.findViewById(R.id.txt_forgot_password);
         return rootView;
     }
 
     @Override
-    public void onError(String code, String ex) {
+    public void onError(String message, String source) {
         if (isAdded()) {
             if (activity != null) {
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
                 // Connection errors are kept in the snackbar field so that onLogin can turn the
                 // same bar into a connected notice.
-                if (code.equals(getString(R.string.connect_server_error)) ||
-                        code.equals(getString(R.string.connect_server_timeout))) {
-                    snackbar = Snackbar.make(rootView, code,
+                if (message.equals(getString(R.string.connect_server_error)) ||
+                        message.equals(getString(R.string.connect_server_timeout))) {
+                    snackbar = Snackbar.make(rootView, message,
                             Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.grey_dark));
                     snackbar.show();
-                } else if (code.equals("user temporary blocked login")) {
+                } else if (message.equals("user temporary blocked login")) {
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
-                    DialogHelper.showMessageDialog(activity, ex, null, false);
+                    DialogHelper.showMessageDialog(activity, source, null, false);
                 } else {
-                    ToastHelper.showErrorToast(activity, code);
-                    BaseApp.getInstance().reportError(code);
+                    ToastHelper.showErrorToast(activity, message);
+                    BaseApp.getInstance().reportError(message);
                 }
             }
         }
@@ -226,9 +226,9 @@ public class LoginUserPassFragment extends BaseLoginFragment {
 
 
     @Override
-    public void onResultAvailable(String from) {
+    public void onResultAvailable(String result) {
         if (isAdded()) {
-            switch (from) {
+            switch (result) {
                 // Header info arrives first and triggers the profile and photo requests; the first
                 // of photo or status to arrive opens MainActivity with from_login set and finishes
                 // this activity, which the second then finds finishing.
@@ -278,7 +278,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
         super.onViewCreated(view, savedInstanceState);
         btn_login.setOnClickListener(this);
         btn_back.setOnClickListener(this);
-        tv_password_field.setOnClickListener(this);
+        txt_forgot_password.setOnClickListener(this);
     }
 
 }

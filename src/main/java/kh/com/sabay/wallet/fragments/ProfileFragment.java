@@ -118,12 +118,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Holds the header's secondary_password_set flag. True opens the security login dialog rather
      * than the set dialog.
      */
-    public boolean isNoSecurityPassword = false;
+    public boolean isSecurityPasswordSet = false;
     /**
      * This is set just before a password or username request. While it is true, a logout callback
      * is treated as expected and does not send the user back to the login screen.
      */
-    public boolean isHere = false;
+    public boolean isLogoutExpected = false;
     public MaterialDialog dialog;
     public String[] perm_list = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public BlurringView mBlurringView;
@@ -386,7 +386,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 super.onNegative(materialDialog);
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("screen/menu/profile/change security password", "change security password cancel");
                 LogUtil.logWarning(TAG, "change security password cancel");
             }
@@ -412,7 +412,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         // Set before the request so that a logout it triggers does not force a
                         // fresh login.
-                        isHere = true;
+                        isLogoutExpected = true;
                         webSocket.saveSecondaryPassword(str_password);
                     }
                 }
@@ -424,7 +424,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     }
 
-    private void openChangeUsernameDailog() {
+    private void openChangeUsernameDialog() {
 
         BaseApp.getInstance().trackScreen("screen/menu/profile/change username","change username");
         LogUtil.logWarning(TAG, "change username");
@@ -483,7 +483,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mbuilder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
-                    isHere = false;
+                    isLogoutExpected = false;
                     BaseApp.getInstance().trackScreen("/screen/menu/profile/set security password", "set security password cancel");
                     LogUtil.logWarning(TAG, "set security password cancel");
                     super.onNegative(materialDialog);
@@ -509,7 +509,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             Toast.makeText(materialDialog.getContext(), R.string.password_length,
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            isHere = true;
+                            isLogoutExpected = true;
                             webSocket.setSecondPassword(edt_password_confirm.getText());
                         }
                     }
@@ -536,16 +536,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     View v = materialDialog.getCustomView();
                     if (v != null) {
                         MyPasswordInputField edt_password = (MyPasswordInputField) v.findViewById(R.id.password_field);
-                        String str2_pw = edt_password.getText();
+                        String password = edt_password.getText();
 
                         // The same 8–55 character rule applies here. The field is cleared before
                         // the login request is sent.
-                        if (!"".equals(str2_pw) && str2_pw.length() >= 8 && str2_pw.length() <= 55) {
+                        if (!"".equals(password) && password.length() >= 8 && password.length() <= 55) {
                             if (webSocket == null) {
                                 webSocket = SessionManager.getInstance(getActivity());
                             }
                             edt_password.setText("");
-                            webSocket.loginAdmin(str2_pw);
+                            webSocket.loginAdmin(password);
                         } else {
                             Toast.makeText(materialDialog.getContext(),
                                     getActivity().getString(R.string.password_length), Toast.LENGTH_SHORT).show();
@@ -573,7 +573,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 super.onNegative(materialDialog);
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("/screen/menu/profile/set username", "set username cancel");
                 LogUtil.logWarning(TAG, "set username cancel");
             }
@@ -608,7 +608,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         // group is hidden either way.
                         provider = profile.getProvider();
                         if (provider != null) {
-                            isHere = true;
+                            isLogoutExpected = true;
                             webSocket.createUsername(str_username, str_password, provider);
                         }
                         set_group.setVisibility(View.GONE);
@@ -623,11 +623,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void openSetupSecurityPassword() {
         // The label set by initUI for admins selects the change dialog. Otherwise
-        // isNoSecurityPassword chooses between the set and login dialogs.
+        // isSecurityPasswordSet chooses between the set and login dialogs.
         if (btn_set_security_pass.getText().toString().equals(getResources().getString(R.string.change_security_pass))) {
             openChangeSecurityPasswordDialog();
         } else {
-            openSecurityPasswordDialog(isNoSecurityPassword);
+            openSecurityPasswordDialog(isSecurityPasswordSet);
         }
     }
 
@@ -672,7 +672,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         else {
             // Set before sending so the resulting logout callback does not redirect to the login
             // screen.
-            isHere = true;
+            isLogoutExpected = true;
             webSocket.saveAccountPassword(str_password_confirm);
         }
     }
@@ -686,7 +686,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         else if (str_password_confirm.length() > 55 || str_password_confirm.length() < 8)
             Toast.makeText(getActivity(), R.string.password_length, Toast.LENGTH_SHORT).show();
         else {
-            isHere = true;
+            isLogoutExpected = true;
             webSocket.saveSecondaryPassword(str_password_confirm);
         }
     }
@@ -704,7 +704,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mbuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog materialDialog) {
-                isHere = false;
+                isLogoutExpected = false;
                 BaseApp.getInstance().trackScreen("/screen/menu/profile/change password", "change password cancel");
                 LogUtil.logWarning(TAG, "change password cancel");
                 super.onNegative(materialDialog);
@@ -724,7 +724,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     } else if (str_password_confirm.length() > 55 || str_password_confirm.length() < 8) {
                         Toast.makeText(materialDialog.getContext(), R.string.password_length, Toast.LENGTH_SHORT).show();
                     } else {
-                        isHere = true;
+                        isLogoutExpected = true;
                         webSocket.saveAccountPassword(str_password);
                     }
                 }
@@ -949,8 +949,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
         } else {
-            isNoSecurityPassword = UserSessionCache.getHeaderInfo().secondary_password_set;
-            btn_set_security_pass.setText(isNoSecurityPassword ? R.string.auth_security_pass : R.string.security_dialog_title);
+            isSecurityPasswordSet = UserSessionCache.getHeaderInfo().secondary_password_set;
+            btn_set_security_pass.setText(isSecurityPasswordSet ? R.string.auth_security_pass : R.string.security_dialog_title);
             set_group.setVisibility(View.GONE);
             btn_link_facebook.setVisibility(View.GONE);
             change_group.setVisibility(View.GONE);
@@ -977,8 +977,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (UserSessionCache.getPhoto() != null && !TextUtils.isEmpty(UserSessionCache.getPhoto())) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inScaled = false;
-                // Flag 0 is Base64.DEFAULT.
-                byte[] decodedByte = Base64.decode(UserSessionCache.getPhoto(), 0);
+                byte[] decodedByte = Base64.decode(UserSessionCache.getPhoto(), Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
             }
 
@@ -1088,9 +1087,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         // An empty photo ID shows the placeholder text instead.
-        String str2_id = profile.getPhotoID();
-        if (!"".equals(str2_id))
-            txt_id_number.setText(str2_id);
+        String photoId = profile.getPhotoID();
+        if (!"".equals(photoId))
+            txt_id_number.setText(photoId);
         else
             txt_id_number.setText(R.string.profile_id_card_info);
     }
@@ -1266,7 +1265,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             linkORUnlinkFB();
             break;
         case R.id.btn_change_username:
-            openChangeUsernameDailog();
+            openChangeUsernameDialog();
             break;
         case R.id.btn_change_password:
             setChangePasswordDialog();
@@ -1298,7 +1297,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onError(String error, String title) {
+    public void onError(String error, String source) {
 
         if (!isAdded())
             return;
@@ -1371,7 +1370,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // A logout not caused by this screen's own password or username request clears the token
         // and username and returns to the login screen. The flag is reset either way.
-        if (!isHere) {
+        if (!isLogoutExpected) {
             SessionManager.getInstance(getActivity()).disconnect();
             SharedPreferences preferences = ((BaseApp) getActivity().getApplication()).getPrefs();
             preferences.edit().putString("token", "").apply();
@@ -1381,7 +1380,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             preferences.edit().putString("username", "").apply();
             RetryLogin();
         }
-        isHere = false;
+        isLogoutExpected = false;
     }
 
     @Override
@@ -1434,17 +1433,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         if (isAdded()) {
             final int headerHeight = getResources().getDimensionPixelSize(R.dimen.parallax_background_height);
-            // Despite its name, this holds the primary colour used for the toolbar.
-            final int minHeaderHeight = ContextCompat.getColor(getContext(), R.color.myPrimaryColor);
+            final int toolbarColor = ContextCompat.getColor(getContext(), R.color.myPrimaryColor);
             // Alpha grows with scrolling and caps at 1. With a 300 px header, scrolling 150 px
             // gives 0.5.
-            final float ratio = (float) Math.min(1, (float) scrollY / headerHeight);
+            final float ratio = Math.min(1, (float) scrollY / headerHeight);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int from = ContextCompat.getColor(getContext(), R.color.myPrimaryDarkColor);
                 getActivity().getWindow().setStatusBarColor(ScrollUtils.getColorWithAlpha(ratio, from));
             }
-            ((BaseChildActivity) getActivity()).getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(ratio, minHeaderHeight));
+            ((BaseChildActivity) getActivity()).getToolbarView().setBackgroundColor(ScrollUtils.getColorWithAlpha(ratio, toolbarColor));
             // The header moves at one fifth of the scroll, using integer division: 103 px gives
             // 20.
             ViewHelper.setTranslationY(parallax_header, scrollY / 5);

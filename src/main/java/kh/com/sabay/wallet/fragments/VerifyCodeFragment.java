@@ -36,8 +36,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
     public MaterialDialog dialog;
 
     public static VerifyCodeFragment newInstance() {
-        VerifyCodeFragment fragment = new VerifyCodeFragment();
-        return fragment;
+        return new VerifyCodeFragment();
     }
 
     @Override
@@ -127,7 +126,7 @@ public class VerifyCodeFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onError(String msg, String status) {
+    public void onError(String msg, String source) {
         if (isAdded()) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
