@@ -193,7 +193,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public void onError(String response, String class_name) {
+    public void onError(String response, String source) {
         if (isAdded()) {
             // Clearing isLoading lets the scroll listener ask for more again after a failure.
             listener.isLoading = false;
@@ -204,13 +204,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
 
             // Only errors from the history requests show the retry warning. Others are only
             // reported and hide the wheel.
-            if (ToastHelper.isLoginResponse(class_name, "get_reload_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_gold_transfer_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_reseller_transfer_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_transfer_to_service_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_transfer_to_onlineshop_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_transfer_with_wallet_history") ||
-                    ToastHelper.isLoginResponse(class_name, "get_history")) {
+            if (ToastHelper.isLoginResponse(source, "get_reload_history") ||
+                    ToastHelper.isLoginResponse(source, "get_gold_transfer_history") ||
+                    ToastHelper.isLoginResponse(source, "get_reseller_transfer_history") ||
+                    ToastHelper.isLoginResponse(source, "get_transfer_to_service_history") ||
+                    ToastHelper.isLoginResponse(source, "get_transfer_to_onlineshop_history") ||
+                    ToastHelper.isLoginResponse(source, "get_transfer_with_wallet_history") ||
+                    ToastHelper.isLoginResponse(source, "get_history")) {
 
                 setRetryVisibility(true);
 

@@ -356,7 +356,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onResultAvailable(final String json) {
+    public void onResultAvailable(final String result) {
         if (isAdded()) {
             listener.isLoading = false;
             current_position = spinner.getSelectedItemPosition();
@@ -377,7 +377,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
                     // Only "log_history" results fill the list; other results just clear the
                     // loading state.
-                    if (json.equals("log_history")) {
+                    if (result.equals("log_history")) {
                         LogUtil.logDebug("LogHistory", "current page " + current_page);
                         populateItem();
                     }

@@ -143,7 +143,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onError(final String errorMessage, final String requestType) {
+    public void onError(final String errorMessage, final String source) {
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
             BaseApp.getInstance().reportError(errorMessage);
@@ -183,7 +183,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                         // until a result with shops arrives or the fragment stops.
                         mHandler.postDelayed(runnable, 10000);
                     }
-                } else if (ToastHelper.isLoginResponse(requestType, "get_shop_items") || ToastHelper.isLoginResponse(requestType, "get_shop_status")) {
+                } else if (ToastHelper.isLoginResponse(source, "get_shop_items") || ToastHelper.isLoginResponse(source, "get_shop_status")) {
                     // A failed shop item or status request shows the warning icon. Its slide-in
                     // triggers onShow, which sets the loading text.
                     setRetryVisibility(true);
@@ -329,7 +329,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onResultAvailable(final String requestType) {
+    public void onResultAvailable(final String result) {
         if (isAdded()) {
             try {
                 // View updates are posted to the UI thread.
@@ -339,7 +339,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                         //update UI states
                         ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
                         // Each matching result appends its shops to the adapter.
-                        if (requestType.equals("online_shop_items")) {
+                        if (result.equals("online_shop_items")) {
                             onlineShops = OnlineShopCache.getOnlineShops();
                             if (onlineShops != null && onlineShops.size() > 0) {
                                 for (int i = 0; i < onlineShops.size(); i++) {
@@ -347,7 +347,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                                 }
                             }
                         }
-                        if (requestType.equals("online_shop_status")) {
+                        if (result.equals("online_shop_status")) {
                             onlineShopStatuses = OnlineShopCache.getStatusShops();
                             if (onlineShopStatuses != null && onlineShopStatuses.size() > 0) {
                                 for (int i = 0; i < onlineShopStatuses.size(); i++) {
@@ -355,7 +355,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                                 }
                             }
                         }
-                        if (requestType.equals("generic_online_shop_items")) {
+                        if (result.equals("generic_online_shop_items")) {
                             onlineShops = OnlineShopCache.getOnlineShops();
                             if (onlineShops != null && onlineShops.size() > 0) {
                                 for (int i = 0; i < onlineShops.size(); i++) {

@@ -368,7 +368,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     }
 
     @Override
-    public void onError(String error, String protocol) {
+    public void onError(String error, String source) {
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
             setRetryVisibility(true);
@@ -389,10 +389,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 ToastHelper.showErrorToast(getActivity(), error);
             } else if ("error purchase online shop item not enough coin".equalsIgnoreCase(error)) {
                 ToastHelper.showErrorToast(getActivity(), error);
-            } else if (ToastHelper.isLoginResponse(protocol, "get_list_items")) {
+            } else if (ToastHelper.isLoginResponse(source, "get_list_items")) {
 
                 try {
-                    JSONObject obj = new JSONObject(protocol);
+                    JSONObject obj = new JSONObject(source);
                     // Only a failed list request for this fragment's own service code arms the
                     // auto-retry. Failures for other codes are ignored here.
                     if (obj.optJSONObject("get_list_items") != null &&
@@ -428,8 +428,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (ToastHelper.isLoginResponse(protocol, "purchase_item") ||
-                    ToastHelper.isLoginResponse(protocol, "purchase_phone_card")) {
+            } else if (ToastHelper.isLoginResponse(source, "purchase_item") ||
+                    ToastHelper.isLoginResponse(source, "purchase_phone_card")) {
                 // This replaces the shared snackbar with a short-lived one. The later
                 // isShown-style checks act on this new instance.
                 snackbar = Snackbar.make(gridView, getActivity().getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);

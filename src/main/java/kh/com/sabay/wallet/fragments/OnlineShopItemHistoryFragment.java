@@ -145,7 +145,7 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
     }
 
     @Override
-    public void onResultAvailable(final String errorcode) {
+    public void onResultAvailable(final String result) {
         if (isAdded()) {
             // Posts to the main thread so the views are updated there, whatever thread delivered
             // the result.
@@ -155,7 +155,7 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
                     ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
                     // Only the card purchase history result is handled; any other code just hides
                     // the progress wheel.
-                    if (errorcode.equals("online_shop_card_purchase_history")) {
+                    if (result.equals("online_shop_card_purchase_history")) {
                         setRetryVisibility(false);
                         if (snackbar != null && snackbar.isShown()) {
                             snackbar.setText(getString(R.string.connect));
@@ -209,7 +209,7 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
     }
 
     @Override
-    public void onError(String errorCode, String extra) {
+    public void onError(String message, String source) {
         if (isAdded()) {
             if (webSocket == null) {
                 webSocket = SessionManager.getInstance(getActivity(), this);
@@ -217,20 +217,20 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
 
             setRetryVisibility(true);
             // "not saved" shows nothing to the user but is still reported below.
-            if (!"not saved".equals(errorCode)) {
+            if (!"not saved".equals(message)) {
                 // Connection errors go to the snackbar; every other error is shown as a toast.
-                if (errorCode.equals(getString(R.string.connect_server_error))
-                        || errorCode.equals(getString(R.string.connect_server_timeout))) {
+                if (message.equals(getString(R.string.connect_server_error))
+                        || message.equals(getString(R.string.connect_server_timeout))) {
                     if (snackbar != null) {
                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
-                        snackbar.setText(errorCode);
+                        snackbar.setText(message);
                         snackbar.show();
                     }
                 } else {
-                    ToastHelper.showErrorToast(getActivity(), errorCode);
+                    ToastHelper.showErrorToast(getActivity(), message);
                 }
             }
-            BaseApp.getInstance().reportError(errorCode);
+            BaseApp.getInstance().reportError(message);
         }
     }
 

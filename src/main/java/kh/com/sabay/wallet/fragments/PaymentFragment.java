@@ -282,13 +282,13 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	}
 
 	@Override
-	public void onResultAvailable(final String json) {
+	public void onResultAvailable(final String result) {
 		if (isAdded()) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
-					if (json.equals("sabay_wallet_payment_request")) {
+					if (result.equals("sabay_wallet_payment_request")) {
 						main_payment_layout.setVisibility(View.GONE);
 						Payment payment = PaymentCache.getPayment();
 						switch (payment.getStatus()) {
@@ -329,17 +329,17 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 								}
 								break;
 						}
-					} else if (json.length() >= 18 && json.substring(0, 18).
+					} else if (result.length() >= 18 && result.substring(0, 18).
 							equals("sabay_wallet_token")) {
 						main_payment_layout.setVisibility(View.VISIBLE);
 						setRetryVisibility(false);
-						performShowToken(json);
+						performShowToken(result);
 
-					} else if (json.length() >= 31 && json.substring(0, 31).
+					} else if (result.length() >= 31 && result.substring(0, 31).
 							equals("sabay_wallet_user_deposit_token")) {
-						performShowToken(json);
+						performShowToken(result);
 
-					} else if (json.equals("sabay_wallet_purchase_confirmation")) {
+					} else if (result.equals("sabay_wallet_purchase_confirmation")) {
 						hideConfirmLayout();
 						main_payment_layout.setVisibility(View.VISIBLE);
 						ViewAnimUtil.hideFadeOut(progressProcess, 300, null);
@@ -378,7 +378,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						}
 
 					} else if (isRetry) {
-						if (json.contains("set_session")) {
+						if (result.contains("set_session")) {
 							generateNewToken();
 						}
 					}

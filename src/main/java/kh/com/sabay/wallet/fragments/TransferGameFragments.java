@@ -242,39 +242,39 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
     }
 
     @Override
-    public void onError(final String result, String error) {
+    public void onError(final String message, String source) {
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
             // "not saved" still hides the progress wheel and dismiss the dialog above, but no
             // message is shown.
-            if (!"not saved".equals(result)) {
+            if (!"not saved".equals(message)) {
                 // A server connection error always shows a snackbar. A timeout shows one only
                 // after the transfer button has been pressed, so timeouts before the first press
                 // stay silent.
-                if (result.equals(getActivity().getResources().getString(R.string.connect_server_error))
-                        || (result.equals(getActivity().getResources().getString(R.string.connect_server_timeout)) && isPurchaseClicked)) {
-                    snackbar = Snackbar.make(relativeShowTransfer, result, Snackbar.LENGTH_LONG);
+                if (message.equals(getActivity().getResources().getString(R.string.connect_server_error))
+                        || (message.equals(getActivity().getResources().getString(R.string.connect_server_timeout)) && isPurchaseClicked)) {
+                    snackbar = Snackbar.make(relativeShowTransfer, message, Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
                     snackbar.show();
                 }
-                if (result.equals("cannot transfer coin")) {
+                if (message.equals("cannot transfer coin")) {
                     ToastHelper.showErrorToast(getActivity(), getActivity().getResources().getString(R.string.transfer_game_failed));
                     BaseApp.getInstance().trackScreen("/screen/menu/transfer/" + type + "/" + game_code + "/" + amount + "/failed",
                             "transfer/" + type + "/" + game_code + "/" + amount + "/failed");
-                } else if (result.equals("")) {
+                } else if (message.equals("")) {
                     ToastHelper.showErrorToast(getActivity(), getActivity().getResources().getString(R.string.transfer_game_failed_with_login));
-                } else if (result.equals("user does not exist")) {
+                } else if (message.equals("user does not exist")) {
                     ToastHelper.showErrorToast(getActivity(), getActivity().getResources().getString(R.string.no_user_exit));
-                    BaseApp.getInstance().reportError(result);
+                    BaseApp.getInstance().reportError(message);
                 } else {
                     // A login-type error from get_user_status switches to the retry view instead
                     // of a toast.
-                    if (ToastHelper.isLoginResponse(error, "get_user_status")) {
+                    if (ToastHelper.isLoginResponse(source, "get_user_status")) {
                         setRetryVisibility(true);
                     } else {
-                        ToastHelper.showErrorToast(getActivity(), result);
+                        ToastHelper.showErrorToast(getActivity(), message);
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
     }
 
     @Override
-    public void onError(String msg, String status) {
+    public void onError(String message, String source) {
 
     }
 
@@ -86,12 +86,12 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
     }
 
     @Override
-    public void onResultAvailable(String resultJson) {
-        LogUtil.logError("Data",resultJson);
+    public void onResultAvailable(String result) {
+        LogUtil.logError("Data",result);
     }
 
     @Override
-    public void onGeneralNotifyAvailable(String notificationJson) {
+    public void onGeneralNotifyAvailable(String text) {
 
     }
 
