@@ -329,14 +329,12 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 								}
 								break;
 						}
-					} else if (result.length() >= 18 && result.substring(0, 18).
-							equals("sabay_wallet_token")) {
+					} else if (result.startsWith("sabay_wallet_token")) {
 						main_payment_layout.setVisibility(View.VISIBLE);
 						setRetryVisibility(false);
 						performShowToken(result);
 
-					} else if (result.length() >= 31 && result.substring(0, 31).
-							equals("sabay_wallet_user_deposit_token")) {
+					} else if (result.startsWith("sabay_wallet_user_deposit_token")) {
 						performShowToken(result);
 
 					} else if (result.equals("sabay_wallet_purchase_confirmation")) {
