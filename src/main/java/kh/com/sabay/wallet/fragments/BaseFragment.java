@@ -52,7 +52,7 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean checkPermissionAfterRequest(int code, String[] permission, String extra_msg) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isAdded() && (code == 550 || code == 2 || code == 1)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isAdded() && (code == 550 || code == LoginFragment.FB_BTN_REQUEST_CODE || code == LoginFragment.PHONE_BTN_REQUEST_CODE)) {
             boolean is_forever_denied = false;
             boolean is_single_denied = false;
 

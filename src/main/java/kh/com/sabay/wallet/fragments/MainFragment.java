@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +162,7 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
             builder.title(R.string.login_with_wallet);
             builder.content(R.string.login_with_wallet_info);
             builder.inputRange(6, 6);
-            builder.inputType(2);
+            builder.inputType(InputType.TYPE_CLASS_NUMBER);
             builder.positiveText(R.string.ok);
             builder.negativeText(R.string.cancel);
             builder.onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -205,11 +206,11 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
             switch (v.getId()) {
                 case R.id.card_payment:
                     intent = new Intent(getActivity(), PaymentActivity.class);
-                    intent.putExtra("from", "payment");
+                    intent.putExtra(PaymentActivity.FROM, "payment");
                     // Payment and reload share request code 1789 and are told apart by the "from"
                     // extra. 1790 is the online shop and 1791 is the profile. The result goes to
                     // the host activity's onActivityResult because the activity starts them.
-                    getActivity().startActivityForResult(intent, 1789);
+                    getActivity().startActivityForResult(intent, PaymentActivity.PAYMENT_REQUEST_CODE);
                     break;
                 case R.id.card_history:
                     Intent i = new Intent(getActivity(), HistoryListActivity.class);
@@ -222,12 +223,12 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     break;
                 case R.id.card_reload:
                     intent = new Intent(getActivity(), PaymentActivity.class);
-                    intent.putExtra("from", "reload");
-                    getActivity().startActivityForResult(intent, 1789);
+                    intent.putExtra(PaymentActivity.FROM, "reload");
+                    getActivity().startActivityForResult(intent, PaymentActivity.PAYMENT_REQUEST_CODE);
                     break;
                 case R.id.card_onlineshop:
                     intent = new Intent(getActivity(), OnlineShopActivity.class);
-                    getActivity().startActivityForResult(intent, 1790);
+                    getActivity().startActivityForResult(intent, OnlineShopActivity.ONLINE_SHOP_REQUEST_CODE);
                     break;
                 case R.id.card_transfer:
                     intent = new Intent(getActivity(), TransferGameActivity.class);
@@ -235,7 +236,7 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     break;
                 case R.id.profile_picture_holder:
                     intent = new Intent(getActivity(), ProfileActivity.class);
-                    getActivity().startActivityForResult(intent, 1791);
+                    getActivity().startActivityForResult(intent, ProfileActivity.PROFILE_REQUEST_CODE);
 
                     break;
                 case R.id.card_login_with_wallet:

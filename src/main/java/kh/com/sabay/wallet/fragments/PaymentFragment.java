@@ -40,6 +40,7 @@ import kh.com.sabay.wallet.BaseApp;
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.activities.BaseChildActivity;
 import kh.com.sabay.wallet.activities.LoginActivity;
+import kh.com.sabay.wallet.activities.PaymentActivity;
 import kh.com.sabay.wallet.models.Payment;
 import kh.com.sabay.wallet.models.PaymentStatus;
 
@@ -79,10 +80,10 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		webSocket = SessionManager.getInstance(getActivity(), this);
 
 		if (getArguments() != null) {
-			payment_id = getArguments().getString("payment_id");
+			payment_id = getArguments().getString(PaymentActivity.ARG_PAYMENT_ID);
 		}
 		if (getActivity().getIntent() != null) {
-			from = getActivity().getIntent().getStringExtra("from");
+			from = getActivity().getIntent().getStringExtra(PaymentActivity.FROM);
 		}
 	}
 
