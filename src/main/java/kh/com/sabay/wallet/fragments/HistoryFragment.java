@@ -221,7 +221,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
                 if (response.equals(getString(R.string.connect_server_error)) || response.equals(getString(R.string.connect_server_timeout))) {
                     // snackbar is only created after the first request in onViewCreated, so an
                     // early error can find it null.
-                    if (!(snackbar == null)) {
+                    if (snackbar != null) {
                         snackbar.setText(response);
                         snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_dark));
                         snackbar.show();

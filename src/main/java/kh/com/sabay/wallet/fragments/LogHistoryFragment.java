@@ -76,9 +76,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
                 current_page = 1;
                 loading_position = 0;
             }
-            String[] param = new String[1];
-            String command = getResources().getStringArray(R.array.history_value)[position];
-            param[0] = command;
+            String[] param = {getResources().getStringArray(R.array.history_value)[position]};
 
             // The fourth entry is the custom period, which is requested from the date filter card
             if (position == 3) {

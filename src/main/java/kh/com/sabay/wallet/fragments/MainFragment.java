@@ -466,7 +466,6 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     }
 
                 } else {
-                    webSocket.isAccountCreated();
                     if (bitmap == null) {
                         // Non-facebook accounts with no cached photo get the bundled avatar.
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);

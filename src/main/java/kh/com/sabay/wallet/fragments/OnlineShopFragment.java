@@ -230,8 +230,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     @Override
     public void onLogout() {
         if (isAdded()) {
-            SessionManager webSocket = SessionManager.getInstance(getActivity());
-            webSocket.disconnect();
+            SessionManager.getInstance(getActivity()).disconnect();
             SharedPreferences preferences = ((BaseApp) getActivity().getApplication()).getPrefs();
             // Token and username are blanked before RetryLogin opens the login screen and finishes
             // the host activity.

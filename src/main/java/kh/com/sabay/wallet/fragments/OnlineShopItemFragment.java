@@ -25,8 +25,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import app.shop.ui.OnlineShopItemAdapter;
 import app.wallet.cache.OnlineShopStore;
@@ -343,9 +341,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     public void setImage(final ImageView im_card, String url) {
         if (isAdded()) {
             if (im_card != null) {
-                LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(getActivity());
-                requestBuilder.load(url);
-                ((Builders.Any.B) requestBuilder).asBitmap()
+                Ion.with(getActivity()).load(url).asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap source) {
@@ -499,11 +495,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         String code = OnlineShopStore.getCode();
                         String card_type = OnlineShopStore.getCardType();
                         int price = 0;
-                        String[] str_array = null;
                         // The price comes from the price title split on spaces, e.g. "5 USD" gives
                         // 5. For the card type checked below, the number is the second token
                         // instead. The chosen token must parse as an int, or parseInt throws.
-                        str_array = adapter.getPriceTitle().split(" ");
+                        String[] str_array = adapter.getPriceTitle().split(" ");
                         if (card_type.toLowerCase().trim().contains("offgamer_mgc")) {
                             price = Integer.parseInt(str_array[1]);
                         } else {
@@ -618,8 +613,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             String msg;
             // A pin wrapped in braces carries both the card number and the card pin
             if (pin.contains("{") && pin.contains("}") && pin.matches("(?s)[^,]*:[^,]*,[^,]*:.*")) {
-                String details = pin;
-                String[] data = details.split(",");
+                String[] data = pin.split(",");
                 String[] txtCardNo = data[0].split(":");
                 String[] txtCardPin = data[1].split(":");
                 // The pin is split on the comma into two parts, then each part on its colon. With
