@@ -66,10 +66,10 @@ public class GameShopItemFragment extends Fragment implements SessionManager.Ses
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_online_shop_history, container, false);
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_info = view.findViewById(R.id.txt_info);
         // The shared layout's retry button has no use here.
         view.findViewById(R.id.btn_retry).setVisibility(View.GONE);
-        listview = (RecyclerView) view.findViewById(R.id.listview);
+        listview = view.findViewById(R.id.listview);
         listview.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new GameShopAdapter();
         listview.setAdapter(adapter);

@@ -366,15 +366,15 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final LinearLayout history_layout = (LinearLayout) view.findViewById(R.id.history_ln);
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        final LinearLayout history_layout = view.findViewById(R.id.history_ln);
+        txt_info = view.findViewById(R.id.txt_info);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
-        img_warning = (ImageView) view.findViewById(R.id.img_waring);
+        img_warning = view.findViewById(R.id.img_waring);
 
-        FrameLayout containerLayout = (FrameLayout) view.findViewById(R.id.container);
+        FrameLayout containerLayout = view.findViewById(R.id.container);
 
-        history_list = (RecyclerView) view.findViewById(R.id.history_list);
+        history_list = view.findViewById(R.id.history_list);
         history_list.setHasFixedSize(false);
 
 
@@ -384,20 +384,20 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
         mAdapter = new TransactionHistoryAdapter(getActivity());
         history_list.setAdapter(mAdapter);
 
-        card_filter = (CardView) view.findViewById(R.id.card_filter);
-        Button btn_from = (Button) view.findViewById(R.id.btn_from);
+        card_filter = view.findViewById(R.id.card_filter);
+        Button btn_from = view.findViewById(R.id.btn_from);
         btn_from.setOnClickListener(this);
-        Button btn_to = (Button) view.findViewById(R.id.btn_to);
+        Button btn_to = view.findViewById(R.id.btn_to);
         btn_to.setOnClickListener(this);
-        Button btn_show = (Button) view.findViewById(R.id.btn_show);
+        Button btn_show = view.findViewById(R.id.btn_show);
         btn_show.setOnClickListener(this);
 
-        txt_from = (TextView) view.findViewById(R.id.txt_from);
-        txt_to = (TextView) view.findViewById(R.id.txt_to);
+        txt_from = view.findViewById(R.id.txt_from);
+        txt_to = view.findViewById(R.id.txt_to);
 
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_info = view.findViewById(R.id.txt_info);
 
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
 
         listener = new EndlessScrollListener(layout) {

@@ -41,7 +41,7 @@ public class HistoryListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ListView lv_history = (ListView) view.findViewById(R.id.lv_history);
+        ListView lv_history = view.findViewById(R.id.lv_history);
         String[] titles = getActivity().getResources().getStringArray(R.array.history_title);
         HistoryListAdapter adapter = new HistoryListAdapter(getActivity(), titles, icons);
         lv_history.setAdapter(adapter);

@@ -403,12 +403,12 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        txt_info = view.findViewById(R.id.txt_info);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
 
-        FrameLayout frame_main = (FrameLayout) view.findViewById(R.id.container);
-        history_list = (RecyclerView) view.findViewById(R.id.history_list);
+        FrameLayout frame_main = view.findViewById(R.id.container);
+        history_list = view.findViewById(R.id.history_list);
         history_list.setHasFixedSize(false);
 
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
@@ -418,23 +418,23 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
         history_list.setAdapter(mAdapter);
 
-        card_filter = (CardView) view.findViewById(R.id.card_filter);
+        card_filter = view.findViewById(R.id.card_filter);
         card_filter.setVisibility(View.GONE);
 
-        Button btn_from = (Button) view.findViewById(R.id.btn_from);
+        Button btn_from = view.findViewById(R.id.btn_from);
         btn_from.setOnClickListener(this);
 
-        Button btn_to = (Button) view.findViewById(R.id.btn_to);
+        Button btn_to = view.findViewById(R.id.btn_to);
         btn_to.setOnClickListener(this);
 
-        final Button btn_show = (Button) view.findViewById(R.id.btn_show);
+        final Button btn_show = view.findViewById(R.id.btn_show);
         btn_show.setOnClickListener(this);
 
-        txt_from = (TextView) view.findViewById(R.id.txt_from);
-        txt_to = (TextView) view.findViewById(R.id.txt_to);
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_from = view.findViewById(R.id.txt_from);
+        txt_to = view.findViewById(R.id.txt_to);
+        txt_info = view.findViewById(R.id.txt_info);
 
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
 
         listener = new EndlessScrollListener(manager) {

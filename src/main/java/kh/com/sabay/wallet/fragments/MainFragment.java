@@ -143,14 +143,14 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
      * A card that is not registered here never reaches onClick.
      */
     private void setUpCards(View view) {
-        ((CardView) view.findViewById(R.id.card_payment)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_onlineshop)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_history)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_reload)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_login_with_wallet)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_setting)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_transfer)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_help)).setOnClickListener(this);
+        view.findViewById(R.id.card_payment).setOnClickListener(this);
+        view.findViewById(R.id.card_onlineshop).setOnClickListener(this);
+        view.findViewById(R.id.card_history).setOnClickListener(this);
+        view.findViewById(R.id.card_reload).setOnClickListener(this);
+        view.findViewById(R.id.card_login_with_wallet).setOnClickListener(this);
+        view.findViewById(R.id.card_setting).setOnClickListener(this);
+        view.findViewById(R.id.card_transfer).setOnClickListener(this);
+        view.findViewById(R.id.card_help).setOnClickListener(this);
     }
 
     private void showLoginWalletDialog() {
@@ -337,21 +337,21 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        parallax_header = (FrameLayout) view.findViewById(R.id.parallax_header);
+        parallax_header = view.findViewById(R.id.parallax_header);
 
         webSocket = SessionManager.getInstance(getActivity());
         preferences = ((BaseApp) getActivity().getApplicationContext()).getPrefs();
-        ObservableScrollView mScrollView = (ObservableScrollView) view.findViewById(R.id.scroll);
+        ObservableScrollView mScrollView = view.findViewById(R.id.scroll);
         mScrollView.setScrollViewCallbacks(this);
-        txt_username = (TextView) view.findViewById(R.id.txt_username);
-        txt_user_id = (TextView) view.findViewById(R.id.txt_user_id);
-        coin_info = (TextView) view.findViewById(R.id.coin_info);
-        gold_info = (TextView) view.findViewById(R.id.gold_info);
-        vip_info = (TextView) view.findViewById(R.id.vip_info);
-        profile_picture_holder = (ImageView) view.findViewById(R.id.profile_picture_holder);
+        txt_username = view.findViewById(R.id.txt_username);
+        txt_user_id = view.findViewById(R.id.txt_user_id);
+        coin_info = view.findViewById(R.id.coin_info);
+        gold_info = view.findViewById(R.id.gold_info);
+        vip_info = view.findViewById(R.id.vip_info);
+        profile_picture_holder = view.findViewById(R.id.profile_picture_holder);
         profile_picture_holder.setOnClickListener(this);
-        mBlurredView = (ImageView) view.findViewById(R.id.blurred_view);
-        mBlurringView = (BlurringView) view.findViewById(R.id.blurring_view);
+        mBlurredView = view.findViewById(R.id.blurred_view);
+        mBlurringView = view.findViewById(R.id.blurring_view);
         // The blurring view blurs whatever mBlurredView shows, which setUpBluringView fills later.
         mBlurringView.setBlurredView(mBlurredView);
         isFirstLaunch = false;

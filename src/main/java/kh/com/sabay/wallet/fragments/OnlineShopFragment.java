@@ -271,13 +271,13 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_info = view.findViewById(R.id.txt_info);
         //setup retry button
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
-        img_warning = (ImageView) view.findViewById(R.id.img_waring);
+        img_warning = view.findViewById(R.id.img_waring);
 
-        gridView = (RecyclerView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         gridView.setHasFixedSize(true);
         // Three columns on tablets, two otherwise.
         GridLayoutManager manager = new GridLayoutManager(getActivity(), DeviceUtils.isTablet(getActivity()) ? 3 : 2);

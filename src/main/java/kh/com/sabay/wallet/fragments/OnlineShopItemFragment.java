@@ -233,13 +233,13 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_online_shop_item, container, false);
-        ln_online_shop = (LinearLayout) rootView.findViewById(R.id.ln_online_shop);
+        ln_online_shop = rootView.findViewById(R.id.ln_online_shop);
         card_image = rootView.findViewById(R.id.card_detail);
-        TextView txt = (TextView) card_image.findViewById(R.id.title_card);
-        txt_info = (TextView) rootView.findViewById(R.id.txt_info);
-        txt_price = (TextView) rootView.findViewById(R.id.tv_price);
-        im_card = (ImageView) card_image.findViewById(R.id.image_card);
-        btn_retry = (Button) rootView.findViewById(R.id.btn_retry);
+        TextView txt = card_image.findViewById(R.id.title_card);
+        txt_info = rootView.findViewById(R.id.txt_info);
+        txt_price = rootView.findViewById(R.id.tv_price);
+        im_card = card_image.findViewById(R.id.image_card);
+        btn_retry = rootView.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,8 +248,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 setRetryVisibility(false);
             }
         });
-        img_warning = (ImageView) rootView.findViewById(R.id.img_waring);
-        gridView = (RecyclerView) rootView.findViewById(R.id.gridview);
+        img_warning = rootView.findViewById(R.id.img_waring);
+        gridView = rootView.findViewById(R.id.gridview);
         gridView.setHasFixedSize(true);
 
 
@@ -261,7 +261,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         adapter = new OnlineShopItemAdapter(getActivity(), this);
         detector = new NetworkChecker(getActivity());
         gridView.setAdapter(adapter);
-        btn_purchase = (Button) rootView.findViewById(R.id.btn_purchase);
+        btn_purchase = rootView.findViewById(R.id.btn_purchase);
         btn_purchase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,7 +521,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         ecommerce.setId(adapter.getSku());
                         ecommerce.setName(adapter.getCardType());
                         ecommerce.setCategory(adapter.getCardType());
-                        ecommerce.setPrice((double) price);
+                        ecommerce.setPrice(price);
                         ecommerce.setQuantity(adapter.getBindState());
 
                         com.google.android.gms.analytics.ecommerce.ProductAction purchaseEvent = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase");
@@ -651,7 +651,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             MaterialDialog dialogDeposit = builder.build();
             // If you want some custom logic for previously inflating the view, do it before you call show.
             View view = dialogDeposit.getCustomView();
-            ImageView img_code = (ImageView) view.findViewById(R.id.img_code);
+            ImageView img_code = view.findViewById(R.id.img_code);
             Bitmap bitmap = ImageCodec.decodeImage(pin);
             if (bitmap == null) {
                 img_code.setVisibility(View.GONE);

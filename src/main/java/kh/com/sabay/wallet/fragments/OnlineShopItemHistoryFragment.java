@@ -91,7 +91,7 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_online_shop_history, container, false);
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,15 +99,15 @@ public class OnlineShopItemHistoryFragment extends Fragment implements PageFragm
             }
         });
 
-        listview = (RecyclerView) view.findViewById(R.id.listview);
+        listview = view.findViewById(R.id.listview);
         listview.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         listview.setLayoutManager(layoutManager);
         adapter = new OnlineShopHistoryAdapter(getActivity());
         listview.setAdapter(adapter);
 
-        img_warning = (ImageView) view.findViewById(R.id.img_waring);
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        img_warning = view.findViewById(R.id.img_waring);
+        txt_info = view.findViewById(R.id.txt_info);
 
         detector = new NetworkChecker(getActivity());
 

@@ -107,28 +107,28 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		btn_retry = (Button) view.findViewById(R.id.btn_retry);
+		btn_retry = view.findViewById(R.id.btn_retry);
 		btn_retry.setOnClickListener(this);
 
-		txt_info = (TextView) view.findViewById(R.id.txt_info);
-		txt_short_desc = (TextView) view.findViewById(R.id.txt_short_desc);
-		textView = (TextView) view.findViewById(R.id.tv);
+		txt_info = view.findViewById(R.id.txt_info);
+		txt_short_desc = view.findViewById(R.id.txt_short_desc);
+		textView = view.findViewById(R.id.tv);
 
-		payment_card_title = (TextView) view.findViewById(R.id.payment_card_title);
-		payment_card_desc = (TextView) view.findViewById(R.id.payment_card_desc);
-		progressProcess = (ProgressBar) view.findViewById(R.id.payment_process);
-		img_inner = (ImageView) view.findViewById(R.id.img_inner);
-		img_warning = (ImageView) view.findViewById(R.id.img_waring);
-		payment_layout = (LinearLayout) view.findViewById(R.id.payment_layout);
-		main_payment_layout = (LinearLayout) view.findViewById(R.id.ln_main_payment);
-		Button btn_approve = (Button) view.findViewById(R.id.btn_payment_approve);
+		payment_card_title = view.findViewById(R.id.payment_card_title);
+		payment_card_desc = view.findViewById(R.id.payment_card_desc);
+		progressProcess = view.findViewById(R.id.payment_process);
+		img_inner = view.findViewById(R.id.img_inner);
+		img_warning = view.findViewById(R.id.img_waring);
+		payment_layout = view.findViewById(R.id.payment_layout);
+		main_payment_layout = view.findViewById(R.id.ln_main_payment);
+		Button btn_approve = view.findViewById(R.id.btn_payment_approve);
 		btn_approve.setOnClickListener(this);
-		Button btn_reject = (Button) view.findViewById(R.id.btn_payment_reject);
+		Button btn_reject = view.findViewById(R.id.btn_payment_reject);
 		btn_reject.setOnClickListener(this);
-		btn_done = (Button) view.findViewById(R.id.btn_done_payment);
+		btn_done = view.findViewById(R.id.btn_done_payment);
 		btn_done.setOnClickListener(this);
 
-		list_items = (RecyclerView) view.findViewById(R.id.list_items);
+		list_items = view.findViewById(R.id.list_items);
 		list_items.setHasFixedSize(true);
 		list_items.setLayoutManager(new LinearLayoutManager(getContext()));
 

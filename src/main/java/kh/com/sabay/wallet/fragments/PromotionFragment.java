@@ -33,7 +33,7 @@ public class PromotionFragment extends Fragment {
             Item item = new Item("hello "+i,"http://images.example/wp-content/uploads/2012/07/Clan-Creation.png");
             items.add(item);
         }
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.gridview);
+        RecyclerView listView = view.findViewById(R.id.gridview);
         // The grid's size does not depend on its contents, so adapter changes need no re-measure
         // of the RecyclerView.
         listView.setHasFixedSize(true);

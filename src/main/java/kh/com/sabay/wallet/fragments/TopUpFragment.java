@@ -34,7 +34,7 @@ public class TopUpFragment extends Fragment {
             Item item = new Item("hello "+i,"http://images.example/wp-content/uploads/2012/07/Clan-Creation.png");
             items.add(item);
         }
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.listview);
+        RecyclerView listView = view.findViewById(R.id.listview);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         listView.setAdapter(new PromotionAdapter(items));

@@ -157,7 +157,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
         btn_transfer = view.findViewById(R.id.btn_transfer);
         btn_transfer.setOnClickListener(this);
 
-        TextView title = (TextView) view.findViewById(R.id.transfer_title);
+        TextView title = view.findViewById(R.id.transfer_title);
 
         // Only coin mode asks for user status. Its result feeds populateData, and gold mode never
         // builds game lists.

@@ -36,8 +36,8 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
         webSocket.getUserStatus();
 
         View view = inflater.inflate(R.layout.fragment_transfer, container, false);
-        final EditText gold_amount_field = (EditText) view.findViewById(R.id.gold_amount_field);
-        Button btn_transfer = (Button) view.findViewById(R.id.btn_transfer);
+        final EditText gold_amount_field = view.findViewById(R.id.gold_amount_field);
+        Button btn_transfer = view.findViewById(R.id.btn_transfer);
         btn_transfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
