@@ -98,11 +98,11 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
      * request, and an IOException also yields null. The read blocks the calling thread, and the
      * stream is closed once read.
      */
-    private Bitmap getFacebookProfilePicture(String fbid) {
+    private Bitmap getFacebookProfilePicture(String url) {
         Bitmap bitmap = null;
         try {
-            if (!TextUtils.isEmpty(fbid)) {
-                URL imageURL = new URL(fbid);
+            if (!TextUtils.isEmpty(url)) {
+                URL imageURL = new URL(url);
                 try (java.io.InputStream in = imageURL.openConnection().getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
@@ -384,12 +384,12 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     bitmap = ImageCodec.decodeImage(photo);
                 }
                 // For facebook accounts a cached photo wins. The Graph request runs only when
-                // nothing decoded from the cache and mAccessToken is non-null.
+                // nothing decoded from the cache and facebookProfile is non-null.
                 if (provider.equals("facebook")) {
-                    Profile mAccessToken = Profile.getCurrentProfile();
+                    Profile facebookProfile = Profile.getCurrentProfile();
 
-                    if (mAccessToken != null && bitmap == null) {
-                        String facebook_id = mAccessToken.getId();
+                    if (facebookProfile != null && bitmap == null) {
+                        String facebook_id = facebookProfile.getId();
                         if (facebook_id != null) {
                             LogUtil.logDebug(TAG,"Facebook id" + facebook_id);
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
