@@ -67,13 +67,13 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
     public MaterialDialog dialog;
     public NetworkChecker detector;
     public Snackbar snackbar;
-    public boolean isPurchaseClicked = false;
+    public boolean isTransferClicked = false;
 
     public EditText ed_gold_field, ed_amount;
     public LinearLayout ln_coin, ln_avatar;
     public CardView card_input;
     public Button btn_transfer, btn_new_transfer, btn_retry;
-    public Spinner spinner_game_list, spinner_account_list, amount_list, type_list;
+    public Spinner spinner_game_list, spinner_account_list, amount_list, currency_list;
     public RelativeLayout relativeShowTransfer;
     public HeaderInfo info;
     public TextView txt_info;
@@ -87,10 +87,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
      * The argument should be "coin" or "gold". onViewCreated calls type.equals with no null check,
      * so a fragment built without this argument throws there.
      */
-    public static TransferGameFragments newInstance(String param1) {
+    public static TransferGameFragments newInstance(String type) {
         TransferGameFragments fragment = new TransferGameFragments();
         Bundle args = new Bundle();
-        args.putString("type", param1);
+        args.putString("type", type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -153,7 +153,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
         ln_coin = view.findViewById(R.id.ln_coin);
         ln_avatar = view.findViewById(R.id.ln_avatar);
         amount_list = view.findViewById(R.id.amount_list);
-        type_list = view.findViewById(R.id.currency_list);
+        currency_list = view.findViewById(R.id.currency_list);
         btn_transfer = view.findViewById(R.id.btn_transfer);
         btn_transfer.setOnClickListener(this);
 
@@ -254,7 +254,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                 // after the transfer button has been pressed, so timeouts before the first press
                 // stay silent.
                 if (message.equals(getActivity().getResources().getString(R.string.connect_server_error))
-                        || (message.equals(getActivity().getResources().getString(R.string.connect_server_timeout)) && isPurchaseClicked)) {
+                        || (message.equals(getActivity().getResources().getString(R.string.connect_server_timeout)) && isTransferClicked)) {
                     snackbar = Snackbar.make(relativeShowTransfer, message, Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey_dark));
                     snackbar.show();
@@ -395,14 +395,14 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                 amount = Integer.parseInt(ed_amount.getText().toString());
             } else {
                 amount = Integer.parseInt(amount_list.getSelectedItem().toString());
-                currency = type_list.getSelectedItem().toString();
+                currency = currency_list.getSelectedItem().toString();
             }
 
             msg = String.format(getString(R.string.make_confirmation_coin), amount, acc_name, service_name);
 
             // Currency position 1 names the logged-in user's profile instead of the selected game
             // account.
-            if (type_list.getSelectedItemPosition() == 1) {
+            if (currency_list.getSelectedItemPosition() == 1) {
                 msg = String.format(getString(R.string.make_confirmation_coin), amount, UserSessionCache.getUserProfile().getName(), service_name);
             }
 
@@ -644,7 +644,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                                         // Other games reset the currency to position 0, so the
                                         // profile-name message in doTransferCoin does not apply to
                                         // them.
-                                        type_list.setSelection(0);
+                                        currency_list.setSelection(0);
                                     }
 
                                     List<String> login_name = null;
@@ -783,18 +783,18 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
         }
     }
 
-    private void setTransferButtonClickable(int color) {
+    private void setTransferButtonClickable(int background) {
         btn_transfer.setEnabled(true);
-        btn_transfer.setBackgroundResource(color);
+        btn_transfer.setBackgroundResource(background);
     }
 
     /**
      * The button is disabled even when detached. Only the background change needs a Context.
      */
-    private void setTransferButtonClickedFailed(int color) {
+    private void setTransferButtonClickedFailed(int background) {
         btn_transfer.setEnabled(false);
         if (isAdded())
-            btn_transfer.setBackground(ContextCompat.getDrawable(getActivity(), color));
+            btn_transfer.setBackground(ContextCompat.getDrawable(getActivity(), background));
     }
 
     @Override
@@ -814,7 +814,7 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
                     break;
                 case R.id.btn_transfer:
                     // From the first press on, timeout errors also get a snackbar in onError.
-                    isPurchaseClicked = true;
+                    isTransferClicked = true;
                     if (type.equals("coin"))
                         doTransferCoin();
                     else if (type.equals("gold"))
@@ -837,16 +837,16 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         try {
-            int count_coin = Integer.parseInt(ed_amount.getText().toString());
+            int typed_amount = Integer.parseInt(ed_amount.getText().toString());
             String gold_id = ed_gold_field.getText().toString();
             // In gold mode an empty recipient disables the button whatever the amount.
             if (type.equals("gold") && TextUtils.isEmpty(gold_id)) {
                 setTransferButtonClickedFailed(R.drawable.btn_disable);
                 return;
             }
-            if (count_coin <= 0)
+            if (typed_amount <= 0)
                 return;
-            if (type.equals("gold") && count_coin <= gold || type.equals("coin") && count_coin <= coin)
+            if (type.equals("gold") && typed_amount <= gold || type.equals("coin") && typed_amount <= coin)
                 enableOrDisableTransferButton();
             else
                 setTransferButtonClickedFailed(R.drawable.btn_disable);
