@@ -287,7 +287,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             BaseApp.getInstance().trackScreen("/screen/menu/online shop/" + service_name + "/" + adapter.getPriceTitle() + "/bought", "online shop/" + service_name + "/" + adapter.getPriceTitle() + "/purchase");
             // Phone operators are topped up to a phone number instead of buying a code
             if (shop.equals("smart") || shop.equals("cellcard") || shop.equals("qb") || shop.equals("seatel") || shop.equals("metfone")) {
-                topUpSmart(service_code, sku);
+                topUpPhone(service_code, sku);
             } else {
                 buyCode(shop, sku, quantity, itemId);
             }
@@ -643,26 +643,26 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
      * The argument is an image name decoded into a bitmap. If decoding fails, the image view is
      * hidden but the dialog still shows.
      */
-    private void showCodeImage(String pin) {
+    private void showCodeImage(String image) {
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             builder.customView(R.layout.dialog_code_image, false);
             builder.positiveText(R.string.ok);
-            MaterialDialog dialogDeposit = builder.build();
+            MaterialDialog codeDialog = builder.build();
             // If you want some custom logic for previously inflating the view, do it before you call show.
-            View view = dialogDeposit.getCustomView();
+            View view = codeDialog.getCustomView();
             ImageView img_code = view.findViewById(R.id.img_code);
-            Bitmap bitmap = ImageCodec.decodeImage(pin);
+            Bitmap bitmap = ImageCodec.decodeImage(image);
             if (bitmap == null) {
                 img_code.setVisibility(View.GONE);
             } else {
                 img_code.setImageBitmap(bitmap);
             }
-            dialogDeposit.show();
+            codeDialog.show();
         }
     }
 
-    public void topUpSmart(final String service_code, final String sku2) {
+    public void topUpPhone(final String service_code, final String sku) {
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             // The title capitalises the first letter of the service code, e.g. "abc" becomes
@@ -675,7 +675,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input) {
                     // The phone number is passed on exactly as typed.
-                    webSocket.purchasePhoneCard(service_code, sku2, input.toString());
+                    webSocket.purchasePhoneCard(service_code, sku, input.toString());
                 }
             });
             dialog = builder.show();
