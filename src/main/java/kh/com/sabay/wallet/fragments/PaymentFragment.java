@@ -56,7 +56,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	public RecyclerView list_items;
 	public String payment_id;
 	public String from = null;
-	public TextView textView;
+	public TextView txt_detail;
 	public ProgressBar progressProcess;
 	public ImageView img_warning;
 	public int animation_speed = 150;
@@ -112,7 +112,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 
 		txt_info = view.findViewById(R.id.txt_info);
 		txt_short_desc = view.findViewById(R.id.txt_short_desc);
-		textView = view.findViewById(R.id.tv);
+		txt_detail = view.findViewById(R.id.tv);
 
 		payment_card_title = view.findViewById(R.id.payment_card_title);
 		payment_card_desc = view.findViewById(R.id.payment_card_desc);
@@ -140,13 +140,13 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 				progressProcess.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.progressbar_reload));
 				img_inner.setImageResource(R.drawable.inner_reload_progressbar);
 				txt_short_desc.setText(getResources().getString(R.string.reload_short_desc));
-				textView.setText(getResources().getString(R.string.reload_detail));
+				txt_detail.setText(getResources().getString(R.string.reload_detail));
 
 			} else if (from.equalsIgnoreCase("payment")) {
 				// 5 minute countdown
 				time = 5 * 60000;
 				txt_short_desc.setText(getResources().getString(R.string.payment_short_desc));
-				textView.setText(getResources().getString(R.string.payment_detail));
+				txt_detail.setText(getResources().getString(R.string.payment_detail));
 			}
 			// The timer is created only here, and only when 'from' is set. A 'from' other than
 			// reload or payment leaves time at 0, so the timer finishes almost at once after
@@ -235,7 +235,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
         }
 	}
 
-	private void calculateProgress(){
+	private void startCountdown(){
 		percentProgress.start();
 	}
 
@@ -253,10 +253,10 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		if (isAdded()) {
 			String username = ((BaseApp) getActivity().getApplication()).getPrefs().getString("username", "");
 			if (TextUtils.isEmpty(username)) {
-				Intent resultData = new Intent(getActivity().getBaseContext(), LoginActivity.class);
-				resultData.putExtra("from_login", "main");
-				resultData.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				return resultData;
+				Intent intent = new Intent(getActivity().getBaseContext(), LoginActivity.class);
+				intent.putExtra("from_login", "main");
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				return intent;
 			}
 		}
 		return null;
@@ -342,7 +342,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						hideConfirmLayout();
 						main_payment_layout.setVisibility(View.VISIBLE);
 						ViewAnimUtil.hideFadeOut(progressProcess, 300, null);
-						ViewAnimUtil.hideFadeOut(textView, 300, null);
+						ViewAnimUtil.hideFadeOut(txt_detail, 300, null);
 						ViewAnimUtil.hideFadeOut(img_inner, 300, null);
 						PaymentStatus status = PaymentCache.getPaymentStatus();
 						switch (status.getStatus()) {
@@ -529,7 +529,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	private void showTextID() {
 		// The countdown starts only when an order ID is actually shown.
 		if (isAdded() && !TextUtils.isEmpty(order_id)) {
-			calculateProgress();
+			startCountdown();
 			((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
 			isRetry = false;
 			LogUtil.logWarning(TAG, "order id : " + order_id);
@@ -743,14 +743,14 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		}
 
 		@Override
-		public void onTick(long p) {
+		public void onTick(long millisUntilFinished) {
 			if(from.equalsIgnoreCase("payment")){
-				// Maps the remaining time onto 0..100. Payment runs 300000 ms, so p / 3000 starts
-				// at 100; reload runs 1800000 ms, so p / 18000 also starts at 100. With 150000 ms
+				// Maps the remaining time onto 0..100. Payment runs 300000 ms, so the time left / 3000 starts
+				// at 100; reload runs 1800000 ms, so the time left / 18000 also starts at 100. With 150000 ms
 				// left on a payment, percent is 50 and the bar shows 50.
-				percent = Math.abs(p / 3000);
+				percent = Math.abs(millisUntilFinished / 3000);
 			}else if(from.equalsIgnoreCase("reload")){
-				percent = Math.abs(p / 18000);
+				percent = Math.abs(millisUntilFinished / 18000);
 			}
 			progressProcess.setProgress((int) (100 - percent));
 
@@ -767,7 +767,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	private void ShowAlertReloadSuccess(String message) {
 		txt_info.setText(message);
 		ViewAnimUtil.hideFadeOut(progressProcess, 300, null);
-		ViewAnimUtil.hideFadeOut(textView, 300, null);
+		ViewAnimUtil.hideFadeOut(txt_detail, 300, null);
 		ViewAnimUtil.hideFadeOut(img_inner, 300, null);
 		ViewAnimUtil.hideFadeOut(txt_short_desc, 300, null);
 
