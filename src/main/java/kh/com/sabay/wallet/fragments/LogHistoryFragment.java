@@ -180,7 +180,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
     private void showDatePicker(String tag) {
         if (isAdded()) {
             Calendar calendar = Calendar.getInstance();
-            DatePickerDialog date_picker = DatePickerDialog.newInstance(LogHistoryFragment.this, calendar.get(Calendar.YEAR),
+            DatePickerDialog date_picker = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             FragmentManager manager = getActivity().getFragmentManager();
             date_picker.show(manager, tag);

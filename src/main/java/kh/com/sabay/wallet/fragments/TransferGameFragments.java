@@ -127,10 +127,10 @@ public class TransferGameFragments extends BaseFragment implements SessionManage
             card_input.setVisibility(View.VISIBLE);
 
         btn_new_transfer = view.findViewById(R.id.btn_new_transfer);
-        btn_new_transfer.setOnClickListener(TransferGameFragments.this);
+        btn_new_transfer.setOnClickListener(this);
 
         btn_retry = view.findViewById(R.id.btn_retry);
-        btn_retry.setOnClickListener(TransferGameFragments.this);
+        btn_retry.setOnClickListener(this);
 
         img_warning = view.findViewById(R.id.img_waring);
 
