@@ -342,8 +342,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, D
                     }
                 });
 
-            } catch (NullPointerException ignored) {
-                ignored.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
         }
     }
