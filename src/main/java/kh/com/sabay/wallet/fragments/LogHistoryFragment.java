@@ -76,9 +76,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
                 current_page = 1;
                 loading_position = 0;
             }
-            String[] param = new String[1];
-            String command = getResources().getStringArray(R.array.history_value)[position];
-            param[0] = command;
+            String[] param = {getResources().getStringArray(R.array.history_value)[position]};
 
             // The fourth entry is the custom period, which is requested from the date filter card
             if (position == 3) {
@@ -182,7 +180,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
     private void showDatePicker(String tag) {
         if (isAdded()) {
             Calendar calendar = Calendar.getInstance();
-            DatePickerDialog date_picker = DatePickerDialog.newInstance(LogHistoryFragment.this, calendar.get(Calendar.YEAR),
+            DatePickerDialog date_picker = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             FragmentManager manager = getActivity().getFragmentManager();
             date_picker.show(manager, tag);
@@ -356,7 +354,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onResultAvailable(final String json) {
+    public void onResultAvailable(final String result) {
         if (isAdded()) {
             listener.isLoading = false;
             current_position = spinner.getSelectedItemPosition();
@@ -377,7 +375,7 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
                     // Only "log_history" results fill the list; other results just clear the
                     // loading state.
-                    if (json.equals("log_history")) {
+                    if (result.equals("log_history")) {
                         LogUtil.logDebug("LogHistory", "current page " + current_page);
                         populateItem();
                     }
@@ -405,12 +403,12 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        txt_info = view.findViewById(R.id.txt_info);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
 
-        FrameLayout frame_main = (FrameLayout) view.findViewById(R.id.container);
-        history_list = (RecyclerView) view.findViewById(R.id.history_list);
+        FrameLayout frame_main = view.findViewById(R.id.container);
+        history_list = view.findViewById(R.id.history_list);
         history_list.setHasFixedSize(false);
 
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
@@ -420,23 +418,23 @@ public class LogHistoryFragment extends Fragment implements View.OnClickListener
 
         history_list.setAdapter(mAdapter);
 
-        card_filter = (CardView) view.findViewById(R.id.card_filter);
+        card_filter = view.findViewById(R.id.card_filter);
         card_filter.setVisibility(View.GONE);
 
-        Button btn_from = (Button) view.findViewById(R.id.btn_from);
+        Button btn_from = view.findViewById(R.id.btn_from);
         btn_from.setOnClickListener(this);
 
-        Button btn_to = (Button) view.findViewById(R.id.btn_to);
+        Button btn_to = view.findViewById(R.id.btn_to);
         btn_to.setOnClickListener(this);
 
-        final Button btn_show = (Button) view.findViewById(R.id.btn_show);
+        final Button btn_show = view.findViewById(R.id.btn_show);
         btn_show.setOnClickListener(this);
 
-        txt_from = (TextView) view.findViewById(R.id.txt_from);
-        txt_to = (TextView) view.findViewById(R.id.txt_to);
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_from = view.findViewById(R.id.txt_from);
+        txt_to = view.findViewById(R.id.txt_to);
+        txt_info = view.findViewById(R.id.txt_info);
 
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
 
         listener = new EndlessScrollListener(manager) {

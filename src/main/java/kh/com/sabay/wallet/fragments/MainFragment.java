@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,11 +98,11 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
      * request, and an IOException also yields null. The read blocks the calling thread, and the
      * stream is closed once read.
      */
-    private Bitmap getFacebookProfilePicture(String fbid) {
+    private Bitmap getFacebookProfilePicture(String url) {
         Bitmap bitmap = null;
         try {
-            if (!TextUtils.isEmpty(fbid)) {
-                URL imageURL = new URL(fbid);
+            if (!TextUtils.isEmpty(url)) {
+                URL imageURL = new URL(url);
                 try (java.io.InputStream in = imageURL.openConnection().getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
@@ -142,14 +143,14 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
      * A card that is not registered here never reaches onClick.
      */
     private void setUpCards(View view) {
-        ((CardView) view.findViewById(R.id.card_payment)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_onlineshop)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_history)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_reload)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_login_with_wallet)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_setting)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_transfer)).setOnClickListener(this);
-        ((CardView) view.findViewById(R.id.card_help)).setOnClickListener(this);
+        view.findViewById(R.id.card_payment).setOnClickListener(this);
+        view.findViewById(R.id.card_onlineshop).setOnClickListener(this);
+        view.findViewById(R.id.card_history).setOnClickListener(this);
+        view.findViewById(R.id.card_reload).setOnClickListener(this);
+        view.findViewById(R.id.card_login_with_wallet).setOnClickListener(this);
+        view.findViewById(R.id.card_setting).setOnClickListener(this);
+        view.findViewById(R.id.card_transfer).setOnClickListener(this);
+        view.findViewById(R.id.card_help).setOnClickListener(this);
     }
 
     private void showLoginWalletDialog() {
@@ -161,7 +162,7 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
             builder.title(R.string.login_with_wallet);
             builder.content(R.string.login_with_wallet_info);
             builder.inputRange(6, 6);
-            builder.inputType(2);
+            builder.inputType(InputType.TYPE_CLASS_NUMBER);
             builder.positiveText(R.string.ok);
             builder.negativeText(R.string.cancel);
             builder.onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -205,11 +206,11 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
             switch (v.getId()) {
                 case R.id.card_payment:
                     intent = new Intent(getActivity(), PaymentActivity.class);
-                    intent.putExtra("from", "payment");
+                    intent.putExtra(PaymentActivity.FROM, "payment");
                     // Payment and reload share request code 1789 and are told apart by the "from"
                     // extra. 1790 is the online shop and 1791 is the profile. The result goes to
                     // the host activity's onActivityResult because the activity starts them.
-                    getActivity().startActivityForResult(intent, 1789);
+                    getActivity().startActivityForResult(intent, PaymentActivity.PAYMENT_REQUEST_CODE);
                     break;
                 case R.id.card_history:
                     Intent i = new Intent(getActivity(), HistoryListActivity.class);
@@ -222,12 +223,12 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     break;
                 case R.id.card_reload:
                     intent = new Intent(getActivity(), PaymentActivity.class);
-                    intent.putExtra("from", "reload");
-                    getActivity().startActivityForResult(intent, 1789);
+                    intent.putExtra(PaymentActivity.FROM, "reload");
+                    getActivity().startActivityForResult(intent, PaymentActivity.PAYMENT_REQUEST_CODE);
                     break;
                 case R.id.card_onlineshop:
                     intent = new Intent(getActivity(), OnlineShopActivity.class);
-                    getActivity().startActivityForResult(intent, 1790);
+                    getActivity().startActivityForResult(intent, OnlineShopActivity.ONLINE_SHOP_REQUEST_CODE);
                     break;
                 case R.id.card_transfer:
                     intent = new Intent(getActivity(), TransferGameActivity.class);
@@ -235,7 +236,7 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     break;
                 case R.id.profile_picture_holder:
                     intent = new Intent(getActivity(), ProfileActivity.class);
-                    getActivity().startActivityForResult(intent, 1791);
+                    getActivity().startActivityForResult(intent, ProfileActivity.PROFILE_REQUEST_CODE);
 
                     break;
                 case R.id.card_login_with_wallet:
@@ -336,21 +337,21 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        parallax_header = (FrameLayout) view.findViewById(R.id.parallax_header);
+        parallax_header = view.findViewById(R.id.parallax_header);
 
         webSocket = SessionManager.getInstance(getActivity());
         preferences = ((BaseApp) getActivity().getApplicationContext()).getPrefs();
-        ObservableScrollView mScrollView = (ObservableScrollView) view.findViewById(R.id.scroll);
+        ObservableScrollView mScrollView = view.findViewById(R.id.scroll);
         mScrollView.setScrollViewCallbacks(this);
-        txt_username = (TextView) view.findViewById(R.id.txt_username);
-        txt_user_id = (TextView) view.findViewById(R.id.txt_user_id);
-        coin_info = (TextView) view.findViewById(R.id.coin_info);
-        gold_info = (TextView) view.findViewById(R.id.gold_info);
-        vip_info = (TextView) view.findViewById(R.id.vip_info);
-        profile_picture_holder = (ImageView) view.findViewById(R.id.profile_picture_holder);
+        txt_username = view.findViewById(R.id.txt_username);
+        txt_user_id = view.findViewById(R.id.txt_user_id);
+        coin_info = view.findViewById(R.id.coin_info);
+        gold_info = view.findViewById(R.id.gold_info);
+        vip_info = view.findViewById(R.id.vip_info);
+        profile_picture_holder = view.findViewById(R.id.profile_picture_holder);
         profile_picture_holder.setOnClickListener(this);
-        mBlurredView = (ImageView) view.findViewById(R.id.blurred_view);
-        mBlurringView = (BlurringView) view.findViewById(R.id.blurring_view);
+        mBlurredView = view.findViewById(R.id.blurred_view);
+        mBlurringView = view.findViewById(R.id.blurring_view);
         // The blurring view blurs whatever mBlurredView shows, which setUpBluringView fills later.
         mBlurringView.setBlurredView(mBlurredView);
         isFirstLaunch = false;
@@ -383,12 +384,12 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     bitmap = ImageCodec.decodeImage(photo);
                 }
                 // For facebook accounts a cached photo wins. The Graph request runs only when
-                // nothing decoded from the cache and mAccessToken is non-null.
+                // nothing decoded from the cache and facebookProfile is non-null.
                 if (provider.equals("facebook")) {
-                    Profile mAccessToken = Profile.getCurrentProfile();
+                    Profile facebookProfile = Profile.getCurrentProfile();
 
-                    if (mAccessToken != null && bitmap == null) {
-                        String facebook_id = mAccessToken.getId();
+                    if (facebookProfile != null && bitmap == null) {
+                        String facebook_id = facebookProfile.getId();
                         if (facebook_id != null) {
                             LogUtil.logDebug(TAG,"Facebook id" + facebook_id);
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -465,7 +466,6 @@ public class MainFragment extends BaseFragment implements ObservableScrollViewCa
                     }
 
                 } else {
-                    webSocket.isAccountCreated();
                     if (bitmap == null) {
                         // Non-facebook accounts with no cached photo get the bundled avatar.
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);

@@ -143,7 +143,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onError(final String errorMessage, final String requestType) {
+    public void onError(final String errorMessage, final String source) {
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
             BaseApp.getInstance().reportError(errorMessage);
@@ -183,7 +183,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                         // until a result with shops arrives or the fragment stops.
                         mHandler.postDelayed(runnable, 10000);
                     }
-                } else if (ToastHelper.isLoginResponse(requestType, "get_shop_items") || ToastHelper.isLoginResponse(requestType, "get_shop_status")) {
+                } else if (ToastHelper.isLoginResponse(source, "get_shop_items") || ToastHelper.isLoginResponse(source, "get_shop_status")) {
                     // A failed shop item or status request shows the warning icon. Its slide-in
                     // triggers onShow, which sets the loading text.
                     setRetryVisibility(true);
@@ -230,8 +230,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     @Override
     public void onLogout() {
         if (isAdded()) {
-            SessionManager webSocket = SessionManager.getInstance(getActivity());
-            webSocket.disconnect();
+            SessionManager.getInstance(getActivity()).disconnect();
             SharedPreferences preferences = ((BaseApp) getActivity().getApplication()).getPrefs();
             // Token and username are blanked before RetryLogin opens the login screen and finishes
             // the host activity.
@@ -272,13 +271,13 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        txt_info = (TextView) view.findViewById(R.id.txt_info);
+        txt_info = view.findViewById(R.id.txt_info);
         //setup retry button
-        btn_retry = (Button) view.findViewById(R.id.btn_retry);
+        btn_retry = view.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
-        img_warning = (ImageView) view.findViewById(R.id.img_waring);
+        img_warning = view.findViewById(R.id.img_waring);
 
-        gridView = (RecyclerView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         gridView.setHasFixedSize(true);
         // Three columns on tablets, two otherwise.
         GridLayoutManager manager = new GridLayoutManager(getActivity(), DeviceUtils.isTablet(getActivity()) ? 3 : 2);
@@ -329,7 +328,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
     }
 
     @Override
-    public void onResultAvailable(final String requestType) {
+    public void onResultAvailable(final String result) {
         if (isAdded()) {
             try {
                 // View updates are posted to the UI thread.
@@ -339,7 +338,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                         //update UI states
                         ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
                         // Each matching result appends its shops to the adapter.
-                        if (requestType.equals("online_shop_items")) {
+                        if (result.equals("online_shop_items")) {
                             onlineShops = OnlineShopCache.getOnlineShops();
                             if (onlineShops != null && onlineShops.size() > 0) {
                                 for (int i = 0; i < onlineShops.size(); i++) {
@@ -347,7 +346,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                                 }
                             }
                         }
-                        if (requestType.equals("online_shop_status")) {
+                        if (result.equals("online_shop_status")) {
                             onlineShopStatuses = OnlineShopCache.getStatusShops();
                             if (onlineShopStatuses != null && onlineShopStatuses.size() > 0) {
                                 for (int i = 0; i < onlineShopStatuses.size(); i++) {
@@ -355,7 +354,7 @@ public class OnlineShopFragment extends Fragment implements SessionManager.Sessi
                                 }
                             }
                         }
-                        if (requestType.equals("generic_online_shop_items")) {
+                        if (result.equals("generic_online_shop_items")) {
                             onlineShops = OnlineShopCache.getOnlineShops();
                             if (onlineShops != null && onlineShops.size() > 0) {
                                 for (int i = 0; i < onlineShops.size(); i++) {

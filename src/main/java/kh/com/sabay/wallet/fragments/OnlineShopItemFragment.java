@@ -25,8 +25,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import app.shop.ui.OnlineShopItemAdapter;
 import app.wallet.cache.OnlineShopStore;
@@ -235,13 +233,13 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_online_shop_item, container, false);
-        ln_online_shop = (LinearLayout) rootView.findViewById(R.id.ln_online_shop);
+        ln_online_shop = rootView.findViewById(R.id.ln_online_shop);
         card_image = rootView.findViewById(R.id.card_detail);
-        TextView txt = (TextView) card_image.findViewById(R.id.title_card);
-        txt_info = (TextView) rootView.findViewById(R.id.txt_info);
-        txt_price = (TextView) rootView.findViewById(R.id.tv_price);
-        im_card = (ImageView) card_image.findViewById(R.id.image_card);
-        btn_retry = (Button) rootView.findViewById(R.id.btn_retry);
+        TextView txt = card_image.findViewById(R.id.title_card);
+        txt_info = rootView.findViewById(R.id.txt_info);
+        txt_price = rootView.findViewById(R.id.tv_price);
+        im_card = card_image.findViewById(R.id.image_card);
+        btn_retry = rootView.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,8 +248,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 setRetryVisibility(false);
             }
         });
-        img_warning = (ImageView) rootView.findViewById(R.id.img_waring);
-        gridView = (RecyclerView) rootView.findViewById(R.id.gridview);
+        img_warning = rootView.findViewById(R.id.img_waring);
+        gridView = rootView.findViewById(R.id.gridview);
         gridView.setHasFixedSize(true);
 
 
@@ -263,7 +261,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         adapter = new OnlineShopItemAdapter(getActivity(), this);
         detector = new NetworkChecker(getActivity());
         gridView.setAdapter(adapter);
-        btn_purchase = (Button) rootView.findViewById(R.id.btn_purchase);
+        btn_purchase = rootView.findViewById(R.id.btn_purchase);
         btn_purchase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +287,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             BaseApp.getInstance().trackScreen("/screen/menu/online shop/" + service_name + "/" + adapter.getPriceTitle() + "/bought", "online shop/" + service_name + "/" + adapter.getPriceTitle() + "/purchase");
             // Phone operators are topped up to a phone number instead of buying a code
             if (shop.equals("smart") || shop.equals("cellcard") || shop.equals("qb") || shop.equals("seatel") || shop.equals("metfone")) {
-                topUpSmart(service_code, sku);
+                topUpPhone(service_code, sku);
             } else {
                 buyCode(shop, sku, quantity, itemId);
             }
@@ -343,9 +341,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     public void setImage(final ImageView im_card, String url) {
         if (isAdded()) {
             if (im_card != null) {
-                LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(getActivity());
-                requestBuilder.load(url);
-                ((Builders.Any.B) requestBuilder).asBitmap()
+                Ion.with(getActivity()).load(url).asBitmap()
                         .setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception e, Bitmap source) {
@@ -368,7 +364,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
     }
 
     @Override
-    public void onError(String error, String protocol) {
+    public void onError(String error, String source) {
         if (isAdded()) {
             ((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
             setRetryVisibility(true);
@@ -389,10 +385,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 ToastHelper.showErrorToast(getActivity(), error);
             } else if ("error purchase online shop item not enough coin".equalsIgnoreCase(error)) {
                 ToastHelper.showErrorToast(getActivity(), error);
-            } else if (ToastHelper.isLoginResponse(protocol, "get_list_items")) {
+            } else if (ToastHelper.isLoginResponse(source, "get_list_items")) {
 
                 try {
-                    JSONObject obj = new JSONObject(protocol);
+                    JSONObject obj = new JSONObject(source);
                     // Only a failed list request for this fragment's own service code arms the
                     // auto-retry. Failures for other codes are ignored here.
                     if (obj.optJSONObject("get_list_items") != null &&
@@ -428,8 +424,8 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (ToastHelper.isLoginResponse(protocol, "purchase_item") ||
-                    ToastHelper.isLoginResponse(protocol, "purchase_phone_card")) {
+            } else if (ToastHelper.isLoginResponse(source, "purchase_item") ||
+                    ToastHelper.isLoginResponse(source, "purchase_phone_card")) {
                 // This replaces the shared snackbar with a short-lived one. The later
                 // isShown-style checks act on this new instance.
                 snackbar = Snackbar.make(gridView, getActivity().getResources().getString(R.string.server_failed), Snackbar.LENGTH_LONG);
@@ -499,11 +495,10 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         String code = OnlineShopStore.getCode();
                         String card_type = OnlineShopStore.getCardType();
                         int price = 0;
-                        String[] str_array = null;
                         // The price comes from the price title split on spaces, e.g. "5 USD" gives
                         // 5. For the card type checked below, the number is the second token
                         // instead. The chosen token must parse as an int, or parseInt throws.
-                        str_array = adapter.getPriceTitle().split(" ");
+                        String[] str_array = adapter.getPriceTitle().split(" ");
                         if (card_type.toLowerCase().trim().contains("offgamer_mgc")) {
                             price = Integer.parseInt(str_array[1]);
                         } else {
@@ -526,7 +521,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         ecommerce.setId(adapter.getSku());
                         ecommerce.setName(adapter.getCardType());
                         ecommerce.setCategory(adapter.getCardType());
-                        ecommerce.setPrice((double) price);
+                        ecommerce.setPrice(price);
                         ecommerce.setQuantity(adapter.getBindState());
 
                         com.google.android.gms.analytics.ecommerce.ProductAction purchaseEvent = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase");
@@ -618,8 +613,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             String msg;
             // A pin wrapped in braces carries both the card number and the card pin
             if (pin.contains("{") && pin.contains("}") && pin.matches("(?s)[^,]*:[^,]*,[^,]*:.*")) {
-                String details = pin;
-                String[] data = details.split(",");
+                String[] data = pin.split(",");
                 String[] txtCardNo = data[0].split(":");
                 String[] txtCardPin = data[1].split(":");
                 // The pin is split on the comma into two parts, then each part on its colon. With
@@ -649,26 +643,26 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
      * The argument is an image name decoded into a bitmap. If decoding fails, the image view is
      * hidden but the dialog still shows.
      */
-    private void showCodeImage(String pin) {
+    private void showCodeImage(String image) {
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             builder.customView(R.layout.dialog_code_image, false);
             builder.positiveText(R.string.ok);
-            MaterialDialog dialogDeposit = builder.build();
+            MaterialDialog codeDialog = builder.build();
             // If you want some custom logic for previously inflating the view, do it before you call show.
-            View view = dialogDeposit.getCustomView();
-            ImageView img_code = (ImageView) view.findViewById(R.id.img_code);
-            Bitmap bitmap = ImageCodec.decodeImage(pin);
+            View view = codeDialog.getCustomView();
+            ImageView img_code = view.findViewById(R.id.img_code);
+            Bitmap bitmap = ImageCodec.decodeImage(image);
             if (bitmap == null) {
                 img_code.setVisibility(View.GONE);
             } else {
                 img_code.setImageBitmap(bitmap);
             }
-            dialogDeposit.show();
+            codeDialog.show();
         }
     }
 
-    public void topUpSmart(final String service_code, final String sku2) {
+    public void topUpPhone(final String service_code, final String sku) {
         if (isAdded()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             // The title capitalises the first letter of the service code, e.g. "abc" becomes
@@ -681,7 +675,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input) {
                     // The phone number is passed on exactly as typed.
-                    webSocket.purchasePhoneCard(service_code, sku2, input.toString());
+                    webSocket.purchasePhoneCard(service_code, sku, input.toString());
                 }
             });
             dialog = builder.show();

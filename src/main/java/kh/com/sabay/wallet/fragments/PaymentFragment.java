@@ -40,6 +40,7 @@ import kh.com.sabay.wallet.BaseApp;
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.activities.BaseChildActivity;
 import kh.com.sabay.wallet.activities.LoginActivity;
+import kh.com.sabay.wallet.activities.PaymentActivity;
 import kh.com.sabay.wallet.models.Payment;
 import kh.com.sabay.wallet.models.PaymentStatus;
 
@@ -55,7 +56,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	public RecyclerView list_items;
 	public String payment_id;
 	public String from = null;
-	public TextView textView;
+	public TextView txt_detail;
 	public ProgressBar progressProcess;
 	public ImageView img_warning;
 	public int animation_speed = 150;
@@ -79,10 +80,10 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		webSocket = SessionManager.getInstance(getActivity(), this);
 
 		if (getArguments() != null) {
-			payment_id = getArguments().getString("payment_id");
+			payment_id = getArguments().getString(PaymentActivity.ARG_PAYMENT_ID);
 		}
 		if (getActivity().getIntent() != null) {
-			from = getActivity().getIntent().getStringExtra("from");
+			from = getActivity().getIntent().getStringExtra(PaymentActivity.FROM);
 		}
 	}
 
@@ -106,28 +107,28 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		btn_retry = (Button) view.findViewById(R.id.btn_retry);
+		btn_retry = view.findViewById(R.id.btn_retry);
 		btn_retry.setOnClickListener(this);
 
-		txt_info = (TextView) view.findViewById(R.id.txt_info);
-		txt_short_desc = (TextView) view.findViewById(R.id.txt_short_desc);
-		textView = (TextView) view.findViewById(R.id.tv);
+		txt_info = view.findViewById(R.id.txt_info);
+		txt_short_desc = view.findViewById(R.id.txt_short_desc);
+		txt_detail = view.findViewById(R.id.tv);
 
-		payment_card_title = (TextView) view.findViewById(R.id.payment_card_title);
-		payment_card_desc = (TextView) view.findViewById(R.id.payment_card_desc);
-		progressProcess = (ProgressBar) view.findViewById(R.id.payment_process);
-		img_inner = (ImageView) view.findViewById(R.id.img_inner);
-		img_warning = (ImageView) view.findViewById(R.id.img_waring);
-		payment_layout = (LinearLayout) view.findViewById(R.id.payment_layout);
-		main_payment_layout = (LinearLayout) view.findViewById(R.id.ln_main_payment);
-		Button btn_approve = (Button) view.findViewById(R.id.btn_payment_approve);
+		payment_card_title = view.findViewById(R.id.payment_card_title);
+		payment_card_desc = view.findViewById(R.id.payment_card_desc);
+		progressProcess = view.findViewById(R.id.payment_process);
+		img_inner = view.findViewById(R.id.img_inner);
+		img_warning = view.findViewById(R.id.img_waring);
+		payment_layout = view.findViewById(R.id.payment_layout);
+		main_payment_layout = view.findViewById(R.id.ln_main_payment);
+		Button btn_approve = view.findViewById(R.id.btn_payment_approve);
 		btn_approve.setOnClickListener(this);
-		Button btn_reject = (Button) view.findViewById(R.id.btn_payment_reject);
+		Button btn_reject = view.findViewById(R.id.btn_payment_reject);
 		btn_reject.setOnClickListener(this);
-		btn_done = (Button) view.findViewById(R.id.btn_done_payment);
+		btn_done = view.findViewById(R.id.btn_done_payment);
 		btn_done.setOnClickListener(this);
 
-		list_items = (RecyclerView) view.findViewById(R.id.list_items);
+		list_items = view.findViewById(R.id.list_items);
 		list_items.setHasFixedSize(true);
 		list_items.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -139,13 +140,13 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 				progressProcess.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.progressbar_reload));
 				img_inner.setImageResource(R.drawable.inner_reload_progressbar);
 				txt_short_desc.setText(getResources().getString(R.string.reload_short_desc));
-				textView.setText(getResources().getString(R.string.reload_detail));
+				txt_detail.setText(getResources().getString(R.string.reload_detail));
 
 			} else if (from.equalsIgnoreCase("payment")) {
 				// 5 minute countdown
 				time = 5 * 60000;
 				txt_short_desc.setText(getResources().getString(R.string.payment_short_desc));
-				textView.setText(getResources().getString(R.string.payment_detail));
+				txt_detail.setText(getResources().getString(R.string.payment_detail));
 			}
 			// The timer is created only here, and only when 'from' is set. A 'from' other than
 			// reload or payment leaves time at 0, so the timer finishes almost at once after
@@ -234,7 +235,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
         }
 	}
 
-	private void calculateProgress(){
+	private void startCountdown(){
 		percentProgress.start();
 	}
 
@@ -252,10 +253,10 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		if (isAdded()) {
 			String username = ((BaseApp) getActivity().getApplication()).getPrefs().getString("username", "");
 			if (TextUtils.isEmpty(username)) {
-				Intent resultData = new Intent(getActivity().getBaseContext(), LoginActivity.class);
-				resultData.putExtra("from_login", "main");
-				resultData.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				return resultData;
+				Intent intent = new Intent(getActivity().getBaseContext(), LoginActivity.class);
+				intent.putExtra("from_login", "main");
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				return intent;
 			}
 		}
 		return null;
@@ -282,13 +283,13 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	}
 
 	@Override
-	public void onResultAvailable(final String json) {
+	public void onResultAvailable(final String result) {
 		if (isAdded()) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
-					if (json.equals("sabay_wallet_payment_request")) {
+					if (result.equals("sabay_wallet_payment_request")) {
 						main_payment_layout.setVisibility(View.GONE);
 						Payment payment = PaymentCache.getPayment();
 						switch (payment.getStatus()) {
@@ -329,21 +330,19 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 								}
 								break;
 						}
-					} else if (json.length() >= 18 && json.substring(0, 18).
-							equals("sabay_wallet_token")) {
+					} else if (result.startsWith("sabay_wallet_token")) {
 						main_payment_layout.setVisibility(View.VISIBLE);
 						setRetryVisibility(false);
-						performShowToken(json);
+						performShowToken(result);
 
-					} else if (json.length() >= 31 && json.substring(0, 31).
-							equals("sabay_wallet_user_deposit_token")) {
-						performShowToken(json);
+					} else if (result.startsWith("sabay_wallet_user_deposit_token")) {
+						performShowToken(result);
 
-					} else if (json.equals("sabay_wallet_purchase_confirmation")) {
+					} else if (result.equals("sabay_wallet_purchase_confirmation")) {
 						hideConfirmLayout();
 						main_payment_layout.setVisibility(View.VISIBLE);
 						ViewAnimUtil.hideFadeOut(progressProcess, 300, null);
-						ViewAnimUtil.hideFadeOut(textView, 300, null);
+						ViewAnimUtil.hideFadeOut(txt_detail, 300, null);
 						ViewAnimUtil.hideFadeOut(img_inner, 300, null);
 						PaymentStatus status = PaymentCache.getPaymentStatus();
 						switch (status.getStatus()) {
@@ -378,7 +377,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 						}
 
 					} else if (isRetry) {
-						if (json.contains("set_session")) {
+						if (result.contains("set_session")) {
 							generateNewToken();
 						}
 					}
@@ -530,7 +529,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	private void showTextID() {
 		// The countdown starts only when an order ID is actually shown.
 		if (isAdded() && !TextUtils.isEmpty(order_id)) {
-			calculateProgress();
+			startCountdown();
 			((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
 			isRetry = false;
 			LogUtil.logWarning(TAG, "order id : " + order_id);
@@ -744,14 +743,14 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 		}
 
 		@Override
-		public void onTick(long p) {
+		public void onTick(long millisUntilFinished) {
 			if(from.equalsIgnoreCase("payment")){
-				// Maps the remaining time onto 0..100. Payment runs 300000 ms, so p / 3000 starts
-				// at 100; reload runs 1800000 ms, so p / 18000 also starts at 100. With 150000 ms
+				// Maps the remaining time onto 0..100. Payment runs 300000 ms, so the time left / 3000 starts
+				// at 100; reload runs 1800000 ms, so the time left / 18000 also starts at 100. With 150000 ms
 				// left on a payment, percent is 50 and the bar shows 50.
-				percent = Math.abs(p / 3000);
+				percent = Math.abs(millisUntilFinished / 3000);
 			}else if(from.equalsIgnoreCase("reload")){
-				percent = Math.abs(p / 18000);
+				percent = Math.abs(millisUntilFinished / 18000);
 			}
 			progressProcess.setProgress((int) (100 - percent));
 
@@ -768,7 +767,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 	private void ShowAlertReloadSuccess(String message) {
 		txt_info.setText(message);
 		ViewAnimUtil.hideFadeOut(progressProcess, 300, null);
-		ViewAnimUtil.hideFadeOut(textView, 300, null);
+		ViewAnimUtil.hideFadeOut(txt_detail, 300, null);
 		ViewAnimUtil.hideFadeOut(img_inner, 300, null);
 		ViewAnimUtil.hideFadeOut(txt_short_desc, 300, null);
 

@@ -36,8 +36,8 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
         webSocket.getUserStatus();
 
         View view = inflater.inflate(R.layout.fragment_transfer, container, false);
-        final EditText gold_amount_field = (EditText) view.findViewById(R.id.gold_amount_field);
-        Button btn_transfer = (Button) view.findViewById(R.id.btn_transfer);
+        final EditText gold_amount_field = view.findViewById(R.id.gold_amount_field);
+        Button btn_transfer = view.findViewById(R.id.btn_transfer);
         btn_transfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
     }
 
     @Override
-    public void onError(String msg, String status) {
+    public void onError(String message, String source) {
 
     }
 
@@ -86,12 +86,12 @@ public class TransferGoldFragment extends Fragment implements SessionManager.Ses
     }
 
     @Override
-    public void onResultAvailable(String resultJson) {
-        LogUtil.logError("Data",resultJson);
+    public void onResultAvailable(String result) {
+        LogUtil.logError("Data",result);
     }
 
     @Override
-    public void onGeneralNotifyAvailable(String notificationJson) {
+    public void onGeneralNotifyAvailable(String text) {
 
     }
 
