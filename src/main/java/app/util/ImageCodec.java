@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 public class ImageCodec {
 
-    public static final String tag = "c";
+    public static final String tag = "ImageCodec";
 
     /**
      * Returns null when the text is not valid Base64. BitmapFactory also yields null when the

@@ -20,7 +20,7 @@ public class PlayServicesUtil {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(activity, result, 9000).show();
             } else {
-                LogUtil.logError("LoginActivity", "This device is not supported.");
+                LogUtil.logError("PlayServicesUtil", "This device is not supported.");
                 activity.finish();
             }
             return false;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 
 public class SessionManager implements TokenUtil.TokenListener{
-  public static final String TAG = "a";
+  public static final String TAG = "SessionManager";
 
   /**
    * Single shared instance. getInstance creates it on first use, and disconnect clears it, so the
