@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import app.util.LocalizedText;
 import app.util.DateFormatter;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -138,7 +138,7 @@ public class GameShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof GameShopViewHolder) {
             GameShopItem item = items.get(position);
             String name = items.get(position).getItemName();
-            String url = StringHolder.value + items.get(position).getImage();
+            String url = ServerUrl.value + items.get(position).getImage();
             String strDate = "";
             try {
 

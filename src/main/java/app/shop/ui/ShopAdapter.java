@@ -12,7 +12,7 @@ import java.util.Objects;
 import kh.com.sabay.wallet.R;
 import kh.com.sabay.wallet.cards.MyThumbTextCard;
 import kh.com.sabay.wallet.models.OnlineShop;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 
 /**
  * One card per shop, with no two shops sharing a code.
@@ -66,8 +66,8 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ShopViewHolder) {
             String title = shops.get(position).getName();
-            // The icon URL is StringHolder.value with the shop's icon path appended.
-            String url = StringHolder.value + shops.get(position).getIcon();
+            // The icon URL is ServerUrl.value with the shop's icon path appended.
+            String url = ServerUrl.value + shops.get(position).getIcon();
 
             ((ShopViewHolder) holder).card.clearDisappearingChildren();
             ((ShopViewHolder) holder).card.setTitle(title);

@@ -21,7 +21,7 @@ import app.wallet.cache.UserSessionCache;
 import app.util.DeviceInfo;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.util.TokenUtil;
 
 import java.math.BigDecimal;
@@ -369,8 +369,8 @@ public class SessionManager implements TokenUtil.TokenListener{
   public final void connectAndSend(final String message, final boolean retry){
     pendingMessage = message;
 
-    LogUtil.logWarning(TAG, StringHolder.value);
-    AsyncHttpClient.getDefaultInstance().websocket(StringHolder.value + "/websocket", "http", new AsyncHttpClient.WebSocketConnectCallback() {
+    LogUtil.logWarning(TAG, ServerUrl.value);
+    AsyncHttpClient.getDefaultInstance().websocket(ServerUrl.value + "/websocket", "http", new AsyncHttpClient.WebSocketConnectCallback() {
 
       @Override
       public void onCompleted(Exception ex, final WebSocket webSocket) {

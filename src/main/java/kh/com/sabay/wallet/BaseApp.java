@@ -33,7 +33,7 @@ import kh.com.sabay.wallet.other.PassCodeUtil;
 import kh.com.sabay.wallet.receiver.NetworkStatus;
 
 import app.util.LocaleHelper;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.util.TypefaceUtil;
 
 public class BaseApp extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
@@ -200,15 +200,15 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
 
     switch (serverId) {
       case "burma":
-        StringHolder.value = "https://mm.wallet-api.example:8443";
+        ServerUrl.value = "https://mm.wallet-api.example:8443";
         break;
       case "khmer":
-        StringHolder.value = "https://kh.wallet-api.example:8443";
+        ServerUrl.value = "https://kh.wallet-api.example:8443";
         break;
       default:
-        StringHolder.value = "https://kh.wallet-api.example:8443";
+        ServerUrl.value = "https://kh.wallet-api.example:8443";
     }
-    StringHolder.value = System.getProperty("wallet.server", StringHolder.value);
+    ServerUrl.value = System.getProperty("wallet.server", ServerUrl.value);
   }
 
   @Override

@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       new ScreenViewBuilder().setCustomDimension(1, "App name:Pocket Pay").setCustomDimension(2, "App version:1.2.18").build());
 
     // Check version update
-    AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(app.util.StringHolder.value + "/mobile/app/version?app=wallet&os=android"), "GET");
+    AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(app.util.ServerUrl.value + "/mobile/app/version?app=wallet&os=android"), "GET");
     // A request error is only printed, and an answer other than 200 is passed over. On success
     // the JSON body decides whether to prompt for an update.
     AsyncHttpClient.getDefaultInstance().executeString(req, new AsyncHttpClient.StringCallback() {

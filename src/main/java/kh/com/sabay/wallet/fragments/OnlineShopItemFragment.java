@@ -36,7 +36,7 @@ import app.util.DeviceUtils;
 import app.util.ImageCodec;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.util.ToastHelper;
 import app.util.ViewAnimUtil;
 
@@ -259,7 +259,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), DeviceUtils.isTablet(getActivity()) ? 6 : 4);
         gridView.setLayoutManager(gridLayoutManager);
         setAmount(txt, service_name);
-        setImage(im_card, StringHolder.value + service_icon);
+        setImage(im_card, ServerUrl.value + service_icon);
         adapter = new OnlineShopItemAdapter(getActivity(), this);
         detector = new NetworkChecker(getActivity());
         gridView.setAdapter(adapter);

@@ -11,7 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.wallet.session.SessionManager;
 
 import java.time.Duration;
@@ -68,8 +68,8 @@ public class BackgroundJobsTest extends JobsBase {
     server.stop();
     server = WalletServer.launch(port);
     waitFor("the connection to drop", () -> !SessionManager.instance.isSocketOpen());
-    String address = StringHolder.value;
-    StringHolder.value = "http://wallet.invalid:" + port;
+    String address = ServerUrl.value;
+    ServerUrl.value = "http://wallet.invalid:" + port;
     final String code = server.issueWalletCode();
     main.get().findViewById(R.id.card_login_with_wallet).performClick();
     MaterialDialog walletCode = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -80,7 +80,7 @@ public class BackgroundJobsTest extends JobsBase {
     assertEquals(View.VISIBLE, banner.getVisibility());
     assertTrue(texts(main.get()).contains("No internet connection"));
 
-    StringHolder.value = address;
+    ServerUrl.value = address;
     network(true);
     waitFor("the pending request", () -> server.walletLogin(code) == SOKHA);
     waitFor("the banner to go", () -> banner.getVisibility() == View.GONE);
@@ -183,10 +183,10 @@ public class BackgroundJobsTest extends JobsBase {
     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
     try {
-      String address = StringHolder.value;
-      StringHolder.value = address + "/moved"; // the server answers 404 with a plain text there
+      String address = ServerUrl.value;
+      ServerUrl.value = address + "/moved"; // the server answers 404 with a plain text there
       open(LoginActivity.class, new Intent());
-      StringHolder.value = address;
+      ServerUrl.value = address;
       server.version("1.4.0", false);
       assertNotNull(updatePrompt());
       assertNull(crash[0]);
