@@ -42,7 +42,7 @@ public class TokenUtil {
     public interface TokenListener {
         public void onToken(String token);
 
-        public void onError2(Exception e);
+        public void onError(Exception e);
     }
 
     /**
@@ -77,15 +77,15 @@ public class TokenUtil {
             try {
                 Bundle bundle = future.getResult();
                 auth_token = bundle.getString("authtoken");
-                // An empty or missing token calls neither onToken nor onError2.
+                // An empty or missing token calls neither onToken nor onError.
                 if (!TextUtils.isEmpty(auth_token)) {
                     getCallback(TokenUtil.this).onToken(auth_token);
                 }
                 Log.d("TokenUtil", "auth_token received:" + !TextUtils.isEmpty(auth_token));
             } catch (AuthenticatorException | IOException
                     | OperationCanceledException e) {
-                // Only authenticator, IO and cancellation failures reach onError2.
-                getCallback(TokenUtil.this).onError2(e);
+                // Only authenticator, IO and cancellation failures reach onError.
+                getCallback(TokenUtil.this).onError(e);
                 e.printStackTrace();
             }
         }

@@ -242,7 +242,7 @@ public class SessionManager implements TokenUtil.TokenListener{
   /**
    * Assumes the context passed to getInstance is an Activity.
    */
-  @Override public void onError2(Exception e) {
+  @Override public void onError(Exception e) {
     TokenUtil.resolveSignInError((Activity) context, e);
   }
 
