@@ -79,13 +79,13 @@ public class TokenUtil {
                 auth_token = bundle.getString("authtoken");
                 // An empty or missing token calls neither onToken nor onError.
                 if (!TextUtils.isEmpty(auth_token)) {
-                    getCallback(TokenUtil.this).onToken(auth_token);
+                    listener.onToken(auth_token);
                 }
                 Log.d("TokenUtil", "auth_token received:" + !TextUtils.isEmpty(auth_token));
             } catch (AuthenticatorException | IOException
                     | OperationCanceledException e) {
                 // Only authenticator, IO and cancellation failures reach onError.
-                getCallback(TokenUtil.this).onError(e);
+                listener.onError(e);
                 e.printStackTrace();
             }
         }
@@ -109,9 +109,5 @@ public class TokenUtil {
                 }
             }
         });
-    }
-
-    public static TokenListener getCallback(TokenUtil tokenUtil) {
-        return tokenUtil.listener;
     }
 }
