@@ -57,10 +57,10 @@ public class TokenUtil {
             // Only the first Google account is used. With none, an error toast is shown and the
             // listener is never called.
             if (accounts.length > 0) {
-                Bundle optionas = new Bundle();
+                Bundle options = new Bundle();
                 // new Handler() binds to the calling thread's Looper, so this call needs a thread
                 // that has one. AuthCallback runs there.
-                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
+                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", options, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
             } else {
                 ToastHelper.showErrorToast(context, context.getString(R.string.no_google_account));
             }
