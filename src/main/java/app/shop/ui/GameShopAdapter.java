@@ -93,18 +93,6 @@ public class GameShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             status = (AppCompatTextView) itemView.findViewById(R.id.tvStatus);
             chevron = itemView.findViewById(R.id.imvChevronRight);
         }
-
-        public static AppCompatImageView getChevron(GameShopViewHolder holder) {
-            return holder.chevron;
-        }
-
-        public static Context getContext(GameShopViewHolder holder) {
-            return holder.context;
-        }
-
-        public static AppCompatImageView getImage(GameShopViewHolder holder) {
-            return holder.image;
-        }
     }
 
     /**
@@ -146,21 +134,21 @@ public class GameShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // it keeps its current visibility.
                 strDate = DateFormatter.formatRelativeDate(items.get(position).getDate());
                 if (org.apache.commons.lang3.StringUtils.equals(item.getItemType(), "ticket")) {
-                    GameShopViewHolder.getChevron((GameShopViewHolder) holder).setVisibility(View.VISIBLE);
+                    ((GameShopViewHolder) holder).chevron.setVisibility(View.VISIBLE);
                 } else {
-                    GameShopViewHolder.getChevron((GameShopViewHolder) holder).setVisibility(View.GONE);
+                    ((GameShopViewHolder) holder).chevron.setVisibility(View.GONE);
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
                 // Fallback for a date that won't parse: the raw date string goes through
                 // purchase_history_date and is then localized.
-                String r = String.format(GameShopViewHolder.getContext((GameShopViewHolder) holder).getString(R.string.purchase_history_date), items.get(position).getDate());
-                strDate = LocalizedText.localizeRelativeDate(GameShopViewHolder.getContext((GameShopViewHolder) holder), r);
+                String r = String.format(((GameShopViewHolder) holder).context.getString(R.string.purchase_history_date), items.get(position).getDate());
+                strDate = LocalizedText.localizeRelativeDate(((GameShopViewHolder) holder).context, r);
             }
-            loadImage(url, GameShopViewHolder.getImage((GameShopViewHolder) holder), GameShopViewHolder.getContext((GameShopViewHolder) holder));
+            loadImage(url, ((GameShopViewHolder) holder).image, ((GameShopViewHolder) holder).context);
             ((GameShopViewHolder) holder).name.setText(name);
-            ((GameShopViewHolder) holder).amount.setText(item.getAmount() + " " + GameShopViewHolder.getContext((GameShopViewHolder) holder).getString(R.string.coins));
+            ((GameShopViewHolder) holder).amount.setText(item.getAmount() + " " + ((GameShopViewHolder) holder).context.getString(R.string.coins));
             ((GameShopViewHolder) holder).date.setText(strDate);
             ((GameShopViewHolder) holder).status.setText(items.get(position).getGivenStatus() == 1 ? "Obtained" : "Pending");
 
