@@ -86,11 +86,11 @@ public class GameShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GameShopViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            image = (AppCompatImageView) itemView.findViewById(R.id.imvItem);
-            name = (AppCompatTextView) itemView.findViewById(R.id.tvItemName);
-            amount = (AppCompatTextView) itemView.findViewById(R.id.tvPoint);
-            date = (AppCompatTextView) itemView.findViewById(R.id.tvDate);
-            status = (AppCompatTextView) itemView.findViewById(R.id.tvStatus);
+            image = itemView.findViewById(R.id.imvItem);
+            name = itemView.findViewById(R.id.tvItemName);
+            amount = itemView.findViewById(R.id.tvPoint);
+            date = itemView.findViewById(R.id.tvDate);
+            status = itemView.findViewById(R.id.tvStatus);
             chevron = itemView.findViewById(R.id.imvChevronRight);
         }
     }

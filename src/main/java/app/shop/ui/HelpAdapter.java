@@ -61,7 +61,7 @@ public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HelpViewHolder(View itemView) {
             super(itemView);
-            card = (MyThumbTextCard) itemView.findViewById(R.id.card);
+            card = itemView.findViewById(R.id.card);
         }
     }
 }

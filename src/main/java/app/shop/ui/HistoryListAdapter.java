@@ -49,8 +49,8 @@ public class HistoryListAdapter extends BaseAdapter {
             // ignored.
             convertView = inflater.inflate(R.layout.history_list, null);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.list_image);
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        ImageView image = convertView.findViewById(R.id.list_image);
+        TextView title = convertView.findViewById(R.id.title);
         title.setText(titles[position]);
         image.setImageResource(icons[position]);
         return convertView;

@@ -57,12 +57,12 @@ public class LogHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public LogViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            log = (TextView) itemView.findViewById(R.id.txt_log);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
-            service = (TextView) itemView.findViewById(R.id.txt_service);
-            account = (TextView) itemView.findViewById(R.id.txt_account);
-            ip = (TextView) itemView.findViewById(R.id.txt_ip);
+            container = itemView.findViewById(R.id.item_container);
+            log = itemView.findViewById(R.id.txt_log);
+            date = itemView.findViewById(R.id.txt_date);
+            service = itemView.findViewById(R.id.txt_service);
+            account = itemView.findViewById(R.id.txt_account);
+            ip = itemView.findViewById(R.id.txt_ip);
         }
     }
 

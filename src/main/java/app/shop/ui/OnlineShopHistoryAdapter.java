@@ -43,10 +43,10 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         public CodeViewHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            image = (ImageView) itemView.findViewById(R.id.img_code);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
+            container = itemView.findViewById(R.id.item_container);
+            name = itemView.findViewById(R.id.txt_name);
+            image = itemView.findViewById(R.id.img_code);
+            date = itemView.findViewById(R.id.txt_date);
         }
     }
 
@@ -58,10 +58,10 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            code = (TextView) itemView.findViewById(R.id.txt_code);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
+            container = itemView.findViewById(R.id.item_container);
+            name = itemView.findViewById(R.id.txt_name);
+            code = itemView.findViewById(R.id.txt_code);
+            date = itemView.findViewById(R.id.txt_date);
         }
     }
 

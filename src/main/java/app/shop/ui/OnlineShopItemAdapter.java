@@ -244,7 +244,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            card = (MyThumbTextButtonCard) itemView.findViewById(R.id.card);
+            card = itemView.findViewById(R.id.card);
         }
     }
 

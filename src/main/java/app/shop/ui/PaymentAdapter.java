@@ -68,10 +68,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public PaymentViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            nameText = (TextView) itemView.findViewById(R.id.txt_name);
-            quantityText = (TextView) itemView.findViewById(R.id.txt_quantity);
-            priceText = (TextView) itemView.findViewById(R.id.txt_price);
+            container = itemView.findViewById(R.id.item_container);
+            nameText = itemView.findViewById(R.id.txt_name);
+            quantityText = itemView.findViewById(R.id.txt_quantity);
+            priceText = itemView.findViewById(R.id.txt_price);
 
         }
     }

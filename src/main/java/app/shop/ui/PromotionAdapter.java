@@ -56,7 +56,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public PromotionViewHolder(View itemView) {
             super(itemView);
-            card = (MyThumbOnlyCard) itemView.findViewById(R.id.card_amount);
+            card = itemView.findViewById(R.id.card_amount);
         }
     }
 

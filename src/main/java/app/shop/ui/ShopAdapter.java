@@ -91,7 +91,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ShopViewHolder(View itemView) {
             super(itemView);
-            card = (MyThumbTextCard) itemView.findViewById(R.id.card);
+            card = itemView.findViewById(R.id.card);
         }
     }
 

@@ -79,11 +79,11 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 
         public TransactionViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            description = (TextView) itemView.findViewById(R.id.txt_description);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
-            coin = (TextView) itemView.findViewById(R.id.txt_coin);
-            gold = (TextView) itemView.findViewById(R.id.txt_gold);
+            container = itemView.findViewById(R.id.item_container);
+            description = itemView.findViewById(R.id.txt_description);
+            date = itemView.findViewById(R.id.txt_date);
+            coin = itemView.findViewById(R.id.txt_coin);
+            gold = itemView.findViewById(R.id.txt_gold);
         }
     }
 
