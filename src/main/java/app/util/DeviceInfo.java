@@ -27,7 +27,7 @@ public class DeviceInfo {
             final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The runtime permission check only exists from API 23. Below that, the id is read
             // directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
                     // Only MainActivity asks for the permission, with request code 550. Other

@@ -243,7 +243,7 @@ public class FingerprintHelper {
     }
 
     // Prepare cipher for both decrypt and encrypt operation based on the brought shared key
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final boolean initCipher(Cipher cipher) {
         try {
             keyStore.load(null);

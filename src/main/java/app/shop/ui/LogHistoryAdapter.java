@@ -1,6 +1,7 @@
 package app.shop.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -109,7 +110,7 @@ public class LogHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((LogViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((LogViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((LogViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             // The timestamp goes straight to localizeRelativeDate with no DateFormatter parse, so

@@ -1,6 +1,7 @@
 package app.shop.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((ItemViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((ItemViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((ItemViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             String name = String.format(context.getString(R.string.purchase_history_name), items.get(position).getName());
@@ -153,7 +154,7 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((CodeViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((CodeViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((CodeViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             String name = String.format(context.getString(R.string.purchase_history_name), items.get(position).getName());

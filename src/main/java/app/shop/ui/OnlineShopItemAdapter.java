@@ -23,7 +23,7 @@ import app.wallet.cache.UserSessionCache;
 public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<OnlineShopItem> items = new ArrayList<>();
     public Context context;
-    public int selectedPosition = -1;
+    public int selectedPosition = RecyclerView.NO_POSITION;
     public int bindState;
     public String cardType;
     public String sku;
@@ -55,7 +55,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void clearItems() {
         items.clear();
         // A new list starts without a selection; the first eligible row bound becomes it.
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         sku = "";
         cardType = "";
         itemId = 0;
@@ -133,13 +133,13 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 try {
                     // Only the selected row (or the one about to be) sets price. If the value is
                     // not an integer, price keeps whatever it held before.
-                    if (selectedPosition == -1 || selectedPosition == position) price = Integer.parseInt(items.get(position).getValue());
+                    if (selectedPosition == RecyclerView.NO_POSITION || selectedPosition == position) price = Integer.parseInt(items.get(position).getValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
                 // While nothing is selected, the first eligible item bound becomes the selection.
-                if (selectedPosition == -1) {
+                if (selectedPosition == RecyclerView.NO_POSITION) {
                     // nothing selected yet: select this item
                     sku = items.get(position).getSku();
                     cardType = items.get(position).getCard_type();

@@ -1,6 +1,7 @@
 package app.shop.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -132,7 +133,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((TransactionViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((TransactionViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((TransactionViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             // If the date fails to parse, this stays null and the date view is set to show
