@@ -24,7 +24,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public ArrayList<OnlineShopItem> items = new ArrayList<>();
     public Context context;
     public int selectedPosition = RecyclerView.NO_POSITION;
-    public int bindState;
+    public int quantity;
     public String cardType;
     public String sku;
     public int price;
@@ -41,7 +41,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
         cardType = "";
         sku = "";
-        bindState = 1;
+        quantity = 1;
         itemId = 0;
 
     }
@@ -103,13 +103,13 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return itemId;
     }
 
-    public int getBindState() {
-        return bindState;
+    public int getQuantity() {
+        return quantity;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindState = 1;
+        quantity = 1;
 
         if (holder instanceof ItemViewHolder) {
             String priceTitle = items.get(position).getPrice_title();

@@ -269,7 +269,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             public void onClick(View v) {
                 if (detector.isNetworkAvailable()) {
                     // The purchase uses whatever item is currently selected in the adapter.
-                    onBuyClick(adapter.getCardType(), adapter.getSku(), adapter.getBindState(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
+                    onBuyClick(adapter.getCardType(), adapter.getSku(), adapter.getQuantity(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
 
                 } else {
                     ToastHelper.showErrorToast(getActivity(), getResources().getString(R.string.dialog_no_internet));
@@ -512,7 +512,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         org.piwik.sdk.ecommerce.EcommerceItems.Item ecommerceProduct = new org.piwik.sdk.ecommerce.EcommerceItems.Item(adapter.getSku());
                         ecommerceProduct.name(adapter.getCardType());
                         ecommerceProduct.category(adapter.getCardType());
-                        ecommerceProduct.quantity(adapter.getBindState());
+                        ecommerceProduct.quantity(adapter.getQuantity());
                         ecommerceProduct.price(price);
                         // Each order tracks only the item just bought.
                         ecommerceItems = new org.piwik.sdk.ecommerce.EcommerceItems();
@@ -527,7 +527,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         ecommerce.setName(adapter.getCardType());
                         ecommerce.setCategory(adapter.getCardType());
                         ecommerce.setPrice((double) price);
-                        ecommerce.setQuantity(adapter.getBindState());
+                        ecommerce.setQuantity(adapter.getQuantity());
 
                         com.google.android.gms.analytics.ecommerce.ProductAction purchaseEvent = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase");
                         purchaseEvent.setTransactionId("orderId");
