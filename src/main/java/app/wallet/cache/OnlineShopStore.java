@@ -156,7 +156,7 @@ public class OnlineShopStore
      * imageFile must have at least 22 characters, the empty default included, or substring throws
      * StringIndexOutOfBoundsException.
      */
-    public static String getImageFileName() {
+    public static String getImageData() {
 
         // Drops the fixed 22-character prefix in front of the image data
         return imageFile.substring(22,imageFile.length());

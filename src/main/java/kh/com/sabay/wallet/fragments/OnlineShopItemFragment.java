@@ -537,7 +537,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         // This code means the card is delivered as an image name to decode, not as
                         // text.
                         if (code.equals("NO_TRANSCRIPTION")) {
-                            showCodeImage(OnlineShopStore.getImageFileName());
+                            showCodeImage(OnlineShopStore.getImageData());
                         } else {
                             showCode(card_type, code);
                         }
