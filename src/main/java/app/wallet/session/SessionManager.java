@@ -95,7 +95,7 @@ public class SessionManager implements TokenUtil.TokenListener{
   /**
    * Set when a reply arrives; while it is false the send timeout reports an error.
    */
-  public boolean readyToSend = true;
+  public boolean answered = true;
 
   /**
    * Hold information from account creation or login in phone process.
@@ -846,12 +846,12 @@ public class SessionManager implements TokenUtil.TokenListener{
   }
 
   /**
-   * readyToSend takes the retry flag. A normal request clears it so the timeout can report; retry
-   * sends start out marked ready and never report a timeout.
+   * answered takes the retry flag. A normal request clears it so the timeout can report; retry
+   * sends start out marked answered and never report a timeout.
    */
   public final void sendToSocket(final String message, boolean retry){
     LogUtil.logDebug(TAG, "Sending message");
-    readyToSend = retry;
+    answered = retry;
 
     // 20000 ms is 20 s. TimeoutTask checks the flag only when it runs, so a counted reply to any
     // message in between silences it.
@@ -862,7 +862,7 @@ public class SessionManager implements TokenUtil.TokenListener{
         LogUtil.logDebug(TAG, "From : " + context + ". I got a string");
         // Replies containing "myqueue" do not count as an answer for the timeout.
         if(!s.contains("myqueue"))
-          readyToSend = true;
+          answered = true;
         // replies carrying myqueue after login allow the pending message to be retried
         retryOnFailure = getUserId() != null && s.contains("myqueue");
         JSONObject json = null;
@@ -1038,7 +1038,7 @@ public class SessionManager implements TokenUtil.TokenListener{
    * Marks the last request as answered so that its timeout is not reported.
    */
   public void markReady(){
-    readyToSend = true;
+    answered = true;
   }
 
   public void checkSetPasswordByEmail(String code){

@@ -16,7 +16,7 @@ public class TimeoutNotifier implements Runnable {
 
   @Override
   public void run() {
-    task.sessionManager.readyToSend = true;
+    task.sessionManager.answered = true;
     LogUtil.logDebug(SessionManager.TAG, "Timeout");
     task.sessionManager.notifyErrorMessage("Connect Timeout", task.message);
   }

@@ -1,7 +1,7 @@
 package app.wallet.session;
 
 /**
- * Posted 20 s after each socket send. Reports only if no counted reply has set readyToSend in the
+ * Posted 20 s after each socket send. Reports only if no counted reply has set answered in the
  * meantime.
  */
 public class TimeoutTask implements Runnable {
@@ -16,7 +16,7 @@ public class TimeoutTask implements Runnable {
 
   @Override
   public void run() {
-    if (!sessionManager.readyToSend) {
+    if (!sessionManager.answered) {
       sessionManager.handler.post(new TimeoutNotifier(this));
     }
   }

@@ -50,7 +50,7 @@ public class PaymentJobsTest extends WalletTestBase {
 
   /** True once the screen shows its code and the session waits for no more answers. */
   static boolean codeShown(Activity screen) {
-    return code(screen) != null && SessionManager.instance.readyToSend;
+    return code(screen) != null && SessionManager.instance.answered;
   }
 
   /** Lets the clock run on, as minutes pass while the screen is shown. */
