@@ -231,12 +231,12 @@ public class FingerprintHelper {
         }
     }
 
-    public final void saveEncryptedCredentials(byte[] sharedKey)
+    public final void saveEncryptedCredentials(byte[] encrypted)
     {
         // A null array leaves the stored blob untouched and shows no toast.
-        if(sharedKey != null) {
+        if(encrypted != null) {
             securePreferences.edit()
-                    .putString(activity.getString(R.string.key_encrypt_finger_object), Base64.encodeToString(sharedKey, Base64.NO_WRAP))
+                    .putString(activity.getString(R.string.key_encrypt_finger_object), Base64.encodeToString(encrypted, Base64.NO_WRAP))
                     .apply();
             Toast.makeText(activity, activity.getString(R.string.login_with_finger_print_succeed), Toast.LENGTH_SHORT).show();
         }
@@ -254,11 +254,11 @@ public class FingerprintHelper {
             // The result of StringUtils.isEmpty on the stored blob picks the mode. Encrypt mode passes no IV, so
             // the keystore generates one, which encryptCredentials saves. Decrypt mode reuses that
             // saved IV.
-            boolean isEncrypted = StringUtils.isEmpty(securePreferences.getString(
+            boolean encryptMode = StringUtils.isEmpty(securePreferences.getString(
                     activity.getString(R.string.key_encrypt_finger_object), ""));
 
             // for encryption mode
-            if (isEncrypted) {
+            if (encryptMode) {
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             } else {
                 // for decryption mode
