@@ -59,14 +59,14 @@ public class DialogHelper {
      * Popup generic alert dialog
      * @param okButtonStr Provide empty string to use the default 'ok' text
      */
-    public static void showMessageDialog(Context activity, String message, String okButtonStr,
+    public static void showMessageDialog(Context context, String message, String okButtonStr,
                                      boolean isCancelable) {
         // Shows nothing for a null context or an empty message. An empty okButtonStr uses the
-        // R.string.ok text. Any Context is accepted despite the parameter name.
-        if (activity != null && !TextUtils.isEmpty(message)) {
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        // R.string.ok text.
+        if (context != null && !TextUtils.isEmpty(message)) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             builder.cancelable(isCancelable);
-            builder.positiveText(TextUtils.isEmpty(okButtonStr) ? activity.getString(R.string.ok) : okButtonStr);
+            builder.positiveText(TextUtils.isEmpty(okButtonStr) ? context.getString(R.string.ok) : okButtonStr);
             builder.content(message);
 
             MaterialDialog materialDialog = builder.build();

@@ -43,9 +43,9 @@ public class LocalizedText {
                     String[] monthShortList = context.getResources().getStringArray(key);
                     // Only the first month found, in list order, is replaced.
                     for (int i = 0; i < monthList.length; i++) {
-                        String valueMontrh = monthList[i];
-                        if (originText.contains(valueMontrh)) {
-                            localizedDate = originText.replace(valueMontrh, monthShortList[i]);
+                        String month = monthList[i];
+                        if (originText.contains(month)) {
+                            localizedDate = originText.replace(month, monthShortList[i]);
                             break;
                         }
                     }

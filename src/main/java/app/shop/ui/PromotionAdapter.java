@@ -19,8 +19,8 @@ import kh.com.sabay.wallet.models.Item;
 public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ArrayList<Item> items = new ArrayList<>();
-    public PromotionAdapter(ArrayList<Item> receivedPaymentRequests) {
-        this.items = receivedPaymentRequests;
+    public PromotionAdapter(ArrayList<Item> items) {
+        this.items = items;
     }
 
     @Override
