@@ -1,7 +1,5 @@
 package app.logging;
 
-import java.util.ArrayList;
-
 public final class LogFacade {
   public static final Logger[] emptyLoggers = new Logger[0];
   /**
@@ -9,11 +7,6 @@ public final class LogFacade {
    * slots. The empty array makes every broadcast do nothing.
    */
   public static volatile Logger[] loggers = emptyLoggers;
-
-  static {
-    // Created without being stored anywhere.
-    new ArrayList<Logger>();
-  }
 
   /**
    * Sets the tag on each registered logger for the calling thread only. Other threads keep their

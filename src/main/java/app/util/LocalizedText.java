@@ -39,8 +39,7 @@ public class LocalizedText {
                     // months_short must hold at least twelve entries in jan to dec order. A
                     // shorter array throws ArrayIndexOutOfBoundsException, which is caught below,
                     // and the original text is returned.
-                    int key = R.array.months_short;
-                    String[] monthShortList = context.getResources().getStringArray(key);
+                    String[] monthShortList = context.getResources().getStringArray(R.array.months_short);
                     // Only the first month found, in list order, is replaced.
                     for (int i = 0; i < monthList.length; i++) {
                         String month = monthList[i];

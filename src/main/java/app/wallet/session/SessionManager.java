@@ -670,7 +670,7 @@ public class SessionManager implements TokenUtil.TokenListener{
             // Result is "smart,<card_name>,<phone_number>".
             subTxt = "smart,"+subObj.optString("card_name")+","+subObj.optString("phone_number");
           }
-          notifyGeneralNotify(subTxt.toString());
+          notifyGeneralNotify(subTxt);
         }
       }else if("error".equals(noticeType)){
         switch (txt) {
@@ -1384,14 +1384,13 @@ public class SessionManager implements TokenUtil.TokenListener{
     }
   }
 
-  public final void notifyResult(String message){
+  public final void notifyResult(final String message){
     LogUtil.logWarning("message", message);
-    final String txt = message;
     handler.post(new Runnable() {
       @Override
       public void run() {
         if(listener != null)
-          listener.onResultAvailable(txt);
+          listener.onResultAvailable(message);
 
       }
     });
