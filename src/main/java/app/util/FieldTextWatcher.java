@@ -14,7 +14,7 @@ public class FieldTextWatcher implements TextWatcher {
     public TextChangeListener listener;
 
     public interface TextChangeListener {
-        void myTextListener(View v);
+        void onFieldTextChanged(View v);
     }
 
     public FieldTextWatcher(EditText view, TextChangeListener listener) {
@@ -30,6 +30,6 @@ public class FieldTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        listener.myTextListener(view);
+        listener.onFieldTextChanged(view);
     }
 }

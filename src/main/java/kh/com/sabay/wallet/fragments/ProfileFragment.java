@@ -1096,7 +1096,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void myTextListener(View v) {
+    public void onFieldTextChanged(View v) {
 
         checkNewInfoInput(v);
     }
