@@ -1,10 +1,10 @@
 package app.pagination;
 
 /**
- * Callback carrying a single int, num, for the current item.
+ * Lets a page ask its host to show another item of the pager.
  */
 public interface CurrentItemCallback
 {
-    void setCurrentItemCallback(int num);
+    void setCurrentItem(int item);
 
 }

@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
     }
 
     @Override
-    public void setCurrentItemCallback(int item) {
+    public void setCurrentItem(int item) {
         mViewPager.setCurrentItem(item);
     }
 }

@@ -199,7 +199,7 @@ public class CreateAccountFragment extends Fragment implements PageFragmentListe
         txt_login_hint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.setCurrentItemCallback(0);
+                callback.setCurrentItem(0);
             }
         });
 

@@ -196,7 +196,7 @@ public class LoginFragment extends BaseLoginFragment {
                     break;
                 case R.id.rl_login:
                 case R.id.txt_login_hint:
-                    callback.setCurrentItemCallback(1);
+                    callback.setCurrentItem(1);
                     break;
                 case R.id.rl_with_finger:
                     /**

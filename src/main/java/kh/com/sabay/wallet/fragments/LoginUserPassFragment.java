@@ -125,7 +125,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
                     performForgetPassword();
                     break;
                 case R.id.btn_login_back:
-                    callback.setCurrentItemCallback(0);
+                    callback.setCurrentItem(0);
                     break;
             }
         }
