@@ -456,18 +456,18 @@ public class SessionManager implements TokenUtil.TokenListener{
 
       JSONObject obj = json.optJSONObject("user_login_status");
       userId = obj.optString("user__id");
-      String typeLogin = obj.optString("provider", "");
+      String provider = obj.optString("provider", "");
       String loginType = prefs.getString("LOGIN_TYPE", "");
       // LOGIN_TYPE is written only the first time a non-empty provider arrives; later logins never
       // change it.
-      if(!"".equals(typeLogin) && TextUtils.isEmpty(loginType)){
-        prefs.edit().putString("LOGIN_TYPE", typeLogin).apply();
+      if(!"".equals(provider) && TextUtils.isEmpty(loginType)){
+        prefs.edit().putString("LOGIN_TYPE", provider).apply();
       }
       // A missing token reads as "", so the stored token is kept unless the server sends a new
       // one.
-      String gsTokenStr = obj.optString("token");
-      if(gsTokenStr != null && !TextUtils.isEmpty(gsTokenStr)){
-        prefs.edit().putString("token", gsTokenStr).apply();
+      String loginToken = obj.optString("token");
+      if(loginToken != null && !TextUtils.isEmpty(loginToken)){
+        prefs.edit().putString("token", loginToken).apply();
       }
 
       String userName = credentials[0];
@@ -779,11 +779,11 @@ public class SessionManager implements TokenUtil.TokenListener{
     // date[0] equal to "period" requires start and end dates in date[1] and date[2]; any other
     // value sends only date[0]. Page size is fixed at 8, page is sent as a string, and a null
     // userId becomes JSON null.
-    String str1 = !date[0].equals("period") ?
+    String request = !date[0].equals("period") ?
     "{\"dstqueue\":\"log\",\"get_history\":{\"date\":\""+ escape(date[0]) +"\",\"page\":\""+page+"\",\"par_page\":\"8\",\"user__id\":"+ jsonNumber(userId) +"}}" :
     "{\"dstqueue\":\"log\",\"get_history\":{\"date\":\""+ escape(date[0]) +"\",\"start_date\":\""+ escape(date[1]) +"\", \"end_date\":\""+escape(date[2])+"\", \"page\":\""+page+"\",\"par_page\":\"8\",\"user__id\":"+ jsonNumber(userId) +"}}";
 
-    sendRequest(str1);
+    sendRequest(request);
   }
 
   public void requestTransferHistory(String date[], int page, int type){
@@ -807,11 +807,11 @@ public class SessionManager implements TokenUtil.TokenListener{
     }
 
     if(!"".equals(subTxt)){
-      String str1 = !date[0].equals("period") ?
+      String request = !date[0].equals("period") ?
       "{\"dstqueue\":\"transfer\",\""+ subTxt +"\":{\"date\":\""+ escape(date[0]) +"\",\"page\":\""+page+"\",\"par_page\":\"8\"}}" :
       "{\"dstqueue\":\"transfer\",\""+ subTxt +"\":{\"date\":\""+ escape(date[0]) +"\",\"start_date\":\""+ escape(date[1]) +"\", \"end_date\":\""+escape(date[2])+"\", \"page\":\""+page+"\",\"par_page\":\"8\"}}";
 
-      sendRequest(str1);
+      sendRequest(request);
     }
   }
 
