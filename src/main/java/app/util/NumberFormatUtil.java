@@ -28,7 +28,7 @@ public class NumberFormatUtil {
         }
     }
 
-    public static String formatLakhs(String number) {
+    public static String formatInPairs(String number) {
         try {
             // DecimalFormat uses only the last grouping size, so this groups by two: "1234567"
             // gives "1 23 45 67".

@@ -534,7 +534,7 @@ public class PaymentFragment extends BaseFragment implements SessionManager.Sess
 			((BaseChildActivity) getActivity()).setProgressWheelVisibility(false);
 			isRetry = false;
 			LogUtil.logWarning(TAG, "order id : " + order_id);
-			txt_info.setText(NumberFormatUtil.formatLakhs(order_id));
+			txt_info.setText(NumberFormatUtil.formatInPairs(order_id));
 			txt_info.setTextSize(28);
 			txt_info.setTypeface(null, Typeface.BOLD);
 			txt_info.setShadowLayer(8, 1, 1, ContextCompat.getColor(getActivity(), R.color.black));
