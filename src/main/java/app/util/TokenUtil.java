@@ -42,7 +42,7 @@ public class TokenUtil {
     public interface TokenListener {
         public void onToken(String token);
 
-        public void onError2(Exception e);
+        public void onError(Exception e);
     }
 
     /**
@@ -57,10 +57,10 @@ public class TokenUtil {
             // Only the first Google account is used. With none, an error toast is shown and the
             // listener is never called.
             if (accounts.length > 0) {
-                Bundle optionas = new Bundle();
+                Bundle options = new Bundle();
                 // new Handler() binds to the calling thread's Looper, so this call needs a thread
                 // that has one. AuthCallback runs there.
-                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", optionas, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
+                manager.getAuthToken(accounts[0], "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", options, context instanceof Activity ? (Activity) context : null, new AuthCallback(), new Handler());
             } else {
                 ToastHelper.showErrorToast(context, context.getString(R.string.no_google_account));
             }
@@ -77,15 +77,15 @@ public class TokenUtil {
             try {
                 Bundle bundle = future.getResult();
                 auth_token = bundle.getString("authtoken");
-                // An empty or missing token calls neither onToken nor onError2.
+                // An empty or missing token calls neither onToken nor onError.
                 if (!TextUtils.isEmpty(auth_token)) {
-                    getCallback(TokenUtil.this).onToken(auth_token);
+                    listener.onToken(auth_token);
                 }
                 Log.d("TokenUtil", "auth_token received:" + !TextUtils.isEmpty(auth_token));
             } catch (AuthenticatorException | IOException
                     | OperationCanceledException e) {
-                // Only authenticator, IO and cancellation failures reach onError2.
-                getCallback(TokenUtil.this).onError2(e);
+                // Only authenticator, IO and cancellation failures reach onError.
+                listener.onError(e);
                 e.printStackTrace();
             }
         }
@@ -109,9 +109,5 @@ public class TokenUtil {
                 }
             }
         });
-    }
-
-    public static TokenListener getCallback(TokenUtil tokenUtil) {
-        return tokenUtil.listener;
     }
 }

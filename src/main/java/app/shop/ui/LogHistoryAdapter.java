@@ -1,6 +1,7 @@
 package app.shop.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -57,12 +58,12 @@ public class LogHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public LogViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            log = (TextView) itemView.findViewById(R.id.txt_log);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
-            service = (TextView) itemView.findViewById(R.id.txt_service);
-            account = (TextView) itemView.findViewById(R.id.txt_account);
-            ip = (TextView) itemView.findViewById(R.id.txt_ip);
+            container = itemView.findViewById(R.id.item_container);
+            log = itemView.findViewById(R.id.txt_log);
+            date = itemView.findViewById(R.id.txt_date);
+            service = itemView.findViewById(R.id.txt_service);
+            account = itemView.findViewById(R.id.txt_account);
+            ip = itemView.findViewById(R.id.txt_ip);
         }
     }
 
@@ -109,7 +110,7 @@ public class LogHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((LogViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((LogViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((LogViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             // The timestamp goes straight to localizeRelativeDate with no DateFormatter parse, so

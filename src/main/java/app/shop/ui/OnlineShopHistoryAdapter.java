@@ -1,6 +1,7 @@
 package app.shop.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -43,10 +44,10 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         public CodeViewHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            image = (ImageView) itemView.findViewById(R.id.img_code);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
+            container = itemView.findViewById(R.id.item_container);
+            name = itemView.findViewById(R.id.txt_name);
+            image = itemView.findViewById(R.id.img_code);
+            date = itemView.findViewById(R.id.txt_date);
         }
     }
 
@@ -58,10 +59,10 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            code = (TextView) itemView.findViewById(R.id.txt_code);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
+            container = itemView.findViewById(R.id.item_container);
+            name = itemView.findViewById(R.id.txt_name);
+            code = itemView.findViewById(R.id.txt_code);
+            date = itemView.findViewById(R.id.txt_date);
         }
     }
 
@@ -102,7 +103,7 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((ItemViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((ItemViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((ItemViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             String name = String.format(context.getString(R.string.purchase_history_name), items.get(position).getName());
@@ -153,7 +154,7 @@ public class OnlineShopHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 int gray = ContextCompat.getColor(context, R.color.grey);
                 ((CodeViewHolder) holder).container.setBackgroundColor(gray);
             } else {
-                ((CodeViewHolder) holder).container.setBackgroundColor(0xFFFFFFFF);
+                ((CodeViewHolder) holder).container.setBackgroundColor(Color.WHITE);
             }
 
             String name = String.format(context.getString(R.string.purchase_history_name), items.get(position).getName());

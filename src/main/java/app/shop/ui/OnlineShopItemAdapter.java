@@ -23,8 +23,8 @@ import app.wallet.cache.UserSessionCache;
 public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<OnlineShopItem> items = new ArrayList<>();
     public Context context;
-    public int selectedPosition = -1;
-    public int bindState;
+    public int selectedPosition = RecyclerView.NO_POSITION;
+    public int quantity;
     public String cardType;
     public String sku;
     public int price;
@@ -41,7 +41,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
         cardType = "";
         sku = "";
-        bindState = 1;
+        quantity = 1;
         itemId = 0;
 
     }
@@ -55,7 +55,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void clearItems() {
         items.clear();
         // A new list starts without a selection; the first eligible row bound becomes it.
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         sku = "";
         cardType = "";
         itemId = 0;
@@ -103,13 +103,13 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return itemId;
     }
 
-    public int getBindState() {
-        return bindState;
+    public int getQuantity() {
+        return quantity;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindState = 1;
+        quantity = 1;
 
         if (holder instanceof ItemViewHolder) {
             String priceTitle = items.get(position).getPrice_title();
@@ -133,13 +133,13 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 try {
                     // Only the selected row (or the one about to be) sets price. If the value is
                     // not an integer, price keeps whatever it held before.
-                    if (selectedPosition == -1 || selectedPosition == position) price = Integer.parseInt(items.get(position).getValue());
+                    if (selectedPosition == RecyclerView.NO_POSITION || selectedPosition == position) price = Integer.parseInt(items.get(position).getValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
                 // While nothing is selected, the first eligible item bound becomes the selection.
-                if (selectedPosition == -1) {
+                if (selectedPosition == RecyclerView.NO_POSITION) {
                     // nothing selected yet: select this item
                     sku = items.get(position).getSku();
                     cardType = items.get(position).getCard_type();
@@ -244,7 +244,7 @@ public class OnlineShopItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            card = (MyThumbTextButtonCard) itemView.findViewById(R.id.card);
+            card = itemView.findViewById(R.id.card);
         }
     }
 

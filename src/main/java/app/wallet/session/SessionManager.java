@@ -21,7 +21,7 @@ import app.wallet.cache.UserSessionCache;
 import app.util.DeviceInfo;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.util.TokenUtil;
 
 import java.math.BigDecimal;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 
 public class SessionManager implements TokenUtil.TokenListener{
-  public static final String TAG = "a";
+  public static final String TAG = "SessionManager";
 
   /**
    * Single shared instance. getInstance creates it on first use, and disconnect clears it, so the
@@ -95,7 +95,7 @@ public class SessionManager implements TokenUtil.TokenListener{
   /**
    * Set when a reply arrives; while it is false the send timeout reports an error.
    */
-  public boolean readyToSend = true;
+  public boolean answered = true;
 
   /**
    * Hold information from account creation or login in phone process.
@@ -242,7 +242,7 @@ public class SessionManager implements TokenUtil.TokenListener{
   /**
    * Assumes the context passed to getInstance is an Activity.
    */
-  @Override public void onError2(Exception e) {
+  @Override public void onError(Exception e) {
     TokenUtil.resolveSignInError((Activity) context, e);
   }
 
@@ -369,8 +369,8 @@ public class SessionManager implements TokenUtil.TokenListener{
   public final void connectAndSend(final String message, final boolean retry){
     pendingMessage = message;
 
-    LogUtil.logWarning(TAG, StringHolder.value);
-    AsyncHttpClient.getDefaultInstance().websocket(StringHolder.value + "/websocket", "http", new AsyncHttpClient.WebSocketConnectCallback() {
+    LogUtil.logWarning(TAG, ServerUrl.value);
+    AsyncHttpClient.getDefaultInstance().websocket(ServerUrl.value + "/websocket", "http", new AsyncHttpClient.WebSocketConnectCallback() {
 
       @Override
       public void onCompleted(Exception ex, final WebSocket webSocket) {
@@ -456,18 +456,18 @@ public class SessionManager implements TokenUtil.TokenListener{
 
       JSONObject obj = json.optJSONObject("user_login_status");
       userId = obj.optString("user__id");
-      String typeLogin = obj.optString("provider", "");
+      String provider = obj.optString("provider", "");
       String loginType = prefs.getString("LOGIN_TYPE", "");
       // LOGIN_TYPE is written only the first time a non-empty provider arrives; later logins never
       // change it.
-      if(!"".equals(typeLogin) && TextUtils.isEmpty(loginType)){
-        prefs.edit().putString("LOGIN_TYPE", typeLogin).apply();
+      if(!"".equals(provider) && TextUtils.isEmpty(loginType)){
+        prefs.edit().putString("LOGIN_TYPE", provider).apply();
       }
       // A missing token reads as "", so the stored token is kept unless the server sends a new
       // one.
-      String gsTokenStr = obj.optString("token");
-      if(gsTokenStr != null && !TextUtils.isEmpty(gsTokenStr)){
-        prefs.edit().putString("token", gsTokenStr).apply();
+      String loginToken = obj.optString("token");
+      if(loginToken != null && !TextUtils.isEmpty(loginToken)){
+        prefs.edit().putString("token", loginToken).apply();
       }
 
       String userName = credentials[0];
@@ -670,7 +670,7 @@ public class SessionManager implements TokenUtil.TokenListener{
             // Result is "smart,<card_name>,<phone_number>".
             subTxt = "smart,"+subObj.optString("card_name")+","+subObj.optString("phone_number");
           }
-          notifyGeneralNotify(subTxt.toString());
+          notifyGeneralNotify(subTxt);
         }
       }else if("error".equals(noticeType)){
         switch (txt) {
@@ -779,11 +779,11 @@ public class SessionManager implements TokenUtil.TokenListener{
     // date[0] equal to "period" requires start and end dates in date[1] and date[2]; any other
     // value sends only date[0]. Page size is fixed at 8, page is sent as a string, and a null
     // userId becomes JSON null.
-    String str1 = !date[0].equals("period") ?
+    String request = !date[0].equals("period") ?
     "{\"dstqueue\":\"log\",\"get_history\":{\"date\":\""+ escape(date[0]) +"\",\"page\":\""+page+"\",\"par_page\":\"8\",\"user__id\":"+ jsonNumber(userId) +"}}" :
     "{\"dstqueue\":\"log\",\"get_history\":{\"date\":\""+ escape(date[0]) +"\",\"start_date\":\""+ escape(date[1]) +"\", \"end_date\":\""+escape(date[2])+"\", \"page\":\""+page+"\",\"par_page\":\"8\",\"user__id\":"+ jsonNumber(userId) +"}}";
 
-    sendRequest(str1);
+    sendRequest(request);
   }
 
   public void requestTransferHistory(String date[], int page, int type){
@@ -807,11 +807,11 @@ public class SessionManager implements TokenUtil.TokenListener{
     }
 
     if(!"".equals(subTxt)){
-      String str1 = !date[0].equals("period") ?
+      String request = !date[0].equals("period") ?
       "{\"dstqueue\":\"transfer\",\""+ subTxt +"\":{\"date\":\""+ escape(date[0]) +"\",\"page\":\""+page+"\",\"par_page\":\"8\"}}" :
       "{\"dstqueue\":\"transfer\",\""+ subTxt +"\":{\"date\":\""+ escape(date[0]) +"\",\"start_date\":\""+ escape(date[1]) +"\", \"end_date\":\""+escape(date[2])+"\", \"page\":\""+page+"\",\"par_page\":\"8\"}}";
 
-      sendRequest(str1);
+      sendRequest(request);
     }
   }
 
@@ -846,12 +846,12 @@ public class SessionManager implements TokenUtil.TokenListener{
   }
 
   /**
-   * readyToSend takes the retry flag. A normal request clears it so the timeout can report; retry
-   * sends start out marked ready and never report a timeout.
+   * answered takes the retry flag. A normal request clears it so the timeout can report; retry
+   * sends start out marked answered and never report a timeout.
    */
   public final void sendToSocket(final String message, boolean retry){
     LogUtil.logDebug(TAG, "Sending message");
-    readyToSend = retry;
+    answered = retry;
 
     // 20000 ms is 20 s. TimeoutTask checks the flag only when it runs, so a counted reply to any
     // message in between silences it.
@@ -862,7 +862,7 @@ public class SessionManager implements TokenUtil.TokenListener{
         LogUtil.logDebug(TAG, "From : " + context + ". I got a string");
         // Replies containing "myqueue" do not count as an answer for the timeout.
         if(!s.contains("myqueue"))
-          readyToSend = true;
+          answered = true;
         // replies carrying myqueue after login allow the pending message to be retried
         retryOnFailure = getUserId() != null && s.contains("myqueue");
         JSONObject json = null;
@@ -1038,7 +1038,7 @@ public class SessionManager implements TokenUtil.TokenListener{
    * Marks the last request as answered so that its timeout is not reported.
    */
   public void markReady(){
-    readyToSend = true;
+    answered = true;
   }
 
   public void checkSetPasswordByEmail(String code){
@@ -1384,14 +1384,13 @@ public class SessionManager implements TokenUtil.TokenListener{
     }
   }
 
-  public final void notifyResult(String message){
+  public final void notifyResult(final String message){
     LogUtil.logWarning("message", message);
-    final String txt = message;
     handler.post(new Runnable() {
       @Override
       public void run() {
         if(listener != null)
-          listener.onResultAvailable(txt);
+          listener.onResultAvailable(message);
 
       }
     });

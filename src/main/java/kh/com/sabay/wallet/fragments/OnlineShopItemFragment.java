@@ -34,7 +34,7 @@ import app.util.DeviceUtils;
 import app.util.ImageCodec;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
-import app.util.StringHolder;
+import app.util.ServerUrl;
 import app.util.ToastHelper;
 import app.util.ViewAnimUtil;
 
@@ -257,7 +257,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), DeviceUtils.isTablet(getActivity()) ? 6 : 4);
         gridView.setLayoutManager(gridLayoutManager);
         setAmount(txt, service_name);
-        setImage(im_card, StringHolder.value + service_icon);
+        setImage(im_card, ServerUrl.value + service_icon);
         adapter = new OnlineShopItemAdapter(getActivity(), this);
         detector = new NetworkChecker(getActivity());
         gridView.setAdapter(adapter);
@@ -267,7 +267,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
             public void onClick(View v) {
                 if (detector.isNetworkAvailable()) {
                     // The purchase uses whatever item is currently selected in the adapter.
-                    onBuyClick(adapter.getCardType(), adapter.getSku(), adapter.getBindState(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
+                    onBuyClick(adapter.getCardType(), adapter.getSku(), adapter.getQuantity(), adapter.getItemId(), adapter.getPrice(), adapter.getPriceTitle());
 
                 } else {
                     ToastHelper.showErrorToast(getActivity(), getResources().getString(R.string.dialog_no_internet));
@@ -507,7 +507,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         org.piwik.sdk.ecommerce.EcommerceItems.Item ecommerceProduct = new org.piwik.sdk.ecommerce.EcommerceItems.Item(adapter.getSku());
                         ecommerceProduct.name(adapter.getCardType());
                         ecommerceProduct.category(adapter.getCardType());
-                        ecommerceProduct.quantity(adapter.getBindState());
+                        ecommerceProduct.quantity(adapter.getQuantity());
                         ecommerceProduct.price(price);
                         // Each order tracks only the item just bought.
                         ecommerceItems = new org.piwik.sdk.ecommerce.EcommerceItems();
@@ -522,7 +522,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         ecommerce.setName(adapter.getCardType());
                         ecommerce.setCategory(adapter.getCardType());
                         ecommerce.setPrice(price);
-                        ecommerce.setQuantity(adapter.getBindState());
+                        ecommerce.setQuantity(adapter.getQuantity());
 
                         com.google.android.gms.analytics.ecommerce.ProductAction purchaseEvent = new com.google.android.gms.analytics.ecommerce.ProductAction("purchase");
                         purchaseEvent.setTransactionId("orderId");
@@ -532,7 +532,7 @@ public class OnlineShopItemFragment extends BaseFragment implements PageFragment
                         // This code means the card is delivered as an image name to decode, not as
                         // text.
                         if (code.equals("NO_TRANSCRIPTION")) {
-                            showCodeImage(OnlineShopStore.getImageFileName());
+                            showCodeImage(OnlineShopStore.getImageData());
                         } else {
                             showCode(card_type, code);
                         }

@@ -1095,7 +1095,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void myTextListener(View v) {
+    public void onFieldTextChanged(View v) {
 
         checkNewInfoInput(v);
     }
