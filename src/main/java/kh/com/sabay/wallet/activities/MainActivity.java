@@ -515,9 +515,9 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1789:
-            case 1790:
-            case 1791:
+            case PaymentActivity.PAYMENT_REQUEST_CODE:
+            case OnlineShopActivity.ONLINE_SHOP_REQUEST_CODE:
+            case ProfileActivity.PROFILE_REQUEST_CODE:
                 switchFragment();
                 break;
         }

@@ -43,7 +43,7 @@ public class PaymentActivity extends BaseChildActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1689 is the code onCreate uses to start LoginActivity. A cancelled login leaves no
         // fragment shown.
-        if (requestCode == 1689 && resultCode == RESULT_OK) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
             switchFragment();
         }
     }
@@ -90,7 +90,7 @@ public class PaymentActivity extends BaseChildActivity {
 
         Intent intent = launchLoginActivity();
         if (intent != null) {
-            startActivityForResult(intent, 1689);
+            startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_CODE);
         } else {
             switchFragment();
         }

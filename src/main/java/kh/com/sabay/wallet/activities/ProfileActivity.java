@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             // toast.
             if (error.equals(getResources().getString(R.string.connect_server_error)) ||
                     error.equals(getResources().getString(R.string.connect_server_timeout))) {
-                snackbar = Snackbar.make(loading_container, getResources().getString(R.string.server_failed), -1);
+                snackbar = Snackbar.make(loading_container, getResources().getString(R.string.server_failed), Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.grey_dark));
                 snackbar.show();
             } else ToastHelper.showErrorToast(this, error);

@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Request code 1789 is shared with showPaymentAlert. Extras don't count when
 		// PendingIntents are matched, so with FLAG_UPDATE_CURRENT the latest payment
 		// notification's extras replace those of any earlier one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1789, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, PaymentActivity.PAYMENT_REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// payment_notification_desc is formatted with the merchant name as its argument.
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(this, PaymentActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1789, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, PaymentActivity.PAYMENT_REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		showPaymentNotification(pendingIntent, alert);
