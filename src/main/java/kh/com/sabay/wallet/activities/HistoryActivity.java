@@ -1,10 +1,8 @@
 package kh.com.sabay.wallet.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -37,8 +35,8 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
         public void onPageSelected(int position) {
             // Resume the newly selected page and pause the previously selected one.
             FragmentStatePagerAdapter active = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
             currentPosition = position;
         }
 
@@ -132,7 +130,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
     public void onLogout() {
         // Order matters: disconnect, then clear the token and username, and only then call
         // RetryLogin, which relies on the username being empty.
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
         preferences.edit().putString("token", "").apply();
         preferences.edit().putString("username", "").apply();

@@ -58,8 +58,8 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         public void onPageSelected(int position) {
             // Resume the newly selected page and pause the previously selected one.
             FragmentStatePagerAdapter active = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
             // Remembered so the next selection pauses this page; pages must implement
             // PageFragmentListener.
             currentPosition = position;

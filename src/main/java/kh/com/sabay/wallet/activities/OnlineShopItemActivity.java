@@ -2,7 +2,6 @@ package kh.com.sabay.wallet.activities;
 
 import android.support.v4.view.ViewCompat;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -151,7 +150,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     @Override
     public void onLogout()
     {
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences prefs = ((BaseApp) getApplication()).getPrefs();
         prefs.edit().putString("token", "").apply();
         prefs.edit().putString("username", "").apply();

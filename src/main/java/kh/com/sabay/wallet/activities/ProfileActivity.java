@@ -1,6 +1,5 @@
 package kh.com.sabay.wallet.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -359,7 +358,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
 
     @Override
     public void onLogout() {
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
 
         // The username must be cleared before RetryLogin, whose login check would otherwise return

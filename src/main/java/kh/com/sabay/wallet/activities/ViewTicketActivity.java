@@ -73,7 +73,7 @@ public class ViewTicketActivity extends BaseChildActivity {
                         // and 1160 px wide.
                         int deviceHeight = metrics.heightPixels - (height + getResources().getDimensionPixelOffset(R.dimen.padding_5));
 
-                        params.width = (int) ((double) deviceHeight * RATIO_IMAGE());
+                        params.width = (int) (deviceHeight * RATIO_IMAGE());
                         params.height = deviceHeight;
 
                         mImageView.setLayoutParams(params);

@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.koushikdutta.ion.Ion;
 
 import kh.com.sabay.wallet.R;
@@ -50,9 +48,7 @@ public class MyThumbOnlyCard extends LinearLayout {
 
     public void setImage(String url) {
         if (imageView != null) {
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
-            loadBuilder.load(url);
-            ((Builders.Any.B) loadBuilder).asBitmap()
+            Ion.with(context).load(url).asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {

@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.koushikdutta.ion.Ion;
 
 import kh.com.sabay.wallet.R;
@@ -115,9 +113,7 @@ public class MyThumbTextButtonCard extends LinearLayout {
 
     public void setThumbUrl(String url) {
         if (thumbView != null) {
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
-            loadBuilder.load(url);
-            ((Builders.Any.B) loadBuilder).asBitmap()
+            Ion.with(context).load(url).asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {

@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.koushikdutta.ion.Ion;
 
 import kh.com.sabay.wallet.R;
@@ -54,9 +52,7 @@ public class MyThumbTextCard extends LinearLayout {
 
     public void setThumbUrl(String url) {
         if (thumbView != null) {
-            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
-            loadBuilder.load(url);
-            ((Builders.Any.B) loadBuilder).asBitmap()
+            Ion.with(context).load(url).asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
@@ -77,9 +73,7 @@ public class MyThumbTextCard extends LinearLayout {
                 "id=" + video_id + "&" +
                 "key=" + "YOUR_YOUTUBE_API_KEY";
 
-        LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
-        loadBuilder.load(result);
-        ((Builders.Any.B) loadBuilder).asJsonObject()
+        Ion.with(context).load(result).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
