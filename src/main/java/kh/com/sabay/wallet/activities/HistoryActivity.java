@@ -97,8 +97,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarShadow(0.0f);
-        // The "" prefix turns a null title extra into a string before it is passed to setTitle.
-        String title = "" + getIntent().getExtras().getString("title", "");
+        String title = getIntent().getExtras().getString("title", "");
         setTitle(title);
         SessionManager.getInstance(this, this);
 

@@ -102,8 +102,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 
     private boolean checkFragmentInstance()
     {
-        android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("main");
-        return frag != null;
+        return getSupportFragmentManager().findFragmentByTag("main") != null;
     }
 
     @Override

@@ -73,9 +73,8 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     private SessionManager.SessionListener getListener()
     {
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-        SessionManager.SessionListener listener = (SessionManager.SessionListener) adapter
+        return (SessionManager.SessionListener) adapter
                 .instantiateItem(mViewPager, mViewPager.getCurrentItem());
-        return listener;
     }
 
     public ViewPager.OnPageChangeListener pagerFragmentLifecycle = new ViewPager.OnPageChangeListener()

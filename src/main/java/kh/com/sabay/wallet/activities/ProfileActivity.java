@@ -221,9 +221,9 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         // as plain error toasts.
         if ("unable to link with facebook account".equals(error)) {
             LoginManager.getInstance().logOut();
-            Toast.makeText(ProfileActivity.this, getString(R.string.profile_link_facebook_err) + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ProfileActivity.this, getString(R.string.profile_link_facebook_err), Toast.LENGTH_SHORT).show();
         } else if ("unable to update username".equals(error)) {
-            Toast.makeText(ProfileActivity.this, getString(R.string.profile_unable_update_username) + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ProfileActivity.this, getString(R.string.profile_unable_update_username), Toast.LENGTH_SHORT).show();
         } else if (error.equals("user temporary blocked security login")) {
             DialogHelper.showMessageDialog(ProfileActivity.this, msg, null, false);
         } else if (!"not saved".equals(error)) {

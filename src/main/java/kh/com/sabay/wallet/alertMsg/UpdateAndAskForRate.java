@@ -69,13 +69,11 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
 
 
     private Drawable getDefaultAppIcon() {
-        Drawable appIcon = activity.getApplicationInfo().loadIcon(activity.getPackageManager());
-        return appIcon;
+        return activity.getApplicationInfo().loadIcon(activity.getPackageManager());
     }
 
     private String getGooglePlayStoreUrl(){
-        String url = "market://details?id=" + activity.getApplicationInfo().packageName;
-        return url;
+        return "market://details?id=" + activity.getApplicationInfo().packageName;
     }
 
 
@@ -105,7 +103,6 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
      */
     private void remindMeLater(int minutes){
         Calendar timeAfterMinutes = Calendar.getInstance();
-        long elapsedTime = timeAfterMinutes.getTimeInMillis();
         timeAfterMinutes.add(Calendar.MINUTE, minutes);
         setReminderTime(timeAfterMinutes.getTimeInMillis());
     }
@@ -220,7 +217,7 @@ public class UpdateAndAskForRate implements UpdateAndAskForRateModel {
         } catch (NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
-        return Long.valueOf("0");
+        return 0;
     }
 
 

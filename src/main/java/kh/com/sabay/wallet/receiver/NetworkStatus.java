@@ -9,8 +9,6 @@ import app.wallet.session.SessionManager;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
 
-import kh.com.sabay.wallet.BaseApp;
-
 /**
  * Called on each connectivity broadcast this receiver is registered for.
  */
@@ -24,7 +22,6 @@ public class NetworkStatus extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         LogUtil.logDebug(simpleName, "Network Changed");
         connectionState = SessionManager.getInstance(context);
-        ((BaseApp) context.getApplicationContext()).getPrefs();
         NetworkChecker networkChecker = new NetworkChecker(context);
         // Pending sends are retried only while a network is available.
         if(networkChecker.isNetworkAvailable()){
