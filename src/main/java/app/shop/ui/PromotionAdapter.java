@@ -31,7 +31,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PromotionViewHolder) {
-            ((PromotionViewHolder) holder).card.setAmount(items.get(position).getTitle());
+            ((PromotionViewHolder) holder).card.setTitle(items.get(position).getTitle());
         }
     }
 

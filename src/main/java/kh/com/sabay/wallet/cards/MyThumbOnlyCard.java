@@ -40,7 +40,7 @@ public class MyThumbOnlyCard extends LinearLayout {
         imageView = (ImageView) findViewById(R.id.image_card);
     }
 
-    public void setAmount(String title) {
+    public void setTitle(String title) {
         if (titleView != null) {
             titleView.setText(title);
         }

@@ -50,19 +50,19 @@ public class MyThumbTextButtonCard extends LinearLayout {
         backgroundLayout = (LinearLayout) findViewById(R.id.card_background);
     }
 
-    public ImageView getmImageView() {
+    public ImageView getThumbView() {
         return thumbView;
     }
 
-    public TextView getmTextView() {
+    public TextView getTitleView() {
         return titleView;
     }
 
-    public TextView getTextAmout(){
+    public TextView getAmountView(){
         return amountView;
     }
 
-    public ImageView getCircle_img() {
+    public ImageView getCircleView() {
         return circleView;
     }
 
@@ -76,9 +76,9 @@ public class MyThumbTextButtonCard extends LinearLayout {
         }
     }
 
-    public void setAmount(String title) {
+    public void setAmount(String amount) {
         if (amountView != null) {
-            amountView.setText(title);
+            amountView.setText(amount);
         }
 
 

@@ -68,12 +68,12 @@ public class MyThumbTextCard extends LinearLayout {
 
     public void setupYouTube(String video_id) {
 
-        String result = "https://www.googleapis.com/youtube/v3/videos?" +
+        String url = "https://www.googleapis.com/youtube/v3/videos?" +
                 "part=snippet&" +
                 "id=" + video_id + "&" +
                 "key=" + "YOUR_YOUTUBE_API_KEY";
 
-        Ion.with(context).load(result).asJsonObject()
+        Ion.with(context).load(url).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
