@@ -204,12 +204,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     // A request error is only printed, and an answer other than 200 is passed over. On success
     // the JSON body decides whether to prompt for an update.
     AsyncHttpClient.getDefaultInstance().executeString(req, new AsyncHttpClient.StringCallback() {
-      @Override public void onCompleted(Exception e, AsyncHttpResponse response, String s) {
+      @Override public void onCompleted(Exception e, AsyncHttpResponse response, String body) {
         if (e != null) {
           e.printStackTrace();
         }
         else if (response.code() == 200) {
-          RequireUpdateItem item = new Gson().fromJson(s, RequireUpdateItem.class);
+          RequireUpdateItem item = new Gson().fromJson(body, RequireUpdateItem.class);
           validateShowUpdate(item);
         }
       }

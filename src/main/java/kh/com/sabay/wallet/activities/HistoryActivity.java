@@ -27,7 +27,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
         public int currentPosition = 0;
 
         @Override
-        public void onPageScrolled(final int position, float v, int i1) {
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

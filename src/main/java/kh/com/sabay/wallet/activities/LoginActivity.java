@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         public int currentPosition = 0;
 
         @Override
-        public void onPageScrolled(final int position, float v, int i1) {
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

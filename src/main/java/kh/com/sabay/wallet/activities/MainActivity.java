@@ -177,9 +177,9 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     }
 
 
-    private void bringRetryButton(boolean b)
+    private void bringRetryButton(boolean show)
     {
-        if (b) {
+        if (show) {
             setProgressWheelVisibility(false);
             ViewAnimUtil.crossFadeSwap(progressWheel, img_warning, this);
         } else {
@@ -261,11 +261,11 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         super.onNewIntent(intent);
         Bundle bundle= intent.getExtras();
         if(bundle!=null) {
-            boolean b=bundle.getBoolean("from third app",false);
-            String app_name=bundle.getString("package");
-            if(b){
+            boolean fromThirdApp=bundle.getBoolean("from third app",false);
+            String packageName=bundle.getString("package");
+            if(fromThirdApp){
                 MainFragment mainFragment = new MainFragment();
-                mainFragment.launchThirdActivity(app_name);
+                mainFragment.launchThirdActivity(packageName);
             }
         }
     }
@@ -313,14 +313,14 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     }
 
     @Override
-    public void onResultAvailable(final String json)
+    public void onResultAvailable(final String result)
     {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 setProgressWheelVisibility(false);
-                switch (json) {
+                switch (result) {
                     case "user_header_info":
                         webSocket.getProfilePhoto();
                         webSocket.getUserProfile();

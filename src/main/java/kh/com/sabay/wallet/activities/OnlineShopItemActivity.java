@@ -81,7 +81,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     {
         public int currentPosition = 0;
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -110,7 +110,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -133,10 +133,10 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     }
 
     @Override
-    public void onResultAvailable(String json)
+    public void onResultAvailable(String result)
     {
         SessionManager.SessionListener listener = getListener();
-        if(getListener() != null) listener.onResultAvailable(json);
+        if(getListener() != null) listener.onResultAvailable(result);
     }
 
     @Override

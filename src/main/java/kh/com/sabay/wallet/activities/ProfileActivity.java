@@ -253,9 +253,9 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         } else if (msg.equals("successful link with facebook account")) {
             // The picture is fetched only with a current access token; the fragment is refreshed
             // either way.
-            final Profile accessToken = Profile.getCurrentProfile();
+            final Profile facebookProfile = Profile.getCurrentProfile();
             final String profile_str = UserSessionCache.getPhoto();
-            if (accessToken != null) {
+            if (facebookProfile != null) {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "picture.type(large)");
                 final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters, HttpMethod.GET,
@@ -379,7 +379,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
     }
 
     @Override
-    public void onResultAvailable(final String json) {
+    public void onResultAvailable(final String result) {
         // Rebuilds the menu so the icon reflects newly arrived header info.
         invalidateOptionsMenu();
         setProgressWheelVisibility(false);
@@ -388,7 +388,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             @Override
             public void run() {
                 // Keys not listed here are ignored.
-                switch (json) {
+                switch (result) {
                     case "user_header_info":
                         webSocket.getUserProfile();
                         webSocket.getProfilePhoto();

@@ -256,8 +256,8 @@ public class TransferGameActivity extends BaseChildActivity implements SessionMa
         // left unchanged.
         Palette palette = Palette.from(bitmap).generate();
         if (palette.getDominantSwatch() != null) {
-            int porcentage = palette.getDominantSwatch().getPopulation();
-            int color = ContextCompat.getColor(this, porcentage > 1000 ? R.color.blur_dark : R.color.blur_grey);
+            int population = palette.getDominantSwatch().getPopulation();
+            int color = ContextCompat.getColor(this, population > 1000 ? R.color.blur_dark : R.color.blur_grey);
             mBlurringView.setOverlayColor(color);
         }
 

@@ -50,11 +50,11 @@ public class ViewTicketActivity extends BaseChildActivity {
 
         if (gameShopItem != null) {
             setTitle(gameShopItem.getItemName());
-            String basicenoded = gameShopItem.getTicketQrcode();
+            String qrcodeBase64 = gameShopItem.getTicketQrcode();
             // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
             // returns null for bytes that are not an image, and then nothing is shown.
-            byte[] encodeByte = Base64.decode(basicenoded, Base64.DEFAULT);
-            final Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] qrcodeBytes = Base64.decode(qrcodeBase64, Base64.DEFAULT);
+            final Bitmap bitmap = BitmapFactory.decodeByteArray(qrcodeBytes, 0, qrcodeBytes.length);
 
             if (bitmap != null) {
                 // Sizing waits for the toolbar to be measured. The listener removes itself, so it
