@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders.ExceptionBuilder;
 import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
 import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -75,15 +76,15 @@ public class BaseApp extends MultiDexApplication implements Application.Activity
     getGlobalTracker().send(new ScreenViewBuilder().build());
   }
 
-  public void trackEvent(Product category, com.google.android.gms.analytics.ecommerce.ProductAction action, String label) {
-    ScreenViewBuilder builder = new ScreenViewBuilder().addProduct(category).setProductAction(action);
+  public void trackEvent(Product product, ProductAction productAction, String screenName) {
+    ScreenViewBuilder builder = new ScreenViewBuilder().addProduct(product).setProductAction(productAction);
 
-    getGlobalTracker().setScreenName(label);
+    getGlobalTracker().setScreenName(screenName);
     getGlobalTracker().send(builder.build());
   }
 
-  public void trackAction(String s) {
-    getGlobalTracker().setClientId(s);
+  public void trackAction(String userId) {
+    getGlobalTracker().setClientId(userId);
     getGlobalTracker().send(new ExceptionBuilder().build());
   }
 
