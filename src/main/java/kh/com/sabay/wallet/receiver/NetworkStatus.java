@@ -15,17 +15,17 @@ import app.util.NetworkChecker;
 public class NetworkStatus extends BroadcastReceiver {
 
     public static final String simpleName = NetworkStatus.class.getSimpleName();
-    public SessionManager connectionState;
+    public SessionManager sessionManager;
     public LocalBroadcastManager broadcastManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtil.logDebug(simpleName, "Network Changed");
-        connectionState = SessionManager.getInstance(context);
+        sessionManager = SessionManager.getInstance(context);
         NetworkChecker networkChecker = new NetworkChecker(context);
         // Pending sends are retried only while a network is available.
         if(networkChecker.isNetworkAvailable()){
-            connectionState.retrySend();
+            sessionManager.retrySend();
         }
 
         // Notify local listeners of the current connectivity state
