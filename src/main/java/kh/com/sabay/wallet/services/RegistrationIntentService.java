@@ -59,7 +59,7 @@ public class RegistrationIntentService extends IntentService {
 		LogUtil.logDebug(TAG, "Registration Token received");
 		sharedPreferences.edit().putString("fcm_token", token).apply();
 
-		subscribeToTopic(token);
+		passTokenToSessionManager(token);
 		subscribeTopics();
 
 		// This is set only after the token is stored and the topic calls have returned. A failed
@@ -73,7 +73,7 @@ public class RegistrationIntentService extends IntentService {
 	/**
 	 * This only hands the token to SessionManager. The topic calls happen in subscribeTopics.
 	 */
-	public final void subscribeToTopic(String token) {
+	public final void passTokenToSessionManager(String token) {
 		SessionManager.setGcmToken(token);
 	}
 
