@@ -41,7 +41,7 @@ public class TransferGameActivity extends BaseChildActivity implements SessionMa
 
     public SessionManager webSocket;
     public ViewPager mViewPager;
-    public ImageView img1, img2;
+    public ImageView coinIndicator, goldIndicator;
     public TextView txt_username, txt_user_id, coin_info, gold_info,vip_info;
     public ImageView profile_picture_holder;
 
@@ -88,20 +88,20 @@ public class TransferGameActivity extends BaseChildActivity implements SessionMa
 
         TransferPagerAdapter transferPagerAdapter = new TransferPagerAdapter(this, getSupportFragmentManager());
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
+        coinIndicator = (ImageView) findViewById(R.id.coin_indicator);
+        goldIndicator = (ImageView) findViewById(R.id.gold_indicator);
 
-        img1.setOnClickListener(this);
-        img2.setOnClickListener(this);
+        coinIndicator.setOnClickListener(this);
+        goldIndicator.setOnClickListener(this);
 
-        LinearLayout ln1 = (LinearLayout) findViewById(R.id.ln1);
-        LinearLayout ln2 = (LinearLayout) findViewById(R.id.ln2);
+        LinearLayout coinTab = (LinearLayout) findViewById(R.id.coin_tab);
+        LinearLayout goldTab = (LinearLayout) findViewById(R.id.gold_tab);
 
-        if (ln1 != null)
-            ln1.setOnClickListener(this);
+        if (coinTab != null)
+            coinTab.setOnClickListener(this);
 
-        if (ln2 != null)
-            ln2.setOnClickListener(this);
+        if (goldTab != null)
+            goldTab.setOnClickListener(this);
 
         mViewPager.setAdapter(transferPagerAdapter);
 
@@ -188,15 +188,15 @@ public class TransferGameActivity extends BaseChildActivity implements SessionMa
 
     @Override
     public void onClick(View v) {
-        // Icon and row of each tab both switch pages: img1/ln1 go to coin, img2/ln2 go to gold.
+        // Icon and row of each tab both switch pages.
         switch (v.getId()) {
-            case R.id.img1:
-            case R.id.ln1: {
+            case R.id.coin_indicator:
+            case R.id.coin_tab: {
                 mViewPager.setCurrentItem(0);
             }
             break;
-            case R.id.img2:
-            case R.id.ln2: {
+            case R.id.gold_indicator:
+            case R.id.gold_tab: {
                 mViewPager.setCurrentItem(1);
             }
             break;
@@ -278,16 +278,16 @@ public class TransferGameActivity extends BaseChildActivity implements SessionMa
                 BaseApp.getInstance().trackScreen("/screen/menu/transfer/coin", "transfer/coin");
                 coin_info.setTextColor(ContextCompat.getColor(this, R.color.myPrimaryColor));
                 gold_info.setTextColor(ContextCompat.getColor(this, R.color.divider));
-                img1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sold));
-                img2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.light_indicator));
+                coinIndicator.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sold));
+                goldIndicator.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.light_indicator));
             }
             break;
             case 1: {
                 BaseApp.getInstance().trackScreen("/screen/menu/transfer/gold", "transfer/gold");
                 coin_info.setTextColor(ContextCompat.getColor(this, R.color.divider));
                 gold_info.setTextColor(ContextCompat.getColor(this, R.color.myPrimaryColor));
-                img2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sold));
-                img1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.light_indicator));
+                goldIndicator.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sold));
+                coinIndicator.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.light_indicator));
             }
             break;
 

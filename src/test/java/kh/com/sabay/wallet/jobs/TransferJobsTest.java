@@ -35,7 +35,7 @@ public class TransferJobsTest extends WalletTestBase {
     main.findViewById(R.id.card_transfer).performClick();
     transfer = start(TransferGameActivity.class, nextStarted(main));
     waitFor("the games", () -> ((Spinner) transfer.findViewById(R.id.game_list)).getCount() == 3);
-    transfer.findViewById(page == 0 ? R.id.ln1 : R.id.ln2).performClick();
+    transfer.findViewById(page == 0 ? R.id.coin_tab : R.id.gold_tab).performClick();
     waitFor("the page", () -> true);
     FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) transfer.mViewPager.getAdapter();
     return (TransferGameFragments) pages.instantiateItem(transfer.mViewPager, page);
