@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 {
     public static final String TAG = MainActivity.class.getSimpleName();
 
-    public ProgressWheel progressWheel;
+    public ProgressWheel loadingWheel;
     public SessionManager webSocket;
     public BroadcastReceiver mRegistrationBroadcastReceiver;
 
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     public NetworkChecker detector;
     public ImageView img_warning;
     public Button btn_retry;
-    public View overlay;
+    public View tapBlocker;
     public Snackbar snackbar;
     public SharedPreferences preferences;
     public boolean retried = false;
@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
             }
-            if (overlay != null && overlay.getVisibility() == View.VISIBLE ) {
-                overlay.setVisibility(View.GONE);
+            if (tapBlocker != null && tapBlocker.getVisibility() == View.VISIBLE ) {
+                tapBlocker.setVisibility(View.GONE);
                 btn_retry.setVisibility(View.VISIBLE);
             }
 
@@ -125,10 +125,10 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             webSocket = SessionManager.getInstance(this, this);
         }
         loading_container = (FrameLayout) findViewById(R.id.loading_container);
-        progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
+        loadingWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
         img_warning = (ImageView) findViewById(R.id.img_waring);
         detector = new NetworkChecker(this);
-        overlay = findViewById(R.id.overlay1);
+        tapBlocker = findViewById(R.id.tap_blocker);
         btn_retry = (Button) findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,10 +181,10 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     {
         if (show) {
             setProgressWheelVisibility(false);
-            ViewAnimUtil.crossFadeSwap(progressWheel, img_warning, this);
+            ViewAnimUtil.crossFadeSwap(loadingWheel, img_warning, this);
         } else {
             setProgressWheelVisibility(true);
-            ViewAnimUtil.fadeOutAndIn(progressWheel, img_warning, this);
+            ViewAnimUtil.fadeOutAndIn(loadingWheel, img_warning, this);
         }
 
     }
@@ -327,12 +327,12 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
                         break;
                     case "user_profile_status":
                     case "user_profile_photo":
-                        if (progressWheel.getVisibility() == View.VISIBLE) {
+                        if (loadingWheel.getVisibility() == View.VISIBLE) {
                             // then dismiss
-                            ViewAnimUtil.setVisibleDefaultDuration(false, progressWheel, MainActivity.this);
+                            ViewAnimUtil.setVisibleDefaultDuration(false, loadingWheel, MainActivity.this);
                             ViewAnimUtil.setVisibleDefaultDuration(false, loading_container, MainActivity.this);
                         } else {
-                            ViewAnimUtil.setVisibleDefaultDuration(false, progressWheel, MainActivity.this);
+                            ViewAnimUtil.setVisibleDefaultDuration(false, loadingWheel, MainActivity.this);
                             ViewAnimUtil.setVisibleDefaultDuration(false, loading_container, MainActivity.this);
                             switchFragment();
                         }
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         if (checkFragmentInstance()){
             setProgressWheelVisibility(true);
         }
-        else ViewAnimUtil.setVisibleDefaultDuration(true,progressWheel,null);
+        else ViewAnimUtil.setVisibleDefaultDuration(true,loadingWheel,null);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         if (action.equals("incorrect username or password")){
             action=getString(R.string.incorrect_user_pass);
         }
-        overlay.setVisibility(View.VISIBLE);
+        tapBlocker.setVisibility(View.VISIBLE);
         // The overlay blocks taps on the loading screen, so its retry button is hidden meanwhile.
         btn_retry.setVisibility(View.GONE);
         snackbar.setText(action);
