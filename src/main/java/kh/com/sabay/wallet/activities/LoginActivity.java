@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         // The sign-in flow starts only when no account is returned; its result comes back under
         // RC_SIGN_IN.
         if (account == null) {
-            GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
                     .build();
