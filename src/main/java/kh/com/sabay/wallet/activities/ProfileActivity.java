@@ -254,7 +254,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             // The picture is fetched only with a current access token; the fragment is refreshed
             // either way.
             final Profile facebookProfile = Profile.getCurrentProfile();
-            final String profile_str = UserSessionCache.getPhoto();
+            final String cachedPhoto = UserSessionCache.getPhoto();
             if (facebookProfile != null) {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "picture.type(large)");
@@ -273,7 +273,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
                                             Bitmap profilePic = getFacebookProfilePicture(profilePicUrl);
 
                                             if (profilePic != null) {
-                                                if (TextUtils.isEmpty(profile_str)) {
+                                                if (TextUtils.isEmpty(cachedPhoto)) {
                                                     // Scaled to 200x200 before encoding and upload.
                                                     Bitmap profile = Bitmap.createScaledBitmap(profilePic, 200, 200,
                                                             false);
