@@ -1,10 +1,8 @@
 package kh.com.sabay.wallet.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -29,7 +27,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
         public int currentPosition = 0;
 
         @Override
-        public void onPageScrolled(final int position, float v, int i1) {
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -37,8 +35,8 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
         public void onPageSelected(int position) {
             // Resume the newly selected page and pause the previously selected one.
             FragmentStatePagerAdapter active = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
             currentPosition = position;
         }
 
@@ -99,8 +97,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarShadow(0.0f);
-        // The "" prefix turns a null title extra into a string before it is passed to setTitle.
-        String title = "" + getIntent().getExtras().getString("title", "");
+        String title = getIntent().getExtras().getString("title", "");
         setTitle(title);
         SessionManager.getInstance(this, this);
 
@@ -132,7 +129,7 @@ public class HistoryActivity extends BaseChildActivity implements SessionManager
     public void onLogout() {
         // Order matters: disconnect, then clear the token and username, and only then call
         // RetryLogin, which relies on the username being empty.
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
         preferences.edit().putString("token", "").apply();
         preferences.edit().putString("username", "").apply();

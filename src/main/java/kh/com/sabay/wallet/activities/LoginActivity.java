@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         public int currentPosition = 0;
 
         @Override
-        public void onPageScrolled(final int position, float v, int i1) {
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -58,8 +58,8 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         public void onPageSelected(int position) {
             // Resume the newly selected page and pause the previously selected one.
             FragmentStatePagerAdapter active = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
-            ((PageFragmentListener) (Fragment) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, position)).onResumeFragment(position);
+            ((PageFragmentListener) active.instantiateItem(mViewPager, currentPosition)).onPauseFragment(currentPosition);
             // Remembered so the next selection pauses this page; pages must implement
             // PageFragmentListener.
             currentPosition = position;
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements CurrentItemCallback {
         // The sign-in flow starts only when no account is returned; its result comes back under
         // RC_SIGN_IN.
         if (account == null) {
-            GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
                     .build();

@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 {
     public static final String TAG = MainActivity.class.getSimpleName();
 
-    public ProgressWheel progressWheel;
+    public ProgressWheel loadingWheel;
     public SessionManager webSocket;
     public BroadcastReceiver mRegistrationBroadcastReceiver;
 
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     public NetworkChecker detector;
     public ImageView img_warning;
     public Button btn_retry;
-    public View overlay;
+    public View tapBlocker;
     public Snackbar snackbar;
     public SharedPreferences preferences;
     public boolean retried = false;
@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
             }
-            if (overlay != null && overlay.getVisibility() == View.VISIBLE ) {
-                overlay.setVisibility(View.GONE);
+            if (tapBlocker != null && tapBlocker.getVisibility() == View.VISIBLE ) {
+                tapBlocker.setVisibility(View.GONE);
                 btn_retry.setVisibility(View.VISIBLE);
             }
 
@@ -102,8 +102,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
 
     private boolean checkFragmentInstance()
     {
-        android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("main");
-        return frag != null;
+        return getSupportFragmentManager().findFragmentByTag("main") != null;
     }
 
     @Override
@@ -126,10 +125,10 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
             webSocket = SessionManager.getInstance(this, this);
         }
         loading_container = (FrameLayout) findViewById(R.id.loading_container);
-        progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
+        loadingWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
         img_warning = (ImageView) findViewById(R.id.img_waring);
         detector = new NetworkChecker(this);
-        overlay = findViewById(R.id.overlay1);
+        tapBlocker = findViewById(R.id.tap_blocker);
         btn_retry = (Button) findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,14 +177,14 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     }
 
 
-    private void bringRetryButton(boolean b)
+    private void bringRetryButton(boolean show)
     {
-        if (b) {
+        if (show) {
             setProgressWheelVisibility(false);
-            ViewAnimUtil.crossFadeSwap(progressWheel, img_warning, this);
+            ViewAnimUtil.crossFadeSwap(loadingWheel, img_warning, this);
         } else {
             setProgressWheelVisibility(true);
-            ViewAnimUtil.fadeOutAndIn(progressWheel, img_warning, this);
+            ViewAnimUtil.fadeOutAndIn(loadingWheel, img_warning, this);
         }
 
     }
@@ -262,11 +261,11 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         super.onNewIntent(intent);
         Bundle bundle= intent.getExtras();
         if(bundle!=null) {
-            boolean b=bundle.getBoolean("from third app",false);
-            String app_name=bundle.getString("package");
-            if(b){
+            boolean fromThirdApp=bundle.getBoolean("from third app",false);
+            String packageName=bundle.getString("package");
+            if(fromThirdApp){
                 MainFragment mainFragment = new MainFragment();
-                mainFragment.launchThirdActivity(app_name);
+                mainFragment.launchThirdActivity(packageName);
             }
         }
     }
@@ -314,26 +313,26 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     }
 
     @Override
-    public void onResultAvailable(final String json)
+    public void onResultAvailable(final String result)
     {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 setProgressWheelVisibility(false);
-                switch (json) {
+                switch (result) {
                     case "user_header_info":
                         webSocket.getProfilePhoto();
                         webSocket.getUserProfile();
                         break;
                     case "user_profile_status":
                     case "user_profile_photo":
-                        if (progressWheel.getVisibility() == View.VISIBLE) {
+                        if (loadingWheel.getVisibility() == View.VISIBLE) {
                             // then dismiss
-                            ViewAnimUtil.setVisibleDefaultDuration(false, progressWheel, MainActivity.this);
+                            ViewAnimUtil.setVisibleDefaultDuration(false, loadingWheel, MainActivity.this);
                             ViewAnimUtil.setVisibleDefaultDuration(false, loading_container, MainActivity.this);
                         } else {
-                            ViewAnimUtil.setVisibleDefaultDuration(false, progressWheel, MainActivity.this);
+                            ViewAnimUtil.setVisibleDefaultDuration(false, loadingWheel, MainActivity.this);
                             ViewAnimUtil.setVisibleDefaultDuration(false, loading_container, MainActivity.this);
                             switchFragment();
                         }
@@ -402,7 +401,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         if (checkFragmentInstance()){
             setProgressWheelVisibility(true);
         }
-        else ViewAnimUtil.setVisibleDefaultDuration(true,progressWheel,null);
+        else ViewAnimUtil.setVisibleDefaultDuration(true,loadingWheel,null);
     }
 
     @Override
@@ -479,7 +478,7 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
         if (action.equals("incorrect username or password")){
             action=getString(R.string.incorrect_user_pass);
         }
-        overlay.setVisibility(View.VISIBLE);
+        tapBlocker.setVisibility(View.VISIBLE);
         // The overlay blocks taps on the loading screen, so its retry button is hidden meanwhile.
         btn_retry.setVisibility(View.GONE);
         snackbar.setText(action);
@@ -515,9 +514,9 @@ public class MainActivity extends BaseActivity implements SessionManager.Session
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1789:
-            case 1790:
-            case 1791:
+            case PaymentActivity.PAYMENT_REQUEST_CODE:
+            case OnlineShopActivity.ONLINE_SHOP_REQUEST_CODE:
+            case ProfileActivity.PROFILE_REQUEST_CODE:
                 switchFragment();
                 break;
         }

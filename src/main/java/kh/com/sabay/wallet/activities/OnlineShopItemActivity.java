@@ -2,7 +2,6 @@ package kh.com.sabay.wallet.activities;
 
 import android.support.v4.view.ViewCompat;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -74,16 +73,15 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     private SessionManager.SessionListener getListener()
     {
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-        SessionManager.SessionListener listener = (SessionManager.SessionListener) adapter
+        return (SessionManager.SessionListener) adapter
                 .instantiateItem(mViewPager, mViewPager.getCurrentItem());
-        return listener;
     }
 
     public ViewPager.OnPageChangeListener pagerFragmentLifecycle = new ViewPager.OnPageChangeListener()
     {
         public int currentPosition = 0;
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -112,7 +110,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -135,10 +133,10 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     }
 
     @Override
-    public void onResultAvailable(String json)
+    public void onResultAvailable(String result)
     {
         SessionManager.SessionListener listener = getListener();
-        if(getListener() != null) listener.onResultAvailable(json);
+        if(getListener() != null) listener.onResultAvailable(result);
     }
 
     @Override
@@ -151,7 +149,7 @@ public class OnlineShopItemActivity extends BaseChildActivity implements Session
     @Override
     public void onLogout()
     {
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences prefs = ((BaseApp) getApplication()).getPrefs();
         prefs.edit().putString("token", "").apply();
         prefs.edit().putString("username", "").apply();

@@ -1,6 +1,5 @@
 package kh.com.sabay.wallet.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -222,9 +221,9 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         // as plain error toasts.
         if ("unable to link with facebook account".equals(error)) {
             LoginManager.getInstance().logOut();
-            Toast.makeText(ProfileActivity.this, getString(R.string.profile_link_facebook_err) + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ProfileActivity.this, getString(R.string.profile_link_facebook_err), Toast.LENGTH_SHORT).show();
         } else if ("unable to update username".equals(error)) {
-            Toast.makeText(ProfileActivity.this, getString(R.string.profile_unable_update_username) + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ProfileActivity.this, getString(R.string.profile_unable_update_username), Toast.LENGTH_SHORT).show();
         } else if (error.equals("user temporary blocked security login")) {
             DialogHelper.showMessageDialog(ProfileActivity.this, msg, null, false);
         } else if (!"not saved".equals(error)) {
@@ -232,7 +231,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             // toast.
             if (error.equals(getResources().getString(R.string.connect_server_error)) ||
                     error.equals(getResources().getString(R.string.connect_server_timeout))) {
-                snackbar = Snackbar.make(loading_container, getResources().getString(R.string.server_failed), -1);
+                snackbar = Snackbar.make(loading_container, getResources().getString(R.string.server_failed), Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.grey_dark));
                 snackbar.show();
             } else ToastHelper.showErrorToast(this, error);
@@ -254,9 +253,9 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
         } else if (msg.equals("successful link with facebook account")) {
             // The picture is fetched only with a current access token; the fragment is refreshed
             // either way.
-            final Profile accessToken = Profile.getCurrentProfile();
-            final String profile_str = UserSessionCache.getPhoto();
-            if (accessToken != null) {
+            final Profile facebookProfile = Profile.getCurrentProfile();
+            final String cachedPhoto = UserSessionCache.getPhoto();
+            if (facebookProfile != null) {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "picture.type(large)");
                 final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters, HttpMethod.GET,
@@ -274,7 +273,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
                                             Bitmap profilePic = getFacebookProfilePicture(profilePicUrl);
 
                                             if (profilePic != null) {
-                                                if (TextUtils.isEmpty(profile_str)) {
+                                                if (TextUtils.isEmpty(cachedPhoto)) {
                                                     // Scaled to 200x200 before encoding and upload.
                                                     Bitmap profile = Bitmap.createScaledBitmap(profilePic, 200, 200,
                                                             false);
@@ -359,7 +358,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
 
     @Override
     public void onLogout() {
-        SessionManager.getInstance((Context) this).disconnect();
+        SessionManager.getInstance(this).disconnect();
         SharedPreferences preferences = ((BaseApp) getApplication()).getPrefs();
 
         // The username must be cleared before RetryLogin, whose login check would otherwise return
@@ -380,7 +379,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
     }
 
     @Override
-    public void onResultAvailable(final String json) {
+    public void onResultAvailable(final String result) {
         // Rebuilds the menu so the icon reflects newly arrived header info.
         invalidateOptionsMenu();
         setProgressWheelVisibility(false);
@@ -389,7 +388,7 @@ public class ProfileActivity extends BaseChildActivity implements SessionManager
             @Override
             public void run() {
                 // Keys not listed here are ignored.
-                switch (json) {
+                switch (result) {
                     case "user_header_info":
                         webSocket.getUserProfile();
                         webSocket.getProfilePhoto();

@@ -9,26 +9,23 @@ import app.wallet.session.SessionManager;
 import app.util.LogUtil;
 import app.util.NetworkChecker;
 
-import kh.com.sabay.wallet.BaseApp;
-
 /**
  * Called on each connectivity broadcast this receiver is registered for.
  */
 public class NetworkStatus extends BroadcastReceiver {
 
     public static final String simpleName = NetworkStatus.class.getSimpleName();
-    public SessionManager connectionState;
+    public SessionManager sessionManager;
     public LocalBroadcastManager broadcastManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtil.logDebug(simpleName, "Network Changed");
-        connectionState = SessionManager.getInstance(context);
-        ((BaseApp) context.getApplicationContext()).getPrefs();
+        sessionManager = SessionManager.getInstance(context);
         NetworkChecker networkChecker = new NetworkChecker(context);
         // Pending sends are retried only while a network is available.
         if(networkChecker.isNetworkAvailable()){
-            connectionState.retrySend();
+            sessionManager.retrySend();
         }
 
         // Notify local listeners of the current connectivity state
