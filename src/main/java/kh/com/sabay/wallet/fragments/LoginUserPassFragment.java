@@ -168,6 +168,7 @@ public class LoginUserPassFragment extends BaseLoginFragment {
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.grey_dark));
                     snackbar.show();
                 } else if (message.equals("user temporary blocked login")) {
+                    // For a login block, the session passes the text with its duration as source.
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
                     DialogHelper.showMessageDialog(activity, source, null, false);
                 } else {
